@@ -1,0 +1,2599 @@
+package com.mitato.Gorgwasof;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio131013 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    private static boolean defaultEnabled = true;
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+
+    protected RecyclerView playlistView;
+    protected LinearLayoutManager layoutManager;
+
+    int accentColor = -1;
+
+    private String statusText;
+    private int swatchColor;
+    private boolean initialLoad;
+    private boolean configChanging;
+
+    private MenuItem refreshMenuItem;
+
+    private boolean progressPending;
+    private boolean refreshPending;
+
+    private Playlist playlist;
+
+    boolean showingTrackInfo;
+
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingInfoItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int controlColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
+
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+
+    private AudioService playerService;
+    private boolean serviceBound = false;
+    private boolean serviceBindPending = false;
+
+    private PlaylistLoader cacheSession;
+    private AudioCacheService cacheService;
+    private boolean cacheServiceBound;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareContextEnabled = true;
+    private boolean shareOptionEnabled = true;
+    private boolean blinkVisible = false;
+    private CacheStatusTask cacheStatusTask;
+    private boolean playlistExpandable;
+    private final Handler uiHandler = new Handler();
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() { public void run()
+                                                   {
+                                                       if (Audio131013.this.currentTimeView != null)
+                                                       {
+                                                           if (Audio131013.this.blinkVisible)
+                                                           {
+                                                               Audio131013.this.currentTimeView.setVisibility(View.VISIBLE);
+                                                           }
+                                                           else
+                                                           {
+                                                               Audio131013.this.currentTimeView.setVisibility(View.INVISIBLE);
+                                                           }
+                                                           Audio131013.this.blinkVisible = !Audio131013.this.blinkVisible;
+                                                       }
+                                                   }
+                                               });
+    private int rotation = -1;
+    private ServiceConnection playerConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        {
+            Audio131013.this.playerService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio131013.this.serviceBound = true;
+
+            Audio131013.this.refreshSeekBar();
+            if ((Audio131013.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) && (Audio131013.this.blinkTimer != null)) {
+                Audio131013.this.blinkTimer.start();
+            }
+            if ((Audio131013.this.playlist != null) && (Audio131013.this.playerService != null))
+            {
+                Playlist localPlaylist = Audio131013.this.playerService.getPlaylist();
+                if ((localPlaylist != null) && (localPlaylist.size() != 0))
+                {
+                    if (Audio131013.this.playlist.isSamePlaylist(localPlaylist))
+                    {
+                        Audio131013.this.playlist = localPlaylist;
+                        Audio131013.this.playerService.startIndex = 0;
+                        Audio131013.this.playerService.setAutoPlay(false);
+                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio131013.this.playlistView.getAdapter();
+                        if (localPlaylistAdapter != null) {
+                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        }
+                    }
+                }
+                else
+                {
+                    Audio131013.this.playerService.setPlaylist(Audio131013.this.playlist);
+                    Audio131013.this.playerService.startIndex = 0;
+                    Audio131013.this.playerService.setAutoPlay(false);
+                }
+                if (Audio131013.this.initialLoad)
+                {
+                    Audio131013.this.playTrack(0);
+                    Audio131013.this.initialLoad = false;
+                }
+            }
+            Audio131013.this.updateShuffleIndicator(Audio131013.this.getShuffleMode());
+            Audio131013.this.updateRepeatIndicator(Audio131013.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramComponentName)
+        {
+            Audio131013.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        {
+            Audio131013.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio131013.this.cacheServiceBound = true;
+
+            Audio131013.this.cacheService.queueCacheFile("Audio131013_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName paramComponentName)
+        {
+            Audio131013.this.cacheServiceBound = false;
+            Audio131013.this.cacheSession = null;
+        }
+    };
+    private Runnable progressUpdater = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (Audio131013.this.playerService != null)
+            {
+                if (Audio131013.this.seekBar != null)
+                {
+                    int i = Audio131013.this.playerService.getCurrentPosition();
+                    if (i != -1)
+                    {
+                        Audio131013.this.seekBar.setProgress(i);
+                        Audio131013.this.setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                    else
+                    {
+                        Audio131013.this.seekBar.setProgress(i);
+                        Audio131013.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio131013.this.playerService.isPlaying()) {
+                        Audio131013.this.seekBar.postDelayed(Audio131013.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    // Called by the track info listeners.
+    static void access$3000(Audio131013 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    private String buildListeningText(AudioItem paramAudioItem) {
+        String text;
+        if (paramAudioItem != null) {
+            text = paramAudioItem.title;
+            if ((text != null) && (text.length() > 0)) {
+                String artist = paramAudioItem.artist;
+                String album = paramAudioItem.album;
+                String year = paramAudioItem.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        details = details + year;
+                    }
+                    text = details + ")";
+                }
+                if (paramAudioItem.isShareable()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
+                    }
+                    text = text + paramAudioItem.uri;
+                }
+            } else {
+                String uri = paramAudioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    text = paramAudioItem.uri;
+                } else {
+                    text = "";
+                }
+            }
+        } else {
+            text = "";
+        }
+        return getString(R.string.listening_to, text);
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private void expandPlaylist() {
+        Intent localIntent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131013_PlaylistManager.class);
+        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder.id = "Audio131013/playlist_590642_605300_131013";
+        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        localPlaylistBuilder.shuffleMode = getShuffleMode();
+        localPlaylistBuilder.repeatMode = getRepeatMode();
+        localPlaylistBuilder.className = getClass().getName();
+        Audio131013_PlaylistManager.setPlaylist(localPlaylistBuilder.build());
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131013_track_files);
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131013_track_titles);
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131013_track_descriptions);
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio131013_track_types);
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent);
+        showRefreshProgress();
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode localRepeatMode;
+        SharedPreferences p;
+        if ((p = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0)) != null) {
+            localRepeatMode = Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            localRepeatMode = null;
+        }
+        if (localRepeatMode == null) {
+            if (playlist != null) {
+                localRepeatMode = playlist.repeatMode;
+            } else if (playerService != null) {
+                localRepeatMode = playerService.getRepeatMode();
+            } else {
+                localRepeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return localRepeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode localShuffleMode;
+        SharedPreferences p;
+        if ((p = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0)) != null) {
+            localShuffleMode = Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            localShuffleMode = null;
+        }
+        if (localShuffleMode == null) {
+            if (playlist != null) {
+                localShuffleMode = playlist.shuffleMode;
+            } else if (playerService != null) {
+                localShuffleMode = playerService.getShuffleMode();
+            } else {
+                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return localShuffleMode;
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager manager;
+        if (((manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)) == null) || (manager.getPhoneType() != 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void hideRefreshProgress() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        }
+        progressPending = false;
+    }
+
+    private boolean isCachedFile(String uri) {
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+    }
+
+    private boolean isNewBadHtml(String paramString) {
+        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    }
+
+    private boolean isServicePlayingPlaylist() {
+        if (playerService != null && playlist != null) {
+            Playlist localPlaylist = playerService.getPlaylist();
+            if (playlist.isSamePlaylist(localPlaylist)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void loadPlaylist(long paramLong) {
+        Intent localIntent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.LOAD", null, this, Audio131013_PlaylistManager.class);
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
+        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        startService(localIntent);
+    }
+
+    private void applyToolbarColor(int paramInt)
+    {
+        if (paramInt == -1)
+        {
+            int i = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (i != 0) {
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, i));
+            }
+        }
+        else
+        {
+            controlColor = paramInt;
+        }
+        inactiveColor = controlColor;
+        int k = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (k != 0) {
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, k), controlColor);
+        }
+
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView title = (TextView) findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(controlColor);
+        }
+
+        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(controlColor);
+        }
+
+        ImageView prev = (ImageView) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView next = (ImageView) findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(controlColor);
+        }
+    }
+
+    private void playTrack(int paramInt)
+    {
+        if (playlist != null) {
+            playlist.setCurrentIndex(paramInt);
+        }
+
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = (AudioItem) adapter.getItem(paramInt);
+        }
+
+        if ((item != null) && (playerService != null)) {
+            playerService.setPlaylist(playlist);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
+            Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
+
+            intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", paramInt);
+            startService(intent);
+
+            trackTitleView = null;
+
+            if (!serviceBound)
+            {
+                serviceBindPending = true;
+                bindService(intent, playerConnection, 1);
+            }
+            else
+            {
+                refreshSeekBar();
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent(
+                "com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.SAVE",
+                null, this, Audio131013_PlaylistManager.class);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME",
+                "Audio131013_playlist.json");
+
+        Audio131013_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void savePlaylistState()
+    {
+        LinearLayoutManager lm;
+
+        if ((lm = layoutManager) != null) {
+            // First fully visible row is saved as the list position
+            int currentTrack;
+
+            if ((currentTrack = lm.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                currentTrack = 0;
+            }
+
+            SharedPreferences preferences;
+
+            if ((preferences = getPreferences(0)) != null) {
+                SharedPreferences.Editor editor;
+
+                if ((editor = preferences.edit()) != null) {
+                    editor.putInt("listIndex", currentTrack);
+                    if (playlist != null) {
+                        editor.putString("playerState",
+                                playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void refreshPlaylistView() {
+        if (playlistView != null) {
+            if (playlistView.getAdapter() == null) {
+                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio131013));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistView
+                        .getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+
+            SharedPreferences preferences;
+            if ((preferences = getPreferences(0)) != null) {
+                int savedIndex = preferences.getInt("listIndex", 0);
+
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(savedIndex);
+                }
+            }
+
+            boolean notPlayingPlaylist = true;
+
+            if (initialLoad && (playlist != null) && (playerService != null)) {
+                notPlayingPlaylist = !playlist.isSamePlaylist(playerService.getPlaylist());
+                if (playerService.isStopped() || (playerService.isPaused() && notPlayingPlaylist)) {
+                    playTrack(0);
+                }
+                initialLoad = false;
+            }
+        }
+    }
+
+    private void refreshSeekBar() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+
+        if (seekBar != null) {
+            if ((playerService != null) && isServicePlayingPlaylist()) {
+                seekBar.setEnabled(true);
+
+                if (playerService.hasCurrentTrack()) {
+                    seekBar.setMax(playerService.getDuration());
+
+                    if (trackTitleView == null) {
+                        setTrackTitle(playerService.getNowPlayingText());
+                    }
+
+                    int mSeconds = playerService.getCurrentPosition();
+                    if (mSeconds != -1) {
+                        seekBar.setProgress(mSeconds);
+                        setCurrentTimeText(TimeFormatter.format(mSeconds));
+                    } else {
+                        seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+
+                    int totalTimeSeconds = playerService.getDuration();
+
+                    if (totalTimeSeconds != -1) {
+                        setTotalTimeText(TimeFormatter.format(totalTimeSeconds));
+                    } else {
+                        setTotalTimeText("0:00");
+                    }
+
+                    if (playerService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000);
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress,
+                                                  boolean fromUser) {
+                        if (fromUser && (playerService != null)) {
+                            if (isServicePlayingPlaylist()) {
+                                playerService.seekTo(progress);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+
+                });
+
+                updatePlayPauseButtons(playerService.isPlaying());
+            } else {
+                seekBar.setEnabled(false);
+            }
+        }
+    }
+
+    private void requestSetAsPermission(final int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+
+            // Should we show an explanation?
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showPermissionRationale(
+                        getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            {
+                                switch (paramInt)
+                                {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(
+                                                Audio131013.this,
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                pendingRequestCode);
+                                        break;
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                        Audio131013.this.pendingRequestCode = -1;
+                                        Audio131013.this.pendingTrackIndex = -1;
+                                        break;
+                                    case DialogInterface.BUTTON_NEUTRAL:
+                                        Audio131013.this.pendingRequestCode = -1;
+                                        Audio131013.this.pendingTrackIndex = -1;
+                                        break;
+                                    default:
+                                        Audio131013.this.pendingRequestCode = -1;
+                                        Audio131013.this.pendingTrackIndex = -1;
+                                        break;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface paramDialogInterface) {
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
+                            }
+                        });
+            } else {
+                // No explanation needed, we can request the permission.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        requestCode);
+            }
+        } else {
+            switch (requestCode) {
+                case 1:
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case 2:
+                    setItemAsSound(trackIndex,
+                            RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case 3:
+                    setItemAsSound(trackIndex,
+                            RingtoneManager.TYPE_ALARM);
+                    break;
+                default:
+                    break;
+            }
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
+        }
+    }
+
+    private void requestWriteSettingsPermission(final int requestCode,
+                                                int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        showPermissionRationale(
+                getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        switch (paramInt) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.mitato.Gorgwasof"));
+                                startActivityForResult(intent, 50);
+                                break;
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                            case DialogInterface.BUTTON_NEUTRAL:
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                            default:
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
+                                break;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface paramDialogInterface) {
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
+                    }
+                });
+    }
+
+    private void setCurrentTimeText(String paramString) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(paramString);
+        }
+    }
+
+    private void setItemAsSound(int paramInt1, int paramInt2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(paramInt1)) {
+                    audioItem = playlist.getItem(paramInt1);
+                }
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    }
+
+    private String getSoundTypeName(int paramInt) {
+        switch (paramInt) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+        }
+
+        throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+        if (playlist != null) {
+            playlist.shuffleMode = paramShuffleMode;
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = null;
+        if (playerService != null) {
+            servicePlaylist = playerService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = paramShuffleMode;
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(paramShuffleMode);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0)) {
+            showToast(paramString);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+        if (playerService != null) {
+            playerService.setRepeatMode(paramRepeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = paramRepeatMode;
+        }
+        updateRepeatIndicator(paramRepeatMode);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0)) {
+            showToast(paramString);
+        }
+    }
+
+    private void setTotalTimeText(String paramString) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(paramString);
+        }
+    }
+
+    private void setTrackTitle(String paramString) {
+        statusText = paramString;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(paramString);
+        }
+    }
+
+    private void showPermissionRationale(String paramString,
+                                         DialogInterface.OnClickListener paramOnClickListener,
+                                         DialogInterface.OnCancelListener paramOnCancelListener) {
+        new AlertDialog.Builder(this)
+                .b(paramString)
+                .a(paramOnClickListener)
+                .b(paramOnClickListener)
+                .a(paramOnCancelListener)
+                .b().show();
+    }
+
+    private void showRefreshProgress() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.setActionView(refreshMenuItem,
+                    R.layout.actionbar_indeterminate_progress);
+            progressPending = false;
+        } else
+            progressPending = true;
+    }
+
+    private void showToast(String paramString) {
+        if ((paramString != null) && (paramString.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(paramString);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo paramShoutcastInfo)
+    {
+        if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+        {
+            String str = System.getProperty("line.separator");
+            if (paramShoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = (audioItem.title + str + str + paramShoutcastInfo.getSongTitle());
+            } else {
+                trackInfoTitle = audioItem.title;
+            }
+            trackInfoShoutcast = new StringBuilder()
+                    .append(paramShoutcastInfo.status != 0
+                            ? getString(R.string.metadata_status_online)
+                            : getString(R.string.metadata_status_offline)).append(str)
+                    .append(getString(R.string.metadata_current_listeners, paramShoutcastInfo.currentListeners, paramShoutcastInfo.uniqueListeners)).append(str)
+                    .append(getString(R.string.metadata_peak_listeners, paramShoutcastInfo.peakListeners)).append(str)
+                    .append(getString(R.string.metadata_max_listeners, paramShoutcastInfo.maxListeners)).append(str)
+                    .append(getString(R.string.metadata_bitrate, paramShoutcastInfo.bitrate))
+                    .toString();
+        }
+        else
+        {
+            trackInfoTitle = audioItem.title;
+            trackInfoShoutcast = "";
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioItem.description;
+    }
+
+    private void showTrackInfo(final AudioItem audioItem,
+                               final ShoutcastInfo paramShoutcastInfo)
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+        if (uiHandler != null) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    Audio131013.this.removeDialog(3);
+                    Audio131013.this.setTrackInfo(audioItem, paramShoutcastInfo);
+                    Audio131013.this.trackInfoScrollY = 0;
+                    Audio131013.this.showingTrackInfo = true;
+                    Audio131013.this.showDialog(2);
+                    Audio131013.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private void syncPlaylist(Playlist paramPlaylist)
+    {
+        if ((playerService != null) && (paramPlaylist != null)) {
+            Playlist localPlaylist = this.playerService.getPlaylist();
+            if (localPlaylist != null) {
+                Playlist.verify();
+                if (!localPlaylist.isEqualTo(playlist)) {
+                    if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+                        return;
+                    }
+                    int index = localPlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), playerService.getCurrentItem())))
+                    {
+                        AudioItem current = playerService.getCurrentItem();
+                        if (current != null) {
+                            index = paramPlaylist.indexOf(current);
+                            if (index == -1) {
+                                index = paramPlaylist.indexOfUri(current.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (paramPlaylist.isValidIndex(index)) {
+                        paramPlaylist.setCurrentIndex(index);
+                    }
+                }
+                paramPlaylist.playbackState = playerService.getPlaybackState();
+            }
+            playerService.setPlaylist(paramPlaylist);
+            playerService.startIndex = 0;
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean isPlaying)
+    {
+        boolean isServicePlayingPlaylist = (isPlaying) && (isServicePlayingPlaylist());
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (isServicePlayingPlaylist) {
+                playButton.setVisibility(View.GONE);
+            }
+            else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (isServicePlayingPlaylist) {
+                pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    shuffle.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setColorFilter(inactiveColor,
+                            PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    shuffle.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    shuffle.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_shuffle_black_24dp));
+                    shuffle.setColorFilter(inactiveColor,
+                            PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            switch (repeatMode) {
+                case OFF:
+                    repeat.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(inactiveColor,
+                            PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    repeat.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_repeat_one_black_24dp));
+                    repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    repeat.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    repeat.setImageDrawable(getResources().getDrawable(
+                            R.drawable.ic_repeat_black_24dp));
+                    repeat.setColorFilter(inactiveColor,
+                            PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneMenuEnabled && hasTelephony()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareContextEnabled) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return navigationHelper.canReachParent(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	{
+	    if (paramInt1 == 50)
+	    {
+	      if (canWriteSettings())
+	      {
+	        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
+	          requestSetAsPermission(this.pendingRequestCode, this.pendingTrackIndex);
+	      }
+	      else
+	      {
+	        this.pendingRequestCode = -1;
+	        this.pendingTrackIndex = -1;
+	      }
+	    }
+	    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+	    super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View paramView)
+	{
+		if (paramView != null)
+		{
+			int i = paramView.getId();
+			if (i == R.id.play) {
+				if (this.playerService != null)
+				{
+					this.playerService.setPlaylist(playlist);
+					this.playerService.startIndex = 0;
+					Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
+
+					int k = 0;
+					if (this.playlist != null) {
+						int j = this.playlist.getCurrentIndex();
+						k = j;
+					}
+					intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", k);
+					intent.putExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
+					startService(intent);
+				}
+			} else if (i == R.id.pause) {
+				if (this.playerService != null)
+				{
+					Intent localIntent1 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
+					this.startService(localIntent1);
+				}
+
+			} else if (i == R.id.stop) {
+				if (this.playerService != null)
+				{
+					Intent localIntent1 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
+					this.startService(localIntent1);
+				}
+
+			} else if (i == R.id.prev) {
+				if (isServicePlayingPlaylist())
+				{
+					Intent localIntent1 = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
+					this.startService(localIntent1);
+
+				} else if (playlist != null) {
+					playlist.previous();
+					RecyclerView.Adapter localAdapter1 = playlistView.getAdapter();
+					if (localAdapter1 != null) {
+						localAdapter1.notifyDataSetChanged();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			}
+			else if (i == R.id.next) {
+				if (isServicePlayingPlaylist())
+				{
+					Intent locaIntent1 = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
+					startService(locaIntent1);
+
+				} else if (playlist != null) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter localAdapter2 = playlistView.getAdapter();
+					if (localAdapter2 != null) {
+						localAdapter2.notifyDataSetChanged();
+					}
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				}
+			}
+			else if (i == R.id.indicator_shuffle) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				} else {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				}
+
+			} else if (i == R.id.indicator_repeat)
+			{
+				switch (getRepeatMode())
+				{
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem aItem)
+	{
+	    int i = aItem.getItemId();
+	    boolean result;
+	    if (i != -1)
+	    {
+	        switch (aItem.getGroupId())
+	        {
+	            case 1:
+	                if (this.ringtoneMenuEnabled)
+	                {
+	                    if (canWriteSettings())
+	                    {
+	                        requestSetAsPermission(1, i);
+	                    }
+	                    else
+	                    {
+	                        requestWriteSettingsPermission(1, i);
+	                    }
+	                }
+	                break;
+	            case 2:
+	                if (this.notificationMenuEnabled)
+	                {
+	                    if (canWriteSettings())
+	                    {
+	                        requestSetAsPermission(2, i);
+	                    }
+	                    else
+	                    {
+	                        requestWriteSettingsPermission(2, i);
+	                    }
+	                }
+	                break;
+	            case 3:
+	                if (this.alarmMenuEnabled)
+	                {
+	                    if (canWriteSettings())
+	                    {
+	                        requestSetAsPermission(3, i);
+	                    }
+	                    else
+	                    {
+	                        requestWriteSettingsPermission(3, i);
+	                    }
+	                }
+	                break;
+	            case 4:
+	                if (this.shareContextEnabled)
+	                {
+	                    Intent intent;
+	                    if (this.playlist != null)
+	                    {
+	                        AudioItem audioItem = this.playlist.getItem(i);
+	                        String str1;
+	                        if (audioItem != null)
+	                        {
+	                            str1 = buildListeningText(audioItem);
+	                            if (str1.length() == 0) {
+	                                str1 = getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
+	                            }
+	                            intent = new Intent("android.intent.action.SEND");
+	                            intent.setType("text/plain");
+	                            intent.putExtra("android.intent.extra.TEXT", str1);
+	                        }
+	                        else
+	                        {
+	                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+	                            intent = null;
+	                        }
+	                    }
+	                    else
+	                    {
+	                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+	                        intent = null;
+	                    }
+	                    if (intent != null) {
+	                        startActivity(intent);
+	                    }
+	                }
+	                break;
+	            case 6:
+	                if (this.playlist != null)
+	                {
+	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    if (audioItem != null)
+	                    {
+	                        audioItem.trackType.isLiveStream();
+	                        this.pendingInfoItem = audioItem;
+	                        showDialog(3);
+	                    }
+	                }
+	                break;
+	            case 11:
+	                if (this.playlist != null)
+	                {
+	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()))
+	                    {
+	                        if (this.cacheService != null)
+	                        {
+	                            this.cacheService.download(audioItem.uri, false, true);
+	                        }
+	                        else
+	                        {
+	                            Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	                            intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
+	                            intent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", true);
+	                            startService(intent);
+	                        }
+	                    }
+	                }
+	                break;
+	            case 12:
+	                if (this.playlist != null)
+	                {
+	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()))
+	                    {
+	                        if (this.cacheService != null)
+	                        {
+	                            this.cacheService.download(audioItem.uri, false, false);
+	                        }
+	                        else
+	                        {
+	                            Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+	                            intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
+	                            intent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", false);
+	                            startService(intent);
+	                        }
+	                    }
+	                }
+	                break;
+	            case 13:
+	                if ((this.playlist != null) && (this.cacheService != null))
+	                {
+	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    if (audioItem != null) {
+	                        this.cacheService.cache(audioItem.uri);
+	                    }
+	                }
+	                break;
+	            case 14:
+	                playTrack(i);
+	                break;
+	            case 15:
+	                playTrack(i);
+	                break;
+	            case 16:
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                {
+	                    this.playerService.startIndex = 0;
+	                    this.playerService.setAutoPlay(false);
+	                    startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
+	                }
+	                break;
+	            case 17:
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                {
+	                    this.playerService.startIndex = 0;
+	                    this.playerService.setAutoPlay(false);
+	                    startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
+	                }
+	                break;
+	            case 18:
+	                if ((this.playerService != null) && (this.playlist != null))
+	                {
+	                    boolean changed;
+	                    if ((this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                    {
+	                        this.playerService.startIndex = 0;
+	                        this.playerService.setAutoPlay(false);
+	                        this.playerService.seekTo(0);
+	                        if (this.cacheService != null) {
+	                            this.cacheService.setPosition(this.playlist.getItemUri(i), 0);
+	                        }
+	                        changed = true;
+	                    }
+	                    else if (this.cacheService != null) {
+	                        this.cacheService.setPosition(this.playlist.getItemUri(i), 0);
+	                        changed = true;
+	                    }
+	                    else {
+	                        changed = false;
+	                    }
+	                    if (changed)
+	                    {
+	                        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+	                        if (adapter != null) {
+	                            adapter.notifyDataSetChanged();
+	                        }
+	                    }
+	                }
+	                break;
+	            case 19:
+	                if (this.playlist != null)
+	                {
+	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    if (audioItem != null)
+	                    {
+	                        if (this.cacheService != null)
+	                        {
+	                            this.cacheService.delete(audioItem.uri);
+	                        }
+	                        else
+	                        {
+	                            Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	                            intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
+	                            startService(intent);
+	                        }
+	                    }
+	                }
+	                break;
+	            default:
+	                return super.onContextItemSelected(aItem);
+	        }
+	        result = true;
+	    }
+	    else
+	    {
+	        result = super.onContextItemSelected(aItem);
+	    }
+	    return result;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle)
+    {
+		super.onCreate(bundle);
+
+		setToolbarTitle(R.string.Audio131013_activity_title);
+		ViewStub toolbarStub = (ViewStub) findViewById(R.id.music_controls);
+
+		if (toolbarStub != null) {
+			toolbarStub.setLayoutResource(R.layout.music_controls);
+			toolbarStub.setInflatedId(View.NO_ID);
+
+			if (toolbarStub.inflate() == null) {
+				toolbarStub.setVisibility(View.GONE);
+			}
+
+		}
+
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
+		}
+
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
+		}
+
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
+		}
+
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
+		}
+
+        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        playlistView.setLayoutManager(layoutManager);
+
+
+        if (accentColor == -1)
+			accentColor = ResourceNames.getDefaultId(this);
+
+		boolean trackInfoRequested = false;
+
+		if (bundle != null) {
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			lastBadHtml = bundle.getString("LastBad7Html");
+			pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			trackInfoRequested = (pendingInfoItem != null) || showingTrackInfo;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshPending = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+
+		}
+
+		initialLoad = (bundle == null);
+
+		if (!Audio131013_PlaylistManager.isRunning(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio131013_track_types, R.array.Audio131013_track_files);
+			if (!playlistExpandable) {
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio131013/playlist_590642_605300_131013";
+				builder = builder.fromResources(
+						this,
+						R.array.Audio131013_track_files,
+						R.array.Audio131013_track_titles,
+						R.array.Audio131013_track_descriptions,
+						R.array.Audio131013_track_types
+				);
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
+				refreshPlaylistView();
+			} else {
+				long maxAgeMillis = 86400000L;
+				refreshPending = true;
+
+				if ((showingTrackInfo) || (trackInfoRequested)) {
+					maxAgeMillis = 0L;
+				}
+				loadPlaylist(maxAgeMillis);
+			}
+		} else {
+			if (bundle == null) {
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio131013_track_types, R.array.Audio131013_track_files);
+				refreshPending = playlistExpandable;
+			}
+			if (Audio131013_PlaylistManager.isExpanding(this)) {
+				showRefreshProgress();
+			}
+
+		}
+
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+		Display localDisplay;
+		if ((localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
+			rotation = localDisplay.getRotation();
+		}
+		applyToolbarColor(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int paramInt)
+	{
+		Dialog dialog = null;
+		ProgressDialog pDialog;
+		switch (paramInt) {
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new AlertDialog.Builder(this)
+						.a()
+						.a(trackInfoView)
+						.a(new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface di, int id) {
+								showingTrackInfo = false;
+							}
+						})
+						.a(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface di) {
+								showingTrackInfo = false;
+							}
+						}).b();
+				break;
+
+			case 3:
+				pDialog = new ProgressDialog(this);
+				pDialog.setMessage(getString(R.string.getting_track_info));
+				pDialog.setIndeterminate(true);
+				pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialogInterface) {
+						if (infoTask != null) {
+							infoTask.cancel(true);
+							infoTask = null;
+							pendingInfoItem = null;
+							Audio131013.this.removeDialog(3);
+						}
+					}
+				});
+				dialog = pDialog;
+				break;
+			default:
+				dialog = super.onCreateDialog(paramInt);
+				break;
+		}
+		return dialog;
+	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        if (shareOptionEnabled) {
+            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            if (localMenuItem != null) {
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (localMenuItem != null) {
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            paramMenu.removeItem(R.id.share);
+        }
+
+        if (refreshPending) {
+            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            if (progressPending) {
+                showRefreshProgress();
+            }
+        }
+        else {
+            refreshMenuItem = null;
+            paramMenu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingInfoItem = null;
+        playerService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        boolean useHelp;
+        useHelp = false;
+        switch (paramMenuItem.getItemId()) {
+            case R.id.share:
+                String intent = "";
+                if ((playerService != null) && (playerService.hasCurrentTrack())) {
+                    String str2 = playerService.getNowPlayingText();
+                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
+                    {
+                        intent = getString(R.string.listening_to, str2);
+                    }
+                    AudioItem localAudioItem2 = playerService.getCurrentItem();
+                    if ((localAudioItem2 != null) && (localAudioItem2.isShareable())) {
+                        if (intent.length() > 0)
+                            intent = intent + " ";
+                        intent = intent + localAudioItem2.uri;
+                    }
+                }
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    intent = buildListeningText(playlist.getCurrentItem());
+                }
+
+                if (intent.length() == 0) intent = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+
+                Intent localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", intent);
+                startActivity(localIntent);
+                useHelp = true;
+                break;
+            case R.id.stop:
+                if (playerService != null)
+                {
+                    Intent localIntent1 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                    startService(localIntent1);
+                }
+                useHelp = true;
+                break;
+            case R.id.refresh:
+                savePlaylistState();
+                expandPlaylist();
+                useHelp = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    useHelp = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    useHelp = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    useHelp = true;
+                }
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                useHelp = true;
+                break;
+            default:
+                break;
+        }
+        return useHelp || super.onOptionsItemSelected(paramMenuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+
+        configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+        super.onPrepareDialog(paramInt, paramDialog);
+        if (paramInt == 2)
+        {
+            if ((showingTrackInfo) && (trackInfoView != null)) {
+                TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (localTextView1 != null) {
+                    if ((trackInfoTitle != null)
+                            && (trackInfoTitle.length() > 0)) {
+                        localTextView1.setText(trackInfoTitle);
+                    } else {
+                        localTextView1.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+                View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+                View localView2 = trackInfoView.findViewById(R.id.artist_line);
+                TextView localTextView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView2 != null) {
+                        localTextView2.setText(trackInfoArtist);
+                        localTextView2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localTextView2 != null) {
+                        localTextView2.setVisibility(View.GONE);
+                    }
+                }
+                View localView3 = trackInfoView.findViewById(R.id.album_heading);
+                View localView4 = trackInfoView.findViewById(R.id.album_line);
+                TextView localTextView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if ((trackInfoAlbum != null)
+                        && (trackInfoAlbum.length() > 0)) {
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                    if (localView4 != null) {
+                        localView4.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView3 != null) {
+                        localTextView3.setText(trackInfoAlbum);
+                        localTextView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                    if (localView4 != null) {
+                        localView4.setVisibility(View.GONE);
+                    }
+                    if (localTextView3 != null) {
+                        localTextView3.setVisibility(View.GONE);
+                    }
+                }
+                View localView5 = trackInfoView.findViewById(R.id.year_heading);
+                View localView6 = trackInfoView.findViewById(R.id.year_line);
+                TextView localTextView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                    if (localView5 != null) {
+                        localView5.setVisibility(View.VISIBLE);
+                    }
+                    if (localView6 != null) {
+                        localView6.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView4 != null) {
+                        localTextView4.setText(trackInfoYear);
+                        localTextView4.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView5 != null) {
+                        localView5.setVisibility(View.GONE);
+                    }
+                    if (localView6 != null) {
+                        localView6.setVisibility(View.GONE);
+                    }
+                    if (localTextView4 != null) {
+                        localTextView4.setVisibility(View.GONE);
+                    }
+                }
+                View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView localTextView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                    if (localView7 != null) {
+                        localView7.setVisibility(View.VISIBLE);
+                    }
+                    if (localView8 != null) {
+                        localView8.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView5 != null) {
+                        localTextView5.setText(trackInfoShoutcast);
+                        localTextView5.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView7 != null) {
+                        localView7.setVisibility(View.GONE);
+                    }
+                    if (localView8 != null) {
+                        localView8.setVisibility(View.GONE);
+                    }
+                    if (localTextView5 != null) {
+                        localTextView5.setVisibility(View.GONE);
+                    }
+                }
+                View localView9 = trackInfoView.findViewById(R.id.description_heading);
+                View localView10 = trackInfoView.findViewById(R.id.description_line);
+                TextView localTextView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                    if (localView9 != null) {
+                        localView9.setVisibility(View.VISIBLE);
+                    }
+                    if (localView10 != null) {
+                        localView10.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView6 != null) {
+                        localTextView6.setText(trackInfoDescription);
+                        localTextView6.setVisibility(View.VISIBLE);
+                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (localScrollView != null) {
+                            localScrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    localScrollView.scrollTo(0, Audio131013.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (localView9 != null) {
+                        localView9.setVisibility(View.GONE);
+                    }
+                    if (localView10 != null) {
+                        localView10.setVisibility(View.GONE);
+                    }
+                    if (localTextView6 != null) {
+                        localTextView6.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        else if (paramInt == 3)
+        {
+            AudioItem audioItem = pendingInfoItem;
+            if (audioItem != null)
+            {
+
+                if (audioItem.trackType.isLiveStream())
+                {
+                    if (isNewBadHtml(audioItem.uri))
+                    {
+                        pendingInfoItem = audioItem;
+                        Audio131013Closure16 localTrackInfoListener2 = new Audio131013Closure16(this, audioItem);
+                        MetadataTask localTrackInfoTask = new MetadataTask(localTrackInfoListener2);
+                        infoTask = localTrackInfoTask;
+                        localTrackInfoTask.execute(new String[] { audioItem.uri });
+                    }
+                    else
+                    {
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    }
+
+                }
+                else
+                {
+                    pendingInfoItem = audioItem;
+                    Audio131013Closure17 localTrackInfoListener1 = new Audio131013Closure17(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoListener1);
+                        infoTask = assetInfoTask;
+                        try {
+                            String fileName = audioItem.uri;
+                            String folder = this.playlist.folder;
+                            String assetFileName = fileName;
+                            if (folder != null) {
+                                assetFileName = fileName;
+                                if (!"".equals(folder)) {
+                                    assetFileName = folder + "/" + fileName;
+                                }
+                            }
+
+                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFileName) });
+                        } catch (IOException localIOException) {
+                            localIOException.printStackTrace();
+                            infoTask = null;
+                            pendingInfoItem = null;
+
+                            if (uiHandler != null) {
+                                uiHandler.post(new Audio131013Closure18(this, audioItem));
+                            }
+                        }
+                    }
+                    else {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(localTrackInfoListener1);
+                        infoTask = streamInfoTask;
+                        streamInfoTask
+                                .execute(new String[] { audioItem.uri });
+                    }
+                }
+            }
+            else if (uiHandler != null)
+            {
+                uiHandler.post(new Audio131013Closure19(this));
+            }
+
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+        MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+        Object localObject;
+        if (localMenuItem != null) {
+            localObject = localMenuItem.getSubMenu();
+            if (localObject != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int shuffleItemId;
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleItemId = R.id.shuffle_mode_off;
+                }
+                else {
+                    shuffleItemId = R.id.shuffle_mode_on;
+                }
+
+                MenuItem item;
+                if ((item = ((SubMenu) localObject).findItem(shuffleItemId)
+                ) != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        localObject = paramMenu.findItem(R.id.repeat_mode);
+        if (localObject != null) {
+            localObject = ((MenuItem) localObject).getSubMenu();
+            if (localObject != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int repeatItemId = 0;
+                switch (repeatMode) {
+                    case OFF:
+                        repeatItemId = R.id.repeat_mode_off;
+                        break;
+                    case ONE_TRACK:
+                        repeatItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatItemId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        repeatItemId = R.id.repeat_mode_off;
+                }
+
+                MenuItem item;
+                if ((item = ((SubMenu) localObject).findItem(repeatItemId)) != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+        switch (paramInt) {
+            case 1:
+                if ((paramArrayOfInt.length > 0)
+                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex,
+                            RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+            case 2:
+                if ((paramArrayOfInt.length > 0)
+                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex,
+                            RingtoneManager.TYPE_NOTIFICATION);
+                }
+
+                break;
+            case 3:
+                if ((paramArrayOfInt.length > 0)
+                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setItemAsSound(pendingTrackIndex,
+                            RingtoneManager.TYPE_ALARM);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(paramInt, paramArrayOfString,
+                        paramArrayOfInt);
+        }
+
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdHelper.restart();
+            PlaylistStatus status = Audio131013_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle) {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		configChanging = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (pendingInfoItem != null)
+		{
+			bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
+		}
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if ((showingTrackInfo) && (trackInfoView != null)) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+		bundle.putBoolean("NeedRefreshAction", refreshPending);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        if ((!serviceBound) && (!serviceBindPending)) {
+            serviceBindPending = true;
+            Intent intent = new Intent("com.mitato.Gorgwasof.audio.action.START", null, this,
+                    AudioService.class);
+            intent.putExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        IntentFilter broadcastIntentFilter;
+        if (audioServiceReceiver == null) {
+            broadcastIntentFilter = new IntentFilter(
+                    "com.mitato.Gorgwasof.broadcast.STATE_CHANGED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.broadcast.POSITION_CHANGED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.broadcast.TRACK_CHANGED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.broadcast.ERROR");
+            broadcastIntentFilter
+                    .addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                registerReceiver(audioServiceReceiver, broadcastIntentFilter);
+        }
+        if (setRingtoneReceiver == null) {
+            broadcastIntentFilter = new IntentFilter(
+                    "com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_SET");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.SetRingtoneService.ERROR");
+            broadcastIntentFilter
+                    .addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if (setRingtoneReceiver != null)
+                registerReceiver(setRingtoneReceiver, broadcastIntentFilter);
+        }
+        if (playlistManagerReceiver == null) {
+            broadcastIntentFilter = new IntentFilter(
+                    "com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntentFilter
+                    .addAction("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.ERROR");
+            broadcastIntentFilter
+                    .addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null)
+                registerReceiver(playlistManagerReceiver, broadcastIntentFilter);
+        }
+        refreshSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if ((playlistExpandable)
+                && (!Audio131013_PlaylistManager.isSaving(this))) {
+            savePlaylist();
+        }
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
+        }
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBindPending = false;
+        }
+        if (audioServiceReceiver != null) {
+            unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (setRingtoneReceiver != null) {
+            unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatch, int i) {
+        if (swatch != -1) {
+            swatchColor = swatch;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
+            }
+        }
+        applyToolbarColor(i);
+    }
+
+	@Override
+	protected void onUserLeaveHint() {
+
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+    public class AudioCacheServiceReceiver extends
+            BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String action = paramIntent.getAction();
+            if (Audio131013.this.isServicePlayingPlaylist()) {
+                if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
+                    String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
+                    paramIntent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
+
+                    AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str);
+                    switch (localPlaybackState) {
+                        case Preparing:
+                            if (Audio131013.this.playerService != null) {
+                                Audio131013.this.setTrackTitle(Audio131013.this.playerService.getNowPlayingText());
+                            }
+                            Audio131013.this.updatePlayPauseButtons(true);
+                            if ((Audio131013.this.blinkTimer != null) && (Audio131013.this.currentTimeView != null)) {
+                                Audio131013.this.blinkTimer.stop();
+                                Audio131013.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if (Audio131013.this.seekBar != null) {
+                                Audio131013.this.seekBar.setProgress(0);
+                            }
+                            Audio131013.this.setCurrentTimeText("0:00");
+                            break;
+                        case Stopped:
+                            if (Audio131013.this.seekBar == null) {
+                                Audio131013.this.seekBar = (SeekBar) Audio131013.this.findViewById(R.id.seekbar);
+                            }
+                            if (Audio131013.this.seekBar != null) {
+                                Audio131013.this.seekBar.setProgress(0);
+                            }
+                            Audio131013.this.setCurrentTimeText("0:00");
+                            Audio131013.this.updatePlayPauseButtons(false);
+                            if ((Audio131013.this.blinkTimer != null) && (Audio131013.this.currentTimeView != null)) {
+                                Audio131013.this.blinkTimer.stop();
+                                Audio131013.this.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if ((Audio131013.this.statusText != null) && (!Audio131013.this.statusText.equals(Audio131013.this.getString(R.string.no_track)))) {
+                                Audio131013.this.setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            Audio131013.this.refreshSeekBar();
+                            Audio131013.this.updatePlayPauseButtons(true);
+                            if ((Audio131013.this.blinkTimer != null)
+                                    && (Audio131013.this.currentTimeView != null)) {
+                                Audio131013.this.blinkTimer.stop();
+                                Audio131013.this.currentTimeView
+                                        .setVisibility(View.VISIBLE);
+                            }
+
+                            break;
+
+                        case Paused:
+                            Audio131013.this.updatePlayPauseButtons(false);
+                            if (Audio131013.this.blinkTimer != null) {
+                                Audio131013.this.blinkTimer.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    RecyclerView.Adapter localAdapter = Audio131013.this.playlistView.getAdapter();
+                    if (localAdapter != null) {
+                        localAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    if ("com.mitato.Gorgwasof.broadcast.POSITION_CHANGED".equals(action)) {
+                        if (Audio131013.this.seekBar != null) {
+                            int i = paramIntent.getIntExtra("com.mitato.Gorgwasof.extra.SEEK_POSITION", 0);
+                            Audio131013.this.seekBar.setProgress(i);
+                            Audio131013.this.setCurrentTimeText(TimeFormatter.format(i));
+                        }
+                    } else if ("com.mitato.Gorgwasof.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                        String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
+                        if ((str != null) && (str.length() != 0)) {
+                            if (Audio131013.this.playerService != null) {
+                                if (Audio131013.this.playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                    if ((Audio131013.this.statusText != null) && (!Audio131013.this.statusText.equals(Audio131013.this.getString(R.string.no_track)))) {
+                                        str = "";
+                                    }
+                                }
+                            }
+                        } else {
+                            str = Audio131013.this.getString(R.string.no_track);
+                        }
+                        Audio131013.this.setTrackTitle(str);
+                    } else if ("com.mitato.Gorgwasof.broadcast.TRACK_CHANGED".equals(action)) {
+                    } else if ("com.mitato.Gorgwasof.broadcast.ERROR".equals(action)) {
+                        String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE");
+                        if (str != null) {
+                            Audio131013.this.setTrackTitle(str);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    final class CacheStatusTask extends AsyncTask
+    {
+        Audio131013 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] paramVarArgs) {
+            boolean changed;
+
+            if ((activity.playlist != null) && (activity.cacheService != null))
+            {
+                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean downloadQueued = CacheSettings.isQueueEnabled();
+
+                if (activity.playerService != null) {
+                    boolean playerServicePlayingPlaylist = activity.playlist
+                            .isSamePlaylist(activity.playerService.getPlaylist());
+
+                    AudioItem currentlyPlayedItem = playerServicePlayingPlaylist ? activity.playerService
+                            .getCurrentItem() : AudioItem.empty();
+
+                    changed = false;
+                    int numQueued = activity.playlist.size();
+                    for (int i = 0; (i < numQueued) && (!isCancelled()); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
+                            continue;
+                        String temp = item.uri;
+                        boolean isCurrentItem = item.matches(currentlyPlayedItem);
+                        if (activity.cacheService.contains(temp)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(temp);
+                            if ((cacheItem.keep)
+                                    && (!autoCacheEnabled || !activity.isCachedFile(temp))) {
+                                activity.cacheService.setKeep(temp,
+                                        false);
+                                changed = true;
+                            }
+                            CacheItem.CacheState state = cacheItem.state;
+                            if ((downloadQueued)
+                                    && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((item.isCacheable())
+                                        && (!item.trackType.isLiveStream())) {
+                                    activity.cacheService
+                                            .download(item.uri, false, false);
+                                }
+
+                            } else if (((state == CacheItem.CacheState.PLAYING) ||
+									(state == CacheItem.CacheState.STREAMING)) &&
+                                    ((!playerServicePlayingPlaylist) || (!isCurrentItem))) {
+                                activity.cacheService.setState(temp,
+                                        CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        if ((!playerServicePlayingPlaylist) || (!isCurrentItem))
+                            continue;
+                        if (activity.playerService.isPlaying()) {
+                            if (activity.playerService.isStreaming()) {
+                                activity.cacheService.setState(temp, CacheItem.CacheState.STREAMING);
+                                changed = true;
+                            }
+                            else {
+                                activity.cacheService.setState(temp,
+                                        CacheItem.CacheState.PLAYING);
+                                changed = true;
+                            }
+                        }
+                        else if (activity.playerService.isPaused()) {
+                            activity.cacheService.setState(temp,
+                                    CacheItem.CacheState.PAUSED);
+                            changed = true;
+                        }
+                    }
+                }
+                else
+                {
+                    changed = false;
+                    int numQueued = activity.playlist.size();
+                    for (int i = 0; (i < numQueued) && (!isCancelled()); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
+                            continue;
+                        String audioUri = item.uri;
+
+                        if (activity.cacheService.contains(audioUri)
+                                && activity.cacheService.getItem(audioUri).keep
+                                && (!autoCacheEnabled || !activity.isCachedFile(audioUri))) {
+                            activity.cacheService.setKeep(audioUri, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                changed = false;
+            }
+
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean) result;
+            if ((!isCancelled()) && (changedResult.booleanValue()) && (activity.playlistView != null)) {
+                RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String action = paramIntent.getAction();
+            boolean serviceNowPlayingPlaylist;
+            if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if ((Audio131013.this.playerService != null)
+                        && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSamePlaylist(Audio131013.this.playlist)))
+                ) {
+                    serviceNowPlayingPlaylist = true;
+                }
+                else serviceNowPlayingPlaylist = false;
+                Playlist.RepeatMode localRepeatMode = Audio131013.this.getRepeatMode();
+                Playlist.ShuffleMode localShuffleMode = Audio131013.this.getShuffleMode();
+                Playlist playlist;
+                if ((playlist = Audio131013_PlaylistManager.getPlaylist()) != null) {
+                    Audio131013.this.playlist = playlist;
+                    Audio131013.this.playlist.repeatMode = localRepeatMode;
+                    Audio131013.this.playlist.shuffleMode = localShuffleMode;
+                    Audio131013.this.syncPlaylist(Audio131013.this.playlist);
+                    Audio131013.this.refreshPlaylistView();
+                    Audio131013.this.updateShuffleIndicator(Audio131013.this.getShuffleMode());
+                    Audio131013.this.updateRepeatIndicator(Audio131013.this.getRepeatMode());
+                    Audio131013.this.savePlaylist();
+                    if (serviceNowPlayingPlaylist) {
+                        Audio131013.this.playerService.setPlaylist(Audio131013.this.playlist);
+                        Audio131013.this.playerService.startIndex = 0;
+                    }
+                    Audio131013.this.refreshSeekBar();
+                    if ((Audio131013.this.playerService != null) &&
+                            (Audio131013.this.isServicePlayingPlaylist()) &&
+                            (Audio131013.this.playerService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
+                            (Audio131013.this.blinkTimer != null)
+                    ) {
+                        Audio131013.this.blinkTimer.start();
+                    }
+                }
+
+            } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio131013.this.expandPlaylist();
+            } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if ((Audio131013.this.playerService != null) && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSamePlaylist(Audio131013.this.playlist)))) {
+                    serviceNowPlayingPlaylist = true;
+                }
+                else serviceNowPlayingPlaylist = false;
+                Playlist.ShuffleMode localShuffleMode = Audio131013.this.getShuffleMode();
+                Playlist.RepeatMode localRepeatMode = Audio131013.this.getRepeatMode();
+
+                Playlist playlist;
+
+                if ((playlist = Audio131013_PlaylistManager.getPlaylist()) != null) {
+                    Audio131013.this.playlist = playlist;
+                    Audio131013.this.playlist.repeatMode = localRepeatMode;
+                    Audio131013.this.playlist.shuffleMode = localShuffleMode;
+                    Audio131013.this.syncPlaylist(Audio131013.this.playlist);
+                    Audio131013.this.refreshPlaylistView();
+                    Audio131013.this.updateShuffleIndicator(Audio131013.this.getShuffleMode());
+                    Audio131013.this.updateRepeatIndicator(Audio131013.this.getRepeatMode());
+                    if (serviceNowPlayingPlaylist) {
+                        Audio131013.this.playerService.setPlaylist(Audio131013.this.playlist);
+                        Audio131013.this.playerService.startIndex = 0;
+                    }
+                }
+
+                Audio131013.this.hideRefreshProgress();
+            } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.PlaylistManager.extra.STATUS");
+                if (str != null) {
+                    PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str);
+                    switch (localPlaylistStatus) {
+                        case ERROR_EXPANDING:
+                            Audio131013.this.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context paramContext, Intent paramIntent) {
+            String str = paramIntent.getAction();
+            if ("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_SET".equals(str)) {
+            } else if ("com.mitato.Gorgwasof.SetRingtoneService.ERROR".equals(str)) {
+            }
+        }
+    }
+}

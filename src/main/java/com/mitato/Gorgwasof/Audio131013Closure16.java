@@ -1,0 +1,28 @@
+package com.mitato.Gorgwasof;
+
+final class Audio131013Closure16 implements TrackInfoLoader.Listener {
+    final Audio131013 owner;
+    final AudioItem item;
+
+    Audio131013Closure16(final Audio131013 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onResult(final LoadResult loadResult) {
+		Audio131013.access$3000(owner, item, loadResult);
+	}
+	
+	@Override
+	public final void onStatus(final String lastBadHtml, final int status) {
+		switch (status) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = lastBadHtml;
+			break;
+		default:
+			break;
+		}
+    }
+}

@@ -1,0 +1,24 @@
+package com.mitato.Gorgwasof;
+
+final class Audio131014Closure16 implements MetadataTask.TrackListener {
+
+	Audio131014Closure16(Audio131014 outer, AudioItem item) { owner = outer;this.item = item;}
+	
+	@Override
+	public void onLoaded(ShoutcastInfo shoutcastInfo) {
+		Audio131014.access$3000(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public void onError(String message, int ordinal) {
+		switch (ordinal) {
+		case -1:
+		case -3:
+			owner.lastBadHtml = message;
+			break;
+		}		
+	}
+
+	final Audio131014 owner;
+	final AudioItem item;
+}

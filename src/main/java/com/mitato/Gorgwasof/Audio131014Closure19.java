@@ -1,0 +1,14 @@
+package com.mitato.Gorgwasof;
+
+import android.widget.Toast;
+
+final class Audio131014Closure19 implements Runnable {
+	Audio131014Closure19(Audio131014 outer) {owner = outer;}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	final Audio131014 owner;
+}

@@ -1,0 +1,32 @@
+package com.mitato.Gorgwasof;
+
+final class Audio131017Closure18 implements Runnable {
+   final Audio131017 audio;
+   final AudioItem item;
+
+   Audio131017Closure18(Audio131017 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
+   public final void run() {
+      audio.removeDialog(3);
+      Audio131017.access$5000(audio);
+      Audio131017.access$5200(audio);
+      audio.detailTitle = item.title;
+      audio.detailArtist = "";
+      audio.detailAlbum = "";
+      audio.detailGenre = "";
+      audio.detailComment = "";
+
+      audio.detailLocation = item.location;
+
+      Audio131017.access$4800(audio);
+      audio.showingTrackDetails = true;
+      audio.showDialog(2);
+   }
+}

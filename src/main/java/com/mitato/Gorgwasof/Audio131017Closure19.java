@@ -1,0 +1,18 @@
+package com.mitato.Gorgwasof;
+
+import android.widget.Toast;
+
+final class Audio131017Closure19 implements Runnable {
+   final Audio131017 audio;
+
+   Audio131017Closure19(Audio131017 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      audio.removeDialog(3);
+      Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      toast.show();
+   }
+}

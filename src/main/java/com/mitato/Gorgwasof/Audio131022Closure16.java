@@ -1,0 +1,32 @@
+package com.mitato.Gorgwasof;
+
+final class Audio131022Closure16
+implements MetadataTask.TrackListener
+{
+    final Audio131022 audio;
+    final AudioItem item;
+
+    Audio131022Closure16(Audio131022 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio131022.access$3000(this.audio, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int code) {
+        switch (code) {
+            case -3: 
+            case -1: {
+                this.audio.lastErrorHtml = errorHtml;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+}
