@@ -46,7 +46,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AttrResources.styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // Load and apply the tint resource attribute if specified
                 int tintResource = array.getResourceId(0, 0);
