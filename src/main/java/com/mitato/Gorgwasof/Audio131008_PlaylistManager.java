@@ -64,11 +64,11 @@ public class Audio131008_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.open(this, str);
+                fileStore.load(this, str);
                 if (!fileStore.isCancelled()) {
                     if (!fileStore.hasFailed()) {
                         long filetime;
-                        filetime = fileStore.fileTime;
+                        filetime = fileStore.lastModified;
                         long age = now - filetime;
                         // a non-positive maximum age accepts a file of any age
                         if (max_allowed_age <= 0 || 0 <= age && age <= max_allowed_age) {
@@ -206,12 +206,12 @@ public class Audio131008_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isOpening() || fileStore.isReading())
+                if (fileStore.isPending() || fileStore.isRunning())
                     fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -323,11 +323,11 @@ public class Audio131008_PlaylistManager extends IntentService {
                                         final String[] titles = res.getStringArray(titlesResource);
                                         final String[] descriptions = res.getStringArray(descriptionsResource);
                                         final String[] formats = res.getStringArray(typesResource);
-                                        expander.description = playlistSrc.description;
-                                        expander.author = playlistSrc.author;
-                                        expander.category = playlistSrc.category;
-                                        expander.artwork = playlistSrc.artwork;
-                                        playlist = expander.setTracks(files, titles, descriptions, formats).build();
+                                        expander.source = playlistSrc.source;
+                                        expander.shuffleMode = playlistSrc.shuffleMode;
+                                        expander.repeatMode = playlistSrc.repeatMode;
+                                        expander.className = playlistSrc.className;
+                                        playlist = expander.addTracks(files, titles, descriptions, formats).build();
                                     }
                                 }
                             }

@@ -83,7 +83,7 @@ public class Audio131013_PlaylistManager extends IntentService {
 
 				loader.load(this, playlistFilename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				// First check the age
 					lastModified = loader.lastModified;
 					age = now-lastModified;
@@ -200,11 +200,11 @@ public class Audio131013_PlaylistManager extends IntentService {
     	// If the loader is waiting or running, cancel it
     	if ((status != PlaylistStatus.SAVING) &&
     		(loader != null)&&
-    		((loader.isRunning()||loader.isWaiting()))) {
+    		((loader.isRunning()||loader.isPending()))) {
     		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     	}
     	
-    	if ((expander != null)&&((expander.isBusy()||(expander.isPending())))) {
+    	if ((expander != null)&&((expander.isRunning()||(expander.isPending())))) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -317,12 +317,12 @@ public class Audio131013_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 	
-								expander.createdAt = playlist.createdAt;
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.type = playlist.type;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
 								
-								playlist = expander.setEntries(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -198,11 +198,11 @@ public class Audio131014_PlaylistManager extends IntentService {
             // Load playlist from file.
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-               final long playlistAgeMillisecs = loadStartTimeMillis - loader.savedTimeMillis;
+               final long playlistAgeMillisecs = loadStartTimeMillis - loader.lastModified;
                if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0
                      && playlistAgeMillisecs <= maxAgeMillisecs)) {
                   // New or refreshed playlist loaded.
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.read(this);
                   this.setStatus(PlaylistStatus.FRESH);
                } else {
                   // Playlist is too old.
@@ -314,11 +314,11 @@ public class Audio131014_PlaylistManager extends IntentService {
    public void onDestroy() {
       if (this.status != PlaylistStatus.SAVING) {
          // Cancel the loader unless the playlist is being saved.
-         if (loader != null && (loader.isStarted() || loader.isRunning())) {
+         if (loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
          }
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -403,7 +403,7 @@ public class Audio131014_PlaylistManager extends IntentService {
                } else {
                   Resources res = this.getResources();
                   if (res != null) {
-                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                      if (expander != null) {
                         // Load playlist files, titles, descriptions and track types from
                         // string arrays.
@@ -412,10 +412,10 @@ public class Audio131014_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsId);
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         // Copy the playlist's times and track types to the builder.
-                        expander.createdTime = playlist.createdTime;
-                        expander.modifiedTime = playlist.modifiedTime;
-                        expander.defaultTrackType = playlist.defaultTrackType;
-                        expander.preferredTrackType = playlist.preferredTrackType;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.className = playlist.className;
                         expandedPlaylist = expander
                               .addTracks(files, titles, descriptions, trackTypes).build();
                      }

@@ -42,7 +42,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -164,7 +164,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 				// Do nothing.
 			}
 			else {		
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
@@ -174,7 +174,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 			// Do nothing.
 		}
 		else {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -262,10 +262,10 @@ public class Audio131017_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistBuilder playlistBuilder = expander;
-								playlistBuilder.description = compressedPlaylist.description;
-								playlistBuilder.genre = compressedPlaylist.genre;
-								playlistBuilder.author = compressedPlaylist.author;
-								playlistBuilder.language = compressedPlaylist.language;
+								playlistBuilder.source = compressedPlaylist.source;
+								playlistBuilder.shuffleMode = compressedPlaylist.shuffleMode;
+								playlistBuilder.repeatMode = compressedPlaylist.repeatMode;
+								playlistBuilder.className = compressedPlaylist.className;
 
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

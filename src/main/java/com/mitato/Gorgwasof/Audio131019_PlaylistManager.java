@@ -19,7 +19,7 @@ public class Audio131019_PlaylistManager extends IntentService
 	
 	private static Playlist currentPlaylist;
 	
-	static Playlist getCurrentPlaylist() {return(Audio131019_PlaylistManager.currentPlaylist);}
+	static Playlist getPlaylist() {return(Audio131019_PlaylistManager.currentPlaylist);}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {return(Audio131019_PlaylistManager.readStatus(wrapper) == PlaylistStatus.EXPANDING);}
 
@@ -42,7 +42,7 @@ public class Audio131019_PlaylistManager extends IntentService
 	
 	private volatile boolean cancelled;
 	
-	static void setCurrentPlaylist(Playlist playlist) {Audio131019_PlaylistManager.currentPlaylist = playlist;}
+	static void setPlaylist(Playlist playlist) {Audio131019_PlaylistManager.currentPlaylist = playlist;}
 	
     public Audio131019_PlaylistManager() 
     {
@@ -65,7 +65,7 @@ public class Audio131019_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filepath);
 				
-				if ((!this.loader.isFinished()) && (!this.loader.hasFailed()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					final long lifetime = (now - this.loader.lastModified);
 
@@ -168,10 +168,10 @@ public class Audio131019_PlaylistManager extends IntentService
     @Override
     public void onDestroy() 
     {
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isActive() || this.loader.isRunning()))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
 			this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		
-		if ((this.builder != null) && (this.builder.isRunning() || this.builder.isActive()))
+		if ((this.builder != null) && (this.builder.isRunning() || this.builder.isPending()))
 			this.builder.cancel();
 		
 		super.onDestroy();
@@ -195,7 +195,7 @@ public class Audio131019_PlaylistManager extends IntentService
 				{
 					final Playlist playlist = this.loadPlaylist(filepath, ttlMillisecs);
 					
-					if ((this.cancelled) || ((this.loader != null) && this.loader.isFinished()) || ((this.builder != null) && this.builder.isCancelled()))
+					if ((this.cancelled) || ((this.loader != null) && this.loader.isCancelled()) || ((this.builder != null) && this.builder.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -270,7 +270,7 @@ public class Audio131019_PlaylistManager extends IntentService
 								
 								if (resources != null)
 								{									
-									this.builder = new Playlist.PlaylistBuilder(list.id, list.name);
+									this.builder = new Playlist.PlaylistBuilder(list.id, list.title);
 									
 									if (this.builder != null)
 									{
@@ -281,12 +281,12 @@ public class Audio131019_PlaylistManager extends IntentService
 										
 										final Playlist.PlaylistBuilder playlistBuilder = this.builder;
 										
-										playlistBuilder.timestamp = list.timestamp;
-										playlistBuilder.sourceUrl = list.sourceUrl;
-										playlistBuilder.format = list.format;
-										playlistBuilder.count = list.count;
+										playlistBuilder.source = list.source;
+										playlistBuilder.shuffleMode = list.shuffleMode;
+										playlistBuilder.repeatMode = list.repeatMode;
+										playlistBuilder.className = list.className;
 										
-										playlist = playlistBuilder.build(files, titles, descriptions, types).getPlaylist();
+										playlist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 									}
 								}
 							}

@@ -210,7 +210,7 @@ public class Audio131022_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(temp);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					final Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_SAVED);
@@ -261,9 +261,9 @@ public class Audio131022_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {  
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-					final long age = (now - loader.timestamp);
+					final long age = (now - loader.lastModified);
 
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						result = loader.read(this);
@@ -285,7 +285,7 @@ public class Audio131022_PlaylistManager extends IntentService {
 	private Playlist expandPlaylist(final Playlist playlist, final Resources resources, final int filesId, final int titlesId, final int descriptionsId, final int trackTypesId) {
 		Playlist result = null;
 		if ((playlist != null) && (resources != null)) {
-			expander = new PlaylistBuilder(playlist.id, playlist.name);
+			expander = new PlaylistBuilder(playlist.id, playlist.title);
 			if (expander != null) {
 				final String[] files = resources.getStringArray(filesId);
 				final String[] titles = resources.getStringArray(titlesId);
@@ -293,12 +293,12 @@ public class Audio131022_PlaylistManager extends IntentService {
 				final String[] trackTypes = resources.getStringArray(trackTypesId);
 
 				// Copy the playlist's settings to the builder
-				expander.filter = playlist.filter;
-				expander.sortOrder = playlist.sortOrder;
-				expander.availability = playlist.availability;
-				expander.selection = playlist.selection;
+				expander.source = playlist.source;
+				expander.shuffleMode = playlist.shuffleMode;
+				expander.repeatMode = playlist.repeatMode;
+				expander.className = playlist.className;
 
-				result = expander.expand(files, titles, descriptions, trackTypes).build();
+				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;
