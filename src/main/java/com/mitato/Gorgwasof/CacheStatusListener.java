@@ -1,0 +1,6 @@
+package com.mitato.Gorgwasof;
+
+public interface CacheStatusListener
+{
+	void onStatusChanged(String url, CacheItem.CacheState status);
+}

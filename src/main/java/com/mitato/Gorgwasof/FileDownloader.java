@@ -1,0 +1,104 @@
+package com.mitato.Gorgwasof;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class FileDownloader extends IntentService
+{
+	private static final String CANCEL = "com.mitato.Gorgwasof.FileDownloader.action.CANCEL";
+
+	private volatile String currentUrl;
+	private volatile boolean cancelled;
+
+	public FileDownloader()
+	{
+		super("FileDownloader");
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId)
+	{
+		if (CANCEL.equals(intent.getAction())) {
+			String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
+			if (url != null && url.equals(currentUrl))
+				cancelled = true;
+			sendBroadcast(broadcast("CANCELLED", url));
+		}
+		// a cancel is queued too (and skipped there) so that the service stops after its last start
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private Intent broadcast(final String name, final String url)
+	{
+		Intent i = new Intent("com.mitato.Gorgwasof.FileDownloader.broadcast." + name);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.setPackage(getPackageName());
+		i.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", url);
+		return i;
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent)
+	{
+		if (CANCEL.equals(intent.getAction()))
+			return;
+		String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
+		String path = intent.getStringExtra("com.mitato.Gorgwasof.extra.TO_PATH");
+		File file = new File(path);
+		Intent done = broadcast("DOWNLOADED", url);
+		done.putExtra("com.mitato.Gorgwasof.extra.TO_PATH", path);
+		done.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", intent.getBooleanExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", false));
+		if (!intent.getBooleanExtra("com.mitato.Gorgwasof.extra.OVERWRITE", false) && file.exists()) {
+			sendBroadcast(done);
+			return;
+		}
+
+		currentUrl = url;
+		cancelled = false;
+		Intent downloading = broadcast("DOWNLOADING", url);
+		downloading.putExtra("com.mitato.Gorgwasof.extra.TO_PATH", path);
+		sendBroadcast(downloading);
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			String accept = intent.getStringExtra("com.mitato.Gorgwasof.extra.ACCEPT_HEADER");
+			if (accept != null)
+				connection.setRequestProperty("Accept", accept);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+			String type = connection.getContentType();
+			ArrayList<String> refused = intent.getStringArrayListExtra("com.mitato.Gorgwasof.extra.UNACCEPTABLE_MIME_TYPES");
+			if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase()))
+				throw new IOException("Unacceptable content type " + type + " for " + url);
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				for (int n; !cancelled && (n = in.read(buffer)) > 0; )
+					out.write(buffer, 0, n);
+			}
+			if (cancelled)
+				file.delete();
+			else
+				sendBroadcast(done);
+		} catch (IOException e) {
+			file.delete();
+			if (!cancelled) {
+				Intent error = broadcast("ERROR", url);
+				error.putExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE", e.getMessage());
+				sendBroadcast(error);
+			}
+		} finally {
+			if (connection != null)
+				connection.disconnect();
+			currentUrl = null;
+		}
+	}
+}
