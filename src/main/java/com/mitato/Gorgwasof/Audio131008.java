@@ -121,7 +121,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Called when the activity is created.  Sets up the controls and the
     // playlist.
@@ -213,7 +213,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             // Does the playlist contain tracks that need expanding?
             playlistExpandable =
-                Playlist.hasRemoteTracks(this, R.array.Audio131008_track_types,
+                Playlist.isExpandable(this, R.array.Audio131008_track_types,
                     R.array.Audio131008_track_files);
 
             if (playlistExpandable)
@@ -232,16 +232,16 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 // Create a new static playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistFolder = "Audio131008/playlist_590642_605300_131008";
-                Playlist.PlaylistBuilder itemsBuilder = builder.setItems(this,
+                builder.id = "Audio131008/playlist_590642_605300_131008";
+                Playlist.PlaylistBuilder itemsBuilder = builder.fromResources(this,
                     R.array.Audio131008_track_files,
                     R.array.Audio131008_track_titles,
                     R.array.Audio131008_track_descriptions,
                     R.array.Audio131008_track_types);
                 itemsBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                itemsBuilder.playlistMode = loadShuffleMode();
+                itemsBuilder.shuffleMode = loadShuffleMode();
                 itemsBuilder.repeatMode = loadRepeatMode();
-                itemsBuilder.savedFrom = getClass().getName();
+                itemsBuilder.className = getClass().getName();
                 playlist = itemsBuilder.build();
 
                 // Refresh playlist view
@@ -254,7 +254,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
                 needRefresh = playlistExpandable =
-                    Playlist.hasRemoteTracks(this, R.array.Audio131008_track_types, R.array.Audio131008_track_files);
+                    Playlist.isExpandable(this, R.array.Audio131008_track_types, R.array.Audio131008_track_files);
 
             // If the playlist service is expanding the current playlist, display
             // the progress spinner.
@@ -354,7 +354,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio131008_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio131008_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -435,7 +435,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
             .a(cancelListener).b().show();
     }
 
@@ -467,11 +467,11 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio131008_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistFolder = "Audio131008/playlist_590642_605300_131008";
+        builder.id = "Audio131008/playlist_590642_605300_131008";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = loadShuffleMode();
+        builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.savedFrom = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio131008_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID",
@@ -514,7 +514,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
+                if (playlist == null || !currentPlaylist.isSameInstance(playlist))
                     currentPlaylist.shuffle();
 
         }
@@ -699,7 +699,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 indicator.setImageDrawable(getResources()
                     .getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this,
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                     R.attr.colorPrimary));
                 indicator
                     .setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -847,7 +847,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null)
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
 
 
             int seekPosition = audioService.getCurrentPosition();
@@ -923,7 +923,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    e.putString("playerState", playlist.state.name());
+                    e.putString("playerState", playlist.playbackState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -995,7 +995,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
 
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1260,26 +1260,26 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 {
 
                     // If the same page already failed, just show what we have.
-                    if (!isNewErrorHtml(item.uri)) showTrackInfo(item, ShoutcastInfo.getEmpty());
+                    if (!isNewErrorHtml(item.uri)) showTrackInfo(item, ShoutcastInfo.empty());
                     else
                     {
 
                         // Fetch the stream's Shoutcast info.
                         pendingTrack = item;
-                        ShoutcastInfoTask.Listener listener =
-                            new ShoutcastInfoTask.Listener()
+                        MetadataTask.TrackListener listener =
+                            new MetadataTask.TrackListener()
                         {
 
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+                            public void onLoaded(ShoutcastInfo shoutcastInfo)
                             {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                         };
 
-                        ShoutcastInfoTask shoutcastInfoTask =
-                            new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastInfoTask =
+                            new MetadataTask(listener);
 
                         trackInfoTaskRef = shoutcastInfoTask;
                         shoutcastInfoTask.execute(item.uri);
@@ -1293,13 +1293,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrack = item;
 
-                    TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener()
+                    DetailsCallback listener =
+                        new DetailsCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year)
+                        public void onDetails(final TrackDetails details)
                         {
+                            final String title = details != null ? details.title : "", album = details != null ? details.album : "", artist = details != null ? details.artist : "", year = details != null ? details.year : "";
                             trackInfoTaskRef = null;
                             pendingTrack = null;
                             if (handler != null)
@@ -1362,7 +1362,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, ShoutcastInfo.getEmpty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
 
                             });
@@ -1439,7 +1439,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
 
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.getEmpty())
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
 
             String newline = System.getProperty("line.separator");
@@ -1488,7 +1488,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             LayoutInflater li = LayoutInflater.from(this);
             infoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                 .a(infoView)
                 .a(new DialogInterface.OnClickListener()
             {
@@ -1560,7 +1560,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 playIntent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX",
@@ -1593,7 +1593,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
 
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                     null, Audio131008.this, audioService.getClass()));
 
             // If using a local playlist, the user jumps to the previous track.
@@ -1619,7 +1619,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
 
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                     null, Audio131008.this, audioService.getClass()));
 
             // If using a local playlist, the user skips to the next track.
@@ -1627,7 +1627,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -1772,7 +1772,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                             String message = getListeningText(item1);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                    ResourceNames.getName(this, defaultColor));
+                                    ResourceNames.getAppName(this, defaultColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1813,12 +1813,12 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        if (playlist.isCurrentTrack(rowPosition))
+                        if (playlist.isCurrentIndex(rowPosition))
                         {
 
                             // If the currently playing track was clicked, pause
                             // the audio playback service.
-                            audioService.pendingSeek = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Send "PAUSE" to the audio playback service
@@ -1842,9 +1842,9 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                         // If the currently playing track was clicked, stop the
                         // audio playback service.
-                        if (playlist.isCurrentTrack(rowPosition))
+                        if (playlist.isCurrentIndex(rowPosition))
                         {
-                            audioService.pendingSeek = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
@@ -1865,7 +1865,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentMedia = playlist.isSameAs(audioService.getPlaylist());
-                    boolean resetRow = isCurrentMedia && playlist.isCurrentTrack(rowPosition);
+                    boolean resetRow = isCurrentMedia && playlist.isCurrentIndex(rowPosition);
 
                     boolean updated = false;
                     if (resetRow)
@@ -1873,18 +1873,18 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                         // If the currently playing track was clicked, reset
                         // the audio playback service.
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getCacheKey(rowPosition), 0);
+                            cacheService.setProgress(playlist.getItemUri(rowPosition), 0);
 
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getCacheKey(rowPosition), 0);
+                        cacheService.setProgress(playlist.getItemUri(rowPosition), 0);
                         updated = true;
                     }
 
@@ -1917,7 +1917,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item3 = playlist.getItem(rowPosition);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream())
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
                     {
 
                         // Cache the file.
@@ -1954,7 +1954,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item4 = playlist.getItem(rowPosition);
-                    if (item4 != null && item4.isRemote() && !item4.type.isLiveStream())
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream())
                     {
 
                         // Cache the file and start playback when ready.
@@ -2444,7 +2444,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting)
         {
@@ -2723,14 +2723,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 audioService.isPrepared())
             {
 
-                String audioTitle = audioService.getNowPlayingText();
+                String audioTitle = audioService.getTrackTitle();
 
                 if (audioTitle != null && audioTitle.length() > 0 &&
                     !audioTitle.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, audioTitle);
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebPage())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
 
                     // There is a web page
@@ -2759,7 +2759,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
             if (message.length() == 0)
                 message = getString(R.string.listening_to,
-                    ResourceNames.getName(this, defaultColor));
+                    ResourceNames.getAppName(this, defaultColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2887,7 +2887,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the audio item URI
-                if (audioItem.isWebPage())
+                if (audioItem.hasShareableUri())
                 {
 
                     String uri = audioItem.uri;
@@ -2952,14 +2952,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     if (isSavedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
                         stopBlinker();
                 }
@@ -3000,7 +3000,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     if (isSavedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3056,8 +3056,8 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
 
-                final boolean alwaysCache = CacheSettings.isAlwaysCache();
-                final boolean queue = CacheSettings.isQueueEnabled();
+                final boolean alwaysCache = CacheSettings.isCachingEnabled();
+                final boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 // If the service is not active, clear the flag of cached
                 // items whose files are missing.
@@ -3077,7 +3077,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                             String cachedUri = audioItem.uri;
 
-                            if (activity.cacheService.contains(cachedUri) &&
+                            if (activity.cacheService.hasItem(cachedUri) &&
                                 activity.cacheService.getItem(cachedUri).cached &&
                                 !(alwaysCache && activity.isCachedFile(cachedUri)))
                             {
@@ -3119,7 +3119,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                             String cachedUri = item.uri;
                             final boolean isCachedMediaItem = item.matches(audioItem);
 
-                            if (activity.cacheService.contains(cachedUri))
+                            if (activity.cacheService.hasItem(cachedUri))
                             {
 
                                 CacheItem cacheItem =
@@ -3139,7 +3139,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 if (queue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
 
-                                    if (item.isRemote())
+                                    if (item.isDownloadable())
                                     {
                                         if (!item.type.isLiveStream())
                                             activity.cacheService.startDownload(
@@ -3265,7 +3265,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         restartBlinker();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -3345,7 +3345,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
@@ -3403,13 +3403,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             // Update the user interface.
             updateSeekBar();
 
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused)
                 stopBlinker();
 
@@ -3424,7 +3424,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 {
                     // Give the service this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3435,7 +3435,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                         // Sync with the service
                         playlist = servicePlaylist;
-                        audioService.pendingSeek = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
@@ -3475,7 +3475,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             cacheService.queueCacheFile("Audio131008_cache.dat");
         }
@@ -3508,7 +3508,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCacheFilePath(uri)).exists();
+            new File(cacheService.getFilePath(uri)).exists();
     }
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -3540,11 +3540,11 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         if (confidenceLevel == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.obtainTheme(this, themeId));
         }
 
         else
@@ -3552,11 +3552,11 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         // Get the swatch that corresponds to the toolbar light/dark attribute.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (themeId != 0)
             inactiveColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.resolveTheme(this, themeId), activeColor);
+                    ThemeUtils.obtainTheme(this, themeId), activeColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -3630,8 +3630,8 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
 
-            Playlist.prepare();
-            boolean playlistChanged = !servicePlaylist.matches(this.playlist);
+            Playlist.verifyState();
+            boolean playlistChanged = !servicePlaylist.isEqualTo(this.playlist);
             if (playlistChanged)
             {
 
@@ -3671,13 +3671,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             }
 
             // Update the playlist's state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
 
         }
 
         // Update the service's playlist.
         audioService.setPlaylist(newPlaylist);
-        audioService.pendingSeek = 0;
+        audioService.startIndex = 0;
 
     }
 

@@ -1,0 +1,6 @@
+package com.mitato.Gorgwasof;
+
+public enum PlayerType
+{
+	STREAM
+}
