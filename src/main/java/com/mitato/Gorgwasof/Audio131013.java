@@ -111,7 +111,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
-    private PlaylistLoader cacheSession;
+    private AudioCacheStore cacheSession;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private boolean ringtoneMenuEnabled = true;
@@ -157,7 +157,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 Playlist localPlaylist = Audio131013.this.playerService.getPlaylist();
                 if ((localPlaylist != null) && (localPlaylist.size() != 0))
                 {
-                    if (Audio131013.this.playlist.isSamePlaylist(localPlaylist))
+                    if (Audio131013.this.playlist.isSameAs(localPlaylist))
                     {
                         Audio131013.this.playlist = localPlaylist;
                         Audio131013.this.playerService.startIndex = 0;
@@ -245,6 +245,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     static void access$3000(Audio131013 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$5000(Audio131013 audio) { audio.infoTask = null; }
+    static void access$5200(Audio131013 audio) { audio.pendingInfoItem = null; }
+    static void access$4800(Audio131013 audio) { audio.trackInfoScrollY = 0; }
 
     private String buildListeningText(AudioItem paramAudioItem) {
         String text;
@@ -277,7 +280,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (paramAudioItem.isShareable()) {
+                if (paramAudioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -312,7 +315,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
         localPlaylistBuilder.className = getClass().getName();
-        Audio131013_PlaylistManager.setPlaylist(localPlaylistBuilder.build());
+        Audio131013_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131013_track_files);
         localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131013_track_titles);
         localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131013_track_descriptions);
@@ -379,7 +382,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFile(String uri) {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String paramString) {
@@ -389,7 +392,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         if (playerService != null && playlist != null) {
             Playlist localPlaylist = playerService.getPlaylist();
-            if (playlist.isSamePlaylist(localPlaylist)) {
+            if (playlist.isSameAs(localPlaylist)) {
                 return true;
             }
         }
@@ -407,9 +410,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     {
         if (paramInt == -1)
         {
-            int i = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, i));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, i));
             }
         }
         else
@@ -417,7 +420,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             controlColor = paramInt;
         }
         inactiveColor = controlColor;
-        int k = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, k), controlColor);
         }
@@ -510,7 +513,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME",
                 "Audio131013_playlist.json");
 
-        Audio131013_PlaylistManager.setPlaylist(playlist);
+        Audio131013_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -569,7 +572,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             boolean notPlayingPlaylist = true;
 
             if (initialLoad && (playlist != null) && (playerService != null)) {
-                notPlayingPlaylist = !playlist.isSamePlaylist(playerService.getPlaylist());
+                notPlayingPlaylist = !playlist.isSameAs(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && notPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -585,11 +588,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             if ((playerService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getNowPlayingText());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
 
                     int mSeconds = playerService.getCurrentPosition();
@@ -772,7 +775,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(paramInt1);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -820,7 +823,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = paramShuffleMode;
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -921,7 +924,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(paramShoutcastInfo.status != 0
+                    .append(paramShoutcastInfo.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(str)
                     .append(getString(R.string.metadata_current_listeners, paramShoutcastInfo.currentListeners, paramShoutcastInfo.uniqueListeners)).append(str)
@@ -967,13 +970,13 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         if ((playerService != null) && (paramPlaylist != null)) {
             Playlist localPlaylist = this.playerService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.verify();
+                Playlist.verifyState();
                 if (!localPlaylist.isEqualTo(playlist)) {
-                    if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+                    if (!localPlaylist.isSameAs(paramPlaylist)) {
                         return;
                     }
                     int index = localPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), playerService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.same(localPlaylist.getItem(index), playerService.getCurrentItem())))
                     {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
@@ -1067,7 +1070,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1130,7 +1133,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1202,7 +1205,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 			} else if (i == R.id.prev) {
 				if (isServicePlayingPlaylist())
 				{
-					Intent localIntent1 = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
+					Intent localIntent1 = new Intent(this.playerService.getRewindAction(), null, this, this.playerService.getClass());
 					this.startService(localIntent1);
 
 				} else if (playlist != null) {
@@ -1219,7 +1222,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 			else if (i == R.id.next) {
 				if (isServicePlayingPlaylist())
 				{
-					Intent locaIntent1 = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
+					Intent locaIntent1 = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
 					startService(locaIntent1);
 
 				} else if (playlist != null) {
@@ -1319,7 +1322,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                        {
 	                            str1 = buildListeningText(audioItem);
 	                            if (str1.length() == 0) {
-	                                str1 = getString(R.string.listening_to, ResourceNames.getName(this, this.accentColor));
+	                                str1 = getString(R.string.listening_to, ResourceNames.getAppName(this, this.accentColor));
 	                            }
 	                            intent = new Intent("android.intent.action.SEND");
 	                            intent.setType("text/plain");
@@ -1347,7 +1350,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem audioItem = this.playlist.getItem(i);
 	                    if (audioItem != null)
 	                    {
-	                        audioItem.trackType.isLiveStream();
+	                        audioItem.type.isLiveStream();
 	                        this.pendingInfoItem = audioItem;
 	                        showDialog(3);
 	                    }
@@ -1357,11 +1360,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                if (this.playlist != null)
 	                {
 	                    AudioItem audioItem = this.playlist.getItem(i);
-	                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()))
+	                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
 	                    {
 	                        if (this.cacheService != null)
 	                        {
-	                            this.cacheService.download(audioItem.uri, false, true);
+	                            this.cacheService.startDownload(audioItem.uri, false, true);
 	                        }
 	                        else
 	                        {
@@ -1377,11 +1380,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                if (this.playlist != null)
 	                {
 	                    AudioItem audioItem = this.playlist.getItem(i);
-	                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()))
+	                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
 	                    {
 	                        if (this.cacheService != null)
 	                        {
-	                            this.cacheService.download(audioItem.uri, false, false);
+	                            this.cacheService.startDownload(audioItem.uri, false, false);
 	                        }
 	                        else
 	                        {
@@ -1398,7 +1401,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                {
 	                    AudioItem audioItem = this.playlist.getItem(i);
 	                    if (audioItem != null) {
-	                        this.cacheService.cache(audioItem.uri);
+	                        this.cacheService.cancelDownload(audioItem.uri);
 	                    }
 	                }
 	                break;
@@ -1409,7 +1412,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                playTrack(i);
 	                break;
 	            case 16:
-	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
 	                {
 	                    this.playerService.startIndex = 0;
 	                    this.playerService.setAutoPlay(false);
@@ -1417,7 +1420,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                }
 	                break;
 	            case 17:
-	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
 	                {
 	                    this.playerService.startIndex = 0;
 	                    this.playerService.setAutoPlay(false);
@@ -1428,18 +1431,18 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                if ((this.playerService != null) && (this.playlist != null))
 	                {
 	                    boolean changed;
-	                    if ((this.playlist.isSamePlaylist(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                    if ((this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
 	                    {
 	                        this.playerService.startIndex = 0;
 	                        this.playerService.setAutoPlay(false);
 	                        this.playerService.seekTo(0);
 	                        if (this.cacheService != null) {
-	                            this.cacheService.setPosition(this.playlist.getItemUri(i), 0);
+	                            this.cacheService.setProgress(this.playlist.getItemUri(i), 0);
 	                        }
 	                        changed = true;
 	                    }
 	                    else if (this.cacheService != null) {
-	                        this.cacheService.setPosition(this.playlist.getItemUri(i), 0);
+	                        this.cacheService.setProgress(this.playlist.getItemUri(i), 0);
 	                        changed = true;
 	                    }
 	                    else {
@@ -1462,7 +1465,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                    {
 	                        if (this.cacheService != null)
 	                        {
-	                            this.cacheService.delete(audioItem.uri);
+	                            this.cacheService.deleteCachedFile(audioItem.uri);
 	                        }
 	                        else
 	                        {
@@ -1574,7 +1577,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
 		initialLoad = (bundle == null);
 
-		if (!Audio131013_PlaylistManager.isRunning(this)) {
+		if (!Audio131013_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio131013_track_types, R.array.Audio131013_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1721,14 +1724,14 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         switch (paramMenuItem.getItemId()) {
             case R.id.share:
                 String intent = "";
-                if ((playerService != null) && (playerService.hasCurrentTrack())) {
-                    String str2 = playerService.getNowPlayingText();
+                if ((playerService != null) && (playerService.isPrepared())) {
+                    String str2 = playerService.getTrackTitle();
                     if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
                     {
                         intent = getString(R.string.listening_to, str2);
                     }
                     AudioItem localAudioItem2 = playerService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.isShareable())) {
+                    if ((localAudioItem2 != null) && (localAudioItem2.hasShareableUri())) {
                         if (intent.length() > 0)
                             intent = intent + " ";
                         intent = intent + localAudioItem2.uri;
@@ -1738,7 +1741,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     intent = buildListeningText(playlist.getCurrentItem());
                 }
 
-                if (intent.length() == 0) intent = getString(R.string.listening_to, ResourceNames.getName(this, accentColor));
+                if (intent.length() == 0) intent = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
 
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -1959,7 +1962,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
 
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewBadHtml(audioItem.uri))
                     {
@@ -2110,8 +2113,8 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Audio131013_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio131013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2300,7 +2303,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     switch (localPlaybackState) {
                         case Preparing:
                             if (Audio131013.this.playerService != null) {
-                                Audio131013.this.setTrackTitle(Audio131013.this.playerService.getNowPlayingText());
+                                Audio131013.this.setTrackTitle(Audio131013.this.playerService.getTrackTitle());
                             }
                             Audio131013.this.updatePlayPauseButtons(true);
                             if ((Audio131013.this.blinkTimer != null) && (Audio131013.this.currentTimeView != null)) {
@@ -2398,12 +2401,12 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean playerServicePlayingPlaylist = activity.playlist
-                            .isSamePlaylist(activity.playerService.getPlaylist());
+                            .isSameAs(activity.playerService.getPlaylist());
 
                     AudioItem currentlyPlayedItem = playerServicePlayingPlaylist ? activity.playerService
                             .getCurrentItem() : AudioItem.empty();
@@ -2416,27 +2419,27 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String temp = item.uri;
                         boolean isCurrentItem = item.matches(currentlyPlayedItem);
-                        if (activity.cacheService.contains(temp)) {
+                        if (activity.cacheService.hasItem(temp)) {
                             CacheItem cacheItem = activity.cacheService.getItem(temp);
-                            if ((cacheItem.keep)
+                            if ((cacheItem.cached)
                                     && (!autoCacheEnabled || !activity.isCachedFile(temp))) {
-                                activity.cacheService.setKeep(temp,
+                                activity.cacheService.setFlag(temp,
                                         false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if ((downloadQueued)
                                     && (state == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isCacheable())
-                                        && (!item.trackType.isLiveStream())) {
+                                if ((item.isDownloadable())
+                                        && (!item.type.isLiveStream())) {
                                     activity.cacheService
-                                            .download(item.uri, false, false);
+                                            .startDownload(item.uri, false, false);
                                 }
 
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
                                     ((!playerServicePlayingPlaylist) || (!isCurrentItem))) {
-                                activity.cacheService.setState(temp,
+                                activity.cacheService.setStatus(temp,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2445,17 +2448,17 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             continue;
                         if (activity.playerService.isPlaying()) {
                             if (activity.playerService.isStreaming()) {
-                                activity.cacheService.setState(temp, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(temp, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                activity.cacheService.setState(temp,
+                                activity.cacheService.setStatus(temp,
                                         CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (activity.playerService.isPaused()) {
-                            activity.cacheService.setState(temp,
+                            activity.cacheService.setStatus(temp,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -2471,10 +2474,10 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String audioUri = item.uri;
 
-                        if (activity.cacheService.contains(audioUri)
-                                && activity.cacheService.getItem(audioUri).keep
+                        if (activity.cacheService.hasItem(audioUri)
+                                && activity.cacheService.getItem(audioUri).cached
                                 && (!autoCacheEnabled || !activity.isCachedFile(audioUri))) {
-                            activity.cacheService.setKeep(audioUri, false);
+                            activity.cacheService.setFlag(audioUri, false);
                             changed = true;
                         }
                     }
@@ -2512,7 +2515,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             boolean serviceNowPlayingPlaylist;
             if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((Audio131013.this.playerService != null)
-                        && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSamePlaylist(Audio131013.this.playlist)))
+                        && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSameAs(Audio131013.this.playlist)))
                 ) {
                     serviceNowPlayingPlaylist = true;
                 }
@@ -2520,7 +2523,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode localRepeatMode = Audio131013.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = Audio131013.this.getShuffleMode();
                 Playlist playlist;
-                if ((playlist = Audio131013_PlaylistManager.getPlaylist()) != null) {
+                if ((playlist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio131013.this.playlist = playlist;
                     Audio131013.this.playlist.repeatMode = localRepeatMode;
                     Audio131013.this.playlist.shuffleMode = localShuffleMode;
@@ -2546,7 +2549,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio131013.this.expandPlaylist();
             } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((Audio131013.this.playerService != null) && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSamePlaylist(Audio131013.this.playlist)))) {
+                if ((Audio131013.this.playerService != null) && ((Audio131013.this.playerService.getPlaylist() == null) || (Audio131013.this.playerService.getPlaylist().isSameAs(Audio131013.this.playlist)))) {
                     serviceNowPlayingPlaylist = true;
                 }
                 else serviceNowPlayingPlaylist = false;
@@ -2555,7 +2558,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
                 Playlist playlist;
 
-                if ((playlist = Audio131013_PlaylistManager.getPlaylist()) != null) {
+                if ((playlist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio131013.this.playlist = playlist;
                     Audio131013.this.playlist.repeatMode = localRepeatMode;
                     Audio131013.this.playlist.shuffleMode = localShuffleMode;

@@ -1,6 +1,6 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131013Closure16 implements TrackInfoLoader.Listener {
+final class Audio131013Closure16 implements MetadataTask.TrackListener {
     final Audio131013 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio131013Closure16 implements TrackInfoLoader.Listener {
     }
 
 	@Override
-	public final void onResult(final LoadResult loadResult) {
+	public final void onLoaded(final ShoutcastInfo loadResult) {
 		Audio131013.access$3000(owner, item, loadResult);
 	}
 	
 	@Override
-	public final void onStatus(final String lastBadHtml, final int status) {
+	public final void onError(final String lastBadHtml, final int status) {
 		switch (status) {
 		case -3:
 		case -1:

@@ -11,7 +11,7 @@ final class Audio131013Closure17 implements DetailsCallback {
     }
 
     @Override
-	public final void onTrackInfo(final TrackDetails trackDetails) {
+	public final void onDetails(final TrackDetails trackDetails) {
 		owner.removeDialog(3);
 		Audio131013.access$5000(owner);
 		owner.trackInfoTitle = item.title;

@@ -191,6 +191,9 @@ public class Audio131017 extends AndromoActivity
 	static void access$3000(final Audio131017 activity, final AudioItem item, final ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
+	static void access$5000(final Audio131017 activity) { activity.trackInfoTask = null; }
+	static void access$5200(final Audio131017 activity) { activity.gettingTrackInfoItem = null; }
+	static void access$4800(final Audio131017 activity) { activity.trackInfoScrollY = 0; }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -244,7 +247,7 @@ public class Audio131017 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = ResourceNames.getResId(this);
+			defaultTitleRes = ResourceNames.getDefaultId(this);
 		}
 
 		boolean isLoadingTrackInfo = false;
@@ -295,15 +298,15 @@ public class Audio131017 extends AndromoActivity
 				loadPlaylist(maxAge);
 				needRefreshAction = true;
 			} else {
-				final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audio131017/playlist_590642_605300_131017";
-				final Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.id = "Audio131017/playlist_590642_605300_131017";
+				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio131017_track_files, R.array.Audio131017_track_titles,
 						R.array.Audio131017_track_descriptions, R.array.Audio131017_track_types);
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -312,7 +315,7 @@ public class Audio131017 extends AndromoActivity
 		// route the hardware volume keys to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -512,7 +515,7 @@ public class Audio131017 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -588,25 +591,25 @@ public class Audio131017 extends AndromoActivity
 
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					final String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ResourceNames.getTitle(this, defaultTitleRes));
+							ResourceNames.getAppName(this, defaultTitleRes));
 				}
 				final Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -683,7 +686,7 @@ public class Audio131017 extends AndromoActivity
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
 						a().
 						a(trackInfoView).
 						a(new DialogInterface.OnClickListener() {
@@ -866,15 +869,15 @@ public class Audio131017 extends AndromoActivity
 		} else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (!isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (!isNewHtml(item.uri)) {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						gettingTrackInfoItem = item;
 						final Audio131017Closure16 callback = new Audio131017Closure16(this, item);
 						final MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				} else {
 					gettingTrackInfoItem = item;
@@ -883,7 +886,7 @@ public class Audio131017 extends AndromoActivity
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							final String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -901,7 +904,7 @@ public class Audio131017 extends AndromoActivity
 					} else {
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -971,17 +974,17 @@ public class Audio131017 extends AndromoActivity
 
 	private void applyThemeColors(final int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			this.activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1066,16 +1069,16 @@ public class Audio131017 extends AndromoActivity
 					} else {
 						String joiner = System.getProperty("line.separator");
 
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title;
 							trackInfoTitle += joiner;
 							trackInfoTitle += joiner;
-							trackInfoTitle += info.getName();
+							trackInfoTitle += info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = (info.online != 0)
+						trackInfoShoutcast = (info.streamStatus != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += joiner;
@@ -1099,7 +1102,7 @@ public class Audio131017 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1110,11 +1113,11 @@ public class Audio131017 extends AndromoActivity
 		if (item != null) {
 			listeningTo = item.title;
 			if (listeningTo == null || listeningTo.length() <= 0) {
-				listeningTo = item.url;
+				listeningTo = item.uri;
 				if (listeningTo == null || listeningTo.length() <= 0) {
 					listeningTo = "";
 				} else {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			} else {
 				final String artist = item.artist;
@@ -1144,11 +1147,11 @@ public class Audio131017 extends AndromoActivity
 					}
 					listeningTo += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.url;
+					listeningTo += item.uri;
 				}
 			}
 		}
@@ -1219,7 +1222,7 @@ public class Audio131017 extends AndromoActivity
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
 				.show();
 	}
 
@@ -1263,7 +1266,7 @@ public class Audio131017 extends AndromoActivity
 			final AudioItem item = playlist.isValidIndex(position)
 					? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1344,7 +1347,7 @@ public class Audio131017 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					final Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null,
+					final Intent audioServiceIntent = new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass());
 					startService(audioServiceIntent);
 				} else if (playlist != null) {
@@ -1358,7 +1361,7 @@ public class Audio131017 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					final Intent audioServiceIntent = new Intent(audioService.getNextAction(), null, this,
+					final Intent audioServiceIntent = new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass());
 					startService(audioServiceIntent);
 				} else if (playlist != null) {
@@ -1411,7 +1414,7 @@ public class Audio131017 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1488,7 +1491,7 @@ public class Audio131017 extends AndromoActivity
 								String shareText = buildListeningText(item);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											ResourceNames.getTitle(this, defaultTitleRes));
+											ResourceNames.getAppName(this, defaultTitleRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1510,7 +1513,7 @@ public class Audio131017 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.source.isLive();
+							item.type.isLiveStream();
 							gettingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1520,16 +1523,16 @@ public class Audio131017 extends AndromoActivity
 				case MENUGROUP_CACHEQUEUE:
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item.url, false, true);
+								cacheService.startDownload(item.uri, false, true);
 							} else {
 								final Intent audioCacheServiceIntent =
 										new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
 								audioCacheServiceIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI",
-										item.url);
+										item.uri);
 								audioCacheServiceIntent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", true);
 								startService(audioCacheServiceIntent);
 							}
@@ -1540,16 +1543,16 @@ public class Audio131017 extends AndromoActivity
 				case MENUGROUP_CACHESTART:
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item.url, false, false);
+								cacheService.startDownload(item.uri, false, false);
 							} else {
 								final Intent audioCacheServiceIntent =
 										new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
 								audioCacheServiceIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI",
-										item.url);
+										item.uri);
 								audioCacheServiceIntent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", false);
 								startService(audioCacheServiceIntent);
 							}
@@ -1561,7 +1564,7 @@ public class Audio131017 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1577,10 +1580,10 @@ public class Audio131017 extends AndromoActivity
 				case MENUGROUP_PAUSE:
 					if (audioService != null && playlist != null) {
 						boolean matches = (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(position));
+								&& playlist.isCurrentIndex(position));
 						if (matches) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoPlay(false);
 
 							final Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -1592,10 +1595,10 @@ public class Audio131017 extends AndromoActivity
 				case MENUGROUP_STOP:
 					if (audioService != null && playlist != null) {
 						boolean matches = (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(position));
+								&& playlist.isCurrentIndex(position));
 						if (matches) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoPlay(false);
 
 							final Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -1608,17 +1611,17 @@ public class Audio131017 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean changed;
 						boolean matches = (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(position));
+								&& playlist.isCurrentIndex(position));
 						if (matches) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
-							audioService.seek(0);
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1637,13 +1640,13 @@ public class Audio131017 extends AndromoActivity
 						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item.url);
+								cacheService.deleteCachedFile(item.uri);
 							} else {
 								final Intent audioCacheServiceIntent =
 										new Intent("com.mitato.Gorgwasof.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
 								audioCacheServiceIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI",
-										item.url);
+										item.uri);
 								startService(audioCacheServiceIntent);
 							}
 						}
@@ -1744,7 +1747,7 @@ public class Audio131017 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnStart(false);
+				audioService.setAutoPlay(false);
 
 				final Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1813,12 +1816,12 @@ public class Audio131017 extends AndromoActivity
 		final Intent playlistLoadIntent = new Intent(
 				"com.mitato.Gorgwasof.Audio131017.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio131017_PlaylistManager.class);
-		final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Audio131017/playlist_590642_605300_131017";
+		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.id = "Audio131017/playlist_590642_605300_131017";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Audio131017_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 		playlistLoadIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio131017_track_files);
@@ -1863,7 +1866,7 @@ public class Audio131017 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -1893,7 +1896,7 @@ public class Audio131017 extends AndromoActivity
 					public void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
 						if (fromUser && audioService != null) {
 							if (isPlaylistPlaying()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1919,20 +1922,20 @@ public class Audio131017 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.isEqual(playlist)) {
+				Playlist.verifyState();
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex),
+							|| !AudioItem.same(audioPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2022,7 +2025,7 @@ public class Audio131017 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (audioPlaylist.shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist == null || !audioPlaylist.matches(playlist))) {
+					&& (playlist == null || !audioPlaylist.isSameInstance(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2103,7 +2106,7 @@ public class Audio131017 extends AndromoActivity
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(activeColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -2364,11 +2367,11 @@ public class Audio131017 extends AndromoActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2416,8 +2419,8 @@ public class Audio131017 extends AndromoActivity
 			boolean isChanged = false;
 			boolean isPlaylistAvailable = (activity.playlist != null);
 			if (isPlaylistAvailable && activity.cacheService != null) {
-				final boolean deleteCache = CacheSettings.isDeleteCacheEnabled();
-				final boolean resumeQueue = CacheSettings.isResumeQueueEnabled();
+				final boolean deleteCache = CacheSettings.isCachingEnabled();
+				final boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
@@ -2433,12 +2436,12 @@ public class Audio131017 extends AndromoActivity
 							&& !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							final String uri = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.cached) {
 									boolean shouldDelete = false;
 									if (deleteCache) {
 										if (activity.cacheService != null && uri != null
@@ -2456,8 +2459,8 @@ public class Audio131017 extends AndromoActivity
 
 								final CacheState state = cacheItem.state;
 								if (resumeQueue && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING
 										|| state == CacheState.STREAMING) {
@@ -2495,10 +2498,10 @@ public class Audio131017 extends AndromoActivity
 							&& !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pendingDelete) {
+								if (cacheItem.cached) {
 									boolean shouldDelete = false;
 									if (deleteCache) {
 										if (activity.cacheService != null && uri != null

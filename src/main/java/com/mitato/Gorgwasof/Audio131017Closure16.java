@@ -19,7 +19,7 @@ final class Audio131017Closure16 implements MetadataTask.TrackListener {
     * Received track information.
     */
    @Override
-   public final void onTrackInfo(ShoutcastInfo info) {
+   public final void onLoaded(ShoutcastInfo info) {
       Audio131017.access$3000(audio, item, info);
    }
 
@@ -37,7 +37,7 @@ final class Audio131017Closure16 implements MetadataTask.TrackListener {
       case -3:
       case -1:
          // Remember the station.
-         audio.metadataStation = station;
+         audio.lastHtml = station;
          break;
       default:
          break;

@@ -13,21 +13,21 @@ final class Audio131017Closure17 implements DetailsCallback {
    public final void onDetails(TrackDetails trackDetails) {
       audio.removeDialog(3);
       Audio131017.access$5000(audio);
-      audio.detailTitle = item.title;
+      audio.trackInfoTitle = item.title;
       // Might be null.
       if (trackDetails != null) {
-         audio.detailArtist = trackDetails.artist;
-         audio.detailAlbum = trackDetails.album;
-         audio.detailGenre = trackDetails.genre;
+         audio.trackInfoArtist = trackDetails.artist;
+         audio.trackInfoAlbum = trackDetails.album;
+         audio.trackInfoYear = trackDetails.year;
       } else {
-         audio.detailArtist = "";
-         audio.detailAlbum = "";
-         audio.detailGenre = "";
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
       }
-      audio.detailComment = "";
-      audio.detailLocation = item.location;
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
       Audio131017.access$4800(audio);
-      audio.showingTrackDetails = true;
+      audio.showingTrackInfo = true;
       Audio131017.access$5200(audio);
       audio.showDialog(2);
    }

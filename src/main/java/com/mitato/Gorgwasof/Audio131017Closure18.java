@@ -17,16 +17,16 @@ final class Audio131017Closure18 implements Runnable {
       audio.removeDialog(3);
       Audio131017.access$5000(audio);
       Audio131017.access$5200(audio);
-      audio.detailTitle = item.title;
-      audio.detailArtist = "";
-      audio.detailAlbum = "";
-      audio.detailGenre = "";
-      audio.detailComment = "";
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
 
-      audio.detailLocation = item.location;
+      audio.trackInfoDescription = item.description;
 
       Audio131017.access$4800(audio);
-      audio.showingTrackDetails = true;
+      audio.showingTrackInfo = true;
       audio.showDialog(2);
    }
 }
