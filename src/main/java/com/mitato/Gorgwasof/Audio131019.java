@@ -57,7 +57,7 @@ public class Audio131019 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
     int localeId = -1;
     private int toolbarColor;
     // Used to identify our Context Menu groups
@@ -200,7 +200,7 @@ public class Audio131019 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -209,8 +209,8 @@ public class Audio131019 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Service was started with this playlist, so set it as our playlist
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The view may not have been created at this point, so we
                         // can't call the adapter directly. Get it from the view, if there is one
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -221,8 +221,8 @@ public class Audio131019 extends AndromoActivity
                 } else {
                     // Service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (shouldAutoPlay) {
                     playTrack(0);
@@ -250,7 +250,7 @@ public class Audio131019 extends AndromoActivity
             cacheServiceBound = true;
 
             // Load the saved cache metadata
-            cacheService.loadMetadata("Audio131019_cache.dat");
+            cacheService.queueCacheFile("Audio131019_cache.dat");
 
         }
 
@@ -304,6 +304,9 @@ public class Audio131019 extends AndromoActivity
     static void access$3000(Audio131019 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+    static void access$4800(Audio131019 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5000(Audio131019 audio) { audio.trackInfoTask = null; }
+    static void access$5200(Audio131019 audio) { audio.trackInfoItem = null; }
 
     private String describeTrack(AudioItem track) {
         String info = "";
@@ -337,7 +340,7 @@ public class Audio131019 extends AndromoActivity
                 }
                 info += ")";
             }
-            if (track.hasLink()) {
+            if (track.hasShareableUri()) {
                 if (info.length() > 0) {
                     info += " ";
                 }
@@ -570,7 +573,7 @@ public class Audio131019 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -615,7 +618,7 @@ public class Audio131019 extends AndromoActivity
                     }
                     // Select the track the service is playing in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -630,10 +633,10 @@ public class Audio131019 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -785,7 +788,7 @@ public class Audio131019 extends AndromoActivity
                 }
                 if (sound != null) {
                     // Make sure it's not a stream
-                    if (sound.type.isStream()) {
+                    if (sound.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         // A ringtone can only be set on a device with telephony
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -830,10 +833,10 @@ public class Audio131019 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(extraTrackIndex, index);
             startService(intent);
 
@@ -883,7 +886,7 @@ public class Audio131019 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Playlist playlist = builder.build();
         Audio131019_PlaylistManager.setPlaylist(playlist);
         intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131019_track_files);
@@ -1000,7 +1003,7 @@ public class Audio131019 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(prefListIndex, position);
                     if (playlist != null) {
-                        editor.putString(prefPlayerState, playlist.state.name());
+                        editor.putString(prefPlayerState, playlist.playbackState.name());
                         editor.putInt(prefCurrentTrack, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1147,7 +1150,7 @@ public class Audio131019 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1232,9 +1235,9 @@ public class Audio131019 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     intent.putExtra(extraTrackIndex, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(extraPlayerTypeAudio, 0);
@@ -1244,24 +1247,24 @@ public class Audio131019 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     // Create an intent and send it to the service, which will pause playback
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     // Create an intent and send it to the service, which will stop playback
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the selection, but don't play anything
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1272,11 +1275,11 @@ public class Audio131019 extends AndromoActivity
 
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Move the selection, but don't play anything
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,7 +1365,7 @@ public class Audio131019 extends AndromoActivity
                                 String trackInfo = describeTrack(track);
                                 if (trackInfo.length() == 0) {
                                     // If no title, share the app title instead
-                                    trackInfo = getString(R.string.listening_to, LocaleUtils.getAppName(this, localeId));
+                                    trackInfo = getString(R.string.listening_to, ResourceNames.getAppName(this, localeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1387,7 +1390,7 @@ public class Audio131019 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean isStream = item1.type.isStream();
+                            boolean isStream = item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1399,10 +1402,10 @@ public class Audio131019 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // Don't cache streaming audio
-                            if (!item1.isCacheable() || item1.type.isStream()) {
+                            if (!item1.isDownloadable() || item1.type.isLiveStream()) {
                                 // Do nothing
                             } else if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.startDownload(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
@@ -1418,10 +1421,10 @@ public class Audio131019 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // Don't cache streaming audio
-                            if (!item1.isCacheable() || item1.type.isStream()) {
+                            if (!item1.isDownloadable() || item1.type.isLiveStream()) {
                                 // Do nothing
                             } else if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.startDownload(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
@@ -1436,7 +1439,7 @@ public class Audio131019 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.removeFromQueue(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1454,9 +1457,9 @@ public class Audio131019 extends AndromoActivity
                     // Pause playback if this item is playing
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1466,9 +1469,9 @@ public class Audio131019 extends AndromoActivity
                     // Stop playback if this item is playing
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1479,16 +1482,16 @@ public class Audio131019 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Reset the current playback location
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1505,7 +1508,7 @@ public class Audio131019 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
@@ -1583,7 +1586,7 @@ public class Audio131019 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (localeId == -1) {
-            localeId = LocaleUtils.getLocaleId(this);
+            localeId = ResourceNames.getDefaultId(this);
         }
 
         // Whether the Track Information dialog has to be restored
@@ -1615,8 +1618,8 @@ public class Audio131019 extends AndromoActivity
 
         shouldAutoPlay = savedInstanceState == null;
 
-        if (!Audio131019_PlaylistManager.isBusy(this)) {
-            playlistIsExpandable = Playlist.hasAssetTracks(this, R.array.Audio131019_track_types, R.array.Audio131019_track_files);
+        if (!Audio131019_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio131019_track_types, R.array.Audio131019_track_files);
 
             // If we can expand the playlist, load it on a background thread
             if (playlistIsExpandable) {
@@ -1631,18 +1634,18 @@ public class Audio131019 extends AndromoActivity
                 // Build the Playlist directly from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio131019/playlist_590642_605300_131019";
-                builder = builder.addTracks(this, R.array.Audio131019_track_files, R.array.Audio131019_track_titles, R.array.Audio131019_track_descriptions, R.array.Audio131019_track_types);
+                builder = builder.fromResources(this, R.array.Audio131019_track_files, R.array.Audio131019_track_titles, R.array.Audio131019_track_descriptions, R.array.Audio131019_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 // Set the adapter and scrollbar position
                 setupList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasAssetTracks(this, R.array.Audio131019_track_types, R.array.Audio131019_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio131019_track_types, R.array.Audio131019_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // If a Refresh operation is pending, show the "In-Progress" indicator
@@ -1654,7 +1657,7 @@ public class Audio131019 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wManager.getDefaultDisplay();
@@ -1675,7 +1678,7 @@ public class Audio131019 extends AndromoActivity
                 // Track Information dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1793,7 +1796,7 @@ public class Audio131019 extends AndromoActivity
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1804,7 +1807,7 @@ public class Audio131019 extends AndromoActivity
                 }
                 if (trackInfo.length() == 0) {
                     // If no title, share the app title instead
-                    trackInfo = getString(R.string.listening_to, LocaleUtils.getAppName(this, localeId));
+                    trackInfo = getString(R.string.listening_to, ResourceNames.getAppName(this, localeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1817,7 +1820,7 @@ public class Audio131019 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     // Create an intent and send it to the service, which will stop playback
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -2057,7 +2060,7 @@ public class Audio131019 extends AndromoActivity
             AudioItem item = trackInfoItem;
             if (item != null) {
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Retrieve the stream metadata on the background thread
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2090,7 +2093,7 @@ public class Audio131019 extends AndromoActivity
                             }
                         }
                     } else {
-                        UriInfoTask task = new UriInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2199,7 +2202,7 @@ public class Audio131019 extends AndromoActivity
         // If the playlist is expandable, expand or reload it
         if (playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio131019_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio131019_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2324,7 +2327,7 @@ public class Audio131019 extends AndromoActivity
 
         // Only save an expandable playlist
         if (playlistIsExpandable) {
-            if (!Audio131019_PlaylistManager.isSaving(this)) {
+            if (!Audio131019_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2429,14 +2432,14 @@ public class Audio131019 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar and display
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2466,7 +2469,7 @@ public class Audio131019 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -2503,13 +2506,13 @@ public class Audio131019 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            AudioService.PlayerState playerState;
+            AudioService.PlaybackState playerState;
             if (!isPlayingCurrentPlaylist()) {
                 // If the player is playing another playlist, ignore its messages
             } else if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
                 intent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
-                playerState = AudioService.PlayerState.valueOf(stateName);
+                playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2583,7 +2586,7 @@ public class Audio131019 extends AndromoActivity
                 String info = intent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
                 if (info != null && info.length() != 0) {
                     // If we're stopped, don't overwrite a static message
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             info = "";
                         }
@@ -2630,24 +2633,24 @@ public class Audio131019 extends AndromoActivity
                             String uri = clipItem.uri;
                             boolean isCurrentItem = clipItem.matches(currentItem);
                             // Sync the cache flags and the download queue for this item
-                            if (audio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getCacheFilePath(uri)).exists())) {
-                                    audio.cacheService.setCached(uri, false);
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
+                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
+                                    audio.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (removeFromQueue && status == CacheItem.CacheState.QUEUED) {
                                     // We can only cache music files, not streams
-                                    if (!clipItem.isCacheable() || clipItem.type.isStream()) {
+                                    if (!clipItem.isDownloadable() || clipItem.type.isLiveStream()) {
                                         // Do nothing
                                     } else {
-                                        audio.cacheService.download(clipItem.uri, false, false);
+                                        audio.cacheService.startDownload(clipItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // If the clip is no longer playing, stop it
                                     if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2656,14 +2659,14 @@ public class Audio131019 extends AndromoActivity
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2675,10 +2678,10 @@ public class Audio131019 extends AndromoActivity
                         AudioItem clipItem = audio.playlist.getItem(ix);
                         if (clipItem != null) {
                             String uri = clipItem.uri;
-                            if (audio.cacheService.contains(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getCacheFilePath(uri)).exists())) {
-                                    audio.cacheService.setCached(uri, false);
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
+                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
+                                    audio.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }

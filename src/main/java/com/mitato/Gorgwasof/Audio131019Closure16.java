@@ -1,6 +1,6 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131019Closure16 implements TrackInfoFetcher.ExpansionListener
+final class Audio131019Closure16 implements MetadataTask.TrackListener
 {
 	final /* synthetic */ Audio131019 audio;
 	
@@ -14,7 +14,7 @@ final class Audio131019Closure16 implements TrackInfoFetcher.ExpansionListener
 	}
 	
 	@Override
-	public final void onLoadResult(final LoadResult result)
+	public final void onLoaded(final ShoutcastInfo result)
 	{
 		Audio131019.access$3000(audio, item, result);
 	}

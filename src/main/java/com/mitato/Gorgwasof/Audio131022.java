@@ -107,7 +107,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            final LocalBinder binder = (LocalBinder) service;
+            final ServiceBinder binder = (ServiceBinder) service;
             playerService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
@@ -121,15 +121,15 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 final Playlist currentPlaylist = playerService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.resetCount = 0;
-                    playerService.setAutoStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
 
                     playlist = currentPlaylist;
 
-                    playerService.resetCount = 0;
-                    playerService.setAutoStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -159,7 +159,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-            final LocalBinder binder = (LocalBinder) service;
+            final ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
@@ -186,7 +186,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         }
     });
     private Playlist playlist;
-    private PlaylistLoader pendingLoad;
+    private AudioCacheStore pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,7 +204,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -347,11 +347,14 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         startService(launchIntent);
     }
 
-    static void access$3000(Audio131022 audio, AudioItem item, LoadResult result) {
+    static void access$3000(Audio131022 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
+    static void access$4800(Audio131022 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5000(Audio131022 audio) { audio.trackInfoTask = null; }
+    static void access$5200(Audio131022 audio) { audio.pendingTrackItem = null; }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -361,7 +364,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
@@ -370,7 +373,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
@@ -394,7 +397,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -472,7 +475,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.sameOrderAs(playlist))
+                if (playlist == null || !serviceList.isSameInstance(playlist))
                     serviceList.shuffle();
             }
         }
@@ -564,7 +567,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener).b().show();
@@ -661,7 +664,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this,
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this,
                         toolbarTheme));
             }
         } else {
@@ -674,7 +677,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this,
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this,
                     toolbarTheme), activeColor);
         }
 
@@ -800,8 +803,8 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.resetCount = 0;
-            playerService.setAutoStart(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
 
             Intent startIntent = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
@@ -851,9 +854,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 "com.mitato.Gorgwasof.Audio131022.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio131022_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.folder = "Audio131022/playlist_590642_605300_131022";
+        builder.id = "Audio131022/playlist_590642_605300_131022";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -883,7 +886,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAtPosition(position);
         }
@@ -925,7 +928,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && playerService != null) {
-                final boolean samePlaylist = playlist.sameAs(playerService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
 
                 if (playerService.isStopped()
                         || (playerService.isPaused() && !samePlaylist)) {
@@ -996,7 +999,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1008,7 +1011,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.sameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1051,18 +1054,18 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(playerService.getNowPlayingText());
+                        setTrackTitle(playerService.getTrackTitle());
                     }
 
                     int pos = playerService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
 
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1070,7 +1073,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1089,7 +1092,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                 playerService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1127,10 +1130,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = playerService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isOrderSensitive();
+                Playlist.verifyState();
 
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1158,11 +1161,11 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.resetCount = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -1229,7 +1232,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.resetCount = 0;
+                    playerService.startIndex = 0;
 
                     final Intent intent = new Intent(playerService.getPlayAction(),
                             null, this, playerService.getClass());
@@ -1253,7 +1256,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(playerService.getPreviousAction(),
+                    final Intent intent = new Intent(playerService.getRewindAction(),
                             null, this, playerService.getClass());
                     startService(intent);
 
@@ -1270,12 +1273,12 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(playerService.getNextAction(),
+                    final Intent intent = new Intent(playerService.getSkipAction(),
                             null, this, playerService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1466,13 +1469,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         boolean haveIt = false;
 
-                        if (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             haveIt = true;
                         }
 
                         if (haveIt) {
-                            playerService.resetCount = 0;
-                            playerService.setAutoStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
 
                             final Intent intent = new Intent(
                                     playerService.getPauseAction(), null, this, playerService.getClass());
@@ -1484,13 +1487,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null) {
                         boolean stop = false;
 
-                        if (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             stop = true;
                         }
 
                         if (stop) {
-                            playerService.resetCount = 0;
-                            playerService.setAutoStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
 
                             final Intent intent = new Intent(
                                     playerService.getStopAction(),
@@ -1504,13 +1507,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                         boolean needUpdate = false;
                         boolean stop = false;
 
-                        if (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             stop = true;
                         }
 
                         if (stop) {
-                            playerService.resetCount = 0;
-                            playerService.setAutoStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
 
                             playerService.seekTo(0);
 
@@ -1624,7 +1627,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         boolean setActionReady = false;
 
         if (themeColor == -1)
-            themeColor = ResourceNames.getAppNameId(this);
+            themeColor = ResourceNames.getDefaultId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
@@ -1662,7 +1665,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         refreshPending = savedInstanceState == null;
 
-        if (!Audio131022_PlaylistManager.isRunning(this)) {
+        if (!Audio131022_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio131022_track_types, R.array.Audio131022_track_files);
 
@@ -1672,9 +1675,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(!showingTrackInfo && !setActionReady ? 86400000L
                         : 0L);
             } else {
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio131022/playlist_590642_605300_131022";
-                final Playlist.PlaylistExpander tracks = builder.addTracks(
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio131022/playlist_590642_605300_131022";
+                final Playlist.PlaylistBuilder tracks = builder.fromResources(
                         this, R.array.Audio131022_track_files,
                         R.array.Audio131022_track_titles, R.array.Audio131022_track_descriptions,
                         R.array.Audio131022_track_types);
@@ -1722,7 +1725,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1827,8 +1830,8 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share:
                 String listeningTo = "";
-                if (playerService != null && playerService.hasTrack()) {
-                    String currentTrack = playerService.getNowPlayingText();
+                if (playerService != null && playerService.isPrepared()) {
+                    String currentTrack = playerService.getTrackTitle();
 
                     if (currentTrack != null
                             && currentTrack.length() > 0
@@ -2116,12 +2119,12 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         final Audio131022Closure16 shoutcastCallback = new Audio131022Closure16(this, item);
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        final MetadataTask shoutcastTask = new MetadataTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
 
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2151,7 +2154,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final UrlInfoTask urlTask = new UrlInfoTask(progress);
+                        final StreamInfoTask urlTask = new StreamInfoTask(progress);
                         trackInfoTask = urlTask;
 
                         urlTask.execute(new String[]{item.uri});
@@ -2266,7 +2269,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
 
             final PlaylistStatus status = Audio131022_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2399,7 +2402,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        if (playlistExpandable && !Audio131022_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio131022_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -2465,8 +2468,8 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null) {
                 needUpdate = activity.playlist != null && activity.cacheService != null;
             } else {
-                final boolean saveCached = CachePrefs.isSaveEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean saveCached = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService == null) {
                     for (int i = 0, count = activity.playlist.size();
                          i < count && !isCancelled(); i++) {
@@ -2485,7 +2488,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem currentItem;
-                    final boolean playingPlaylist = activity.playlist.sameAs(activity.playerService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 
                     if (playingPlaylist) {
                         currentItem = activity.playerService.getCurrentItem();
@@ -2498,7 +2501,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.sameAs(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2585,7 +2588,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                 if (Audio131022.this.playerService == null
                         || Audio131022.this.playerService.getPlaylist() != null
-                        && !Audio131022.this.playerService.getPlaylist().sameAs(Audio131022.this.playlist)) {
+                        && !Audio131022.this.playerService.getPlaylist().isSameAs(Audio131022.this.playlist)) {
                     setContents = false;
                 }
 
@@ -2608,7 +2611,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     if (setContents) {
                         playerService.setPlaylist(playlist);
-                        playerService.resetCount = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2628,7 +2631,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                 if (Audio131022.this.playerService == null
                         || Audio131022.this.playerService.getPlaylist() != null
-                        && !Audio131022.this.playerService.getPlaylist().sameAs(Audio131022.this.playlist)) {
+                        && !Audio131022.this.playerService.getPlaylist().isSameAs(Audio131022.this.playlist)) {
                     setContents = false;
                 }
 
@@ -2650,7 +2653,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     if (setContents) {
                         playerService.setPlaylist(playlist);
-                        playerService.resetCount = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
@@ -2723,7 +2726,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getNowPlayingText());
+                            setTrackTitle(playerService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2771,7 +2774,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mitato.Gorgwasof.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
