@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,52 +41,28 @@ public class Audio131008Test
 		service = host.service(AudioService.class);
 	}
 
-	private View row(int position)
-	{
-		return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
-	private String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private void click(int id) throws Exception
 	{
 		screen.findViewById(id).performClick();
 		host.runServices();
 	}
 
-	// Long-presses a row and chooses the context menu item of the group.
-	private void choose(int position, int group) throws Exception
-	{
-		row(position).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group)
-				shadowOf(items).performItemClick(i);
-		host.runServices();
-	}
-
 	private void assertPlaying(String title)
 	{
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-		assertEquals(title, text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(title, Host.text(screen.getWindow().getDecorView(), R.id.track_title));
 	}
 
 	@Test
 	public void listsThePlaylistTitles()
 	{
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; row(i) != null; i++)
-			titles.add(text(row(i), R.id.row_title));
-		assertEquals(Arrays.asList("Low Tone", "Middle Tone", "High Tone"), titles);
+		assertEquals(Arrays.asList("Low Tone", "Middle Tone", "High Tone"), Host.titles(screen));
 	}
 
 	@Test
 	public void tappingARowPlaysThatTrack() throws Exception
 	{
-		row(1).performClick();
+		Host.row(screen, 1).performClick();
 		host.runServices();
 		assertPlaying("Middle Tone");
 	}
@@ -125,17 +94,15 @@ public class Audio131008Test
 	public void trackInfoItemShowsTheTitleAndTags() throws Exception
 	{
 		// the host's part: the shadow retriever knows the asset (by its place in the package) and its tags
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor afd = screen.getAssets().openFd("Audio131008/playlist_590642_605300_131008/track2.wav");
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		DataSource source = Host.assetSource(screen, "Audio131008/playlist_590642_605300_131008/track2.wav");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
-		choose(1, 6);
+		host.choose(screen, 1, "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		View shown = info.getWindow().getDecorView();
 		assertTrue(info.isShowing());
-		assertEquals("Middle Tone|Tone Maker|2013|440 Hz, 1 s", text(shown, R.id.title_text) + "|" + text(shown, R.id.artist_text) + "|"
-			+ text(shown, R.id.year_text) + "|" + text(shown, R.id.description_text));
+		assertEquals("Middle Tone|Tone Maker|2013|440 Hz, 1 s", Host.text(info, R.id.title_text) + "|" + Host.text(info, R.id.artist_text) + "|"
+			+ Host.text(info, R.id.year_text) + "|" + Host.text(info, R.id.description_text));
 		assertEquals(View.GONE, shown.findViewById(R.id.album_text).getVisibility());
 	}
 
@@ -144,7 +111,7 @@ public class Audio131008Test
 	{
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		choose(2, 3);
+		host.choose(screen, 2, "Set as alarm sound");
 		List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
 		Intent reply = sent.get(sent.size() - 1);
 		assertEquals("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_SET", reply.getAction());
@@ -155,7 +122,7 @@ public class Audio131008Test
 	@Test
 	public void shareSendsTheListeningText() throws Exception
 	{
-		choose(2, 4);
+		host.choose(screen, 2, "Share");
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to High Tone", send.getStringExtra(Intent.EXTRA_TEXT));

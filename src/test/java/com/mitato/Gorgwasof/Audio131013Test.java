@@ -1,5 +1,8 @@
 package com.mitato.Gorgwasof;
 
+import static com.mitato.Gorgwasof.Host.row;
+import static com.mitato.Gorgwasof.Host.text;
+import static com.mitato.Gorgwasof.Host.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -8,27 +11,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import station.Station;
 
@@ -44,38 +40,9 @@ public class Audio131013Test
 		station.stop();
 	}
 
-	static View row(Activity a, int position)
-	{
-		return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
 	static PlaylistAdapter adapter(Activity a)
 	{
 		return (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-	}
-
-	static List<String> titles(Activity a)
-	{
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; row(a, i) != null; i++)
-			titles.add(((TextView) row(a, i).findViewById(R.id.row_title)).getText().toString());
-		return titles;
-	}
-
-	static String text(Dialog d, int id)
-	{
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** Long-presses a row and picks an entry of its context menu, as a user does. */
-	static void choose(Activity a, int position, String label)
-	{
-		row(a, position).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItem(i).toString().equals(label))
-				shadowOf(menu).clickOnItem(i);
 	}
 
 	/** Opens the track info of the screen's live stream while one listener is tuned in; returns the info dialog. */
@@ -83,8 +50,7 @@ public class Audio131013Test
 	{
 		try (InputStream listener = new URL("http://localhost:8000/stream").openStream()) {
 			listener.read();
-			choose(a, position, "Track info");
-			host.runServices();
+			host.choose(a, position, "Track info");
 		}
 		return ShadowDialog.getLatestDialog();
 	}

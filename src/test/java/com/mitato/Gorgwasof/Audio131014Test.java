@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio131014Test
@@ -25,28 +23,26 @@ public class Audio131014Test
 	public void listsItsTracksAndPlaysATappedOne() throws Exception
 	{
 		Audio131014 screen = host.launch("Audio131014");
-		assertEquals(asList("Soft Tone", "Clear Tone", "Bright Tone"), Audio131019Test.rows(screen));
-		Audio131019Test.row(screen, 2).performClick();
+		assertEquals(asList("Soft Tone", "Clear Tone", "Bright Tone"), Host.titles(screen));
+		Host.row(screen, 2).performClick();
 		host.runServices();
 		AudioService service = host.service(AudioService.class);
 		assertEquals("Bright Tone", service.getCurrentItem().title);
 		assertSame(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		assertEquals("Bright Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-		assertEquals(Typeface.BOLD, ((TextView) Audio131019Test.row(screen, 2).findViewById(R.id.row_title)).getTypeface().getStyle());
+		assertEquals(Typeface.BOLD, ((TextView) Host.row(screen, 2).findViewById(R.id.row_title)).getTypeface().getStyle());
 	}
 
 	@Test
 	public void theTrackInfoItemOfARowOpensTheDialogThroughItsClosures() throws Exception
 	{
 		// the host's part: the shadow retriever knows the asset (by its place in the package) and its tags
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = host.app.getAssets().openFd("Audio131014/playlist_590642_605300_131014/track2.wav");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(host.app, "Audio131014/playlist_590642_605300_131014/track2.wav"),
 			MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gorgwasof");
 		Audio131014 screen = host.launch("Audio131014");
 		Dialog info = Audio131019Test.trackInfo(host, screen, 1);
-		assertEquals("Clear Tone", Audio131019Test.text(info, R.id.title_text));
-		assertEquals("Gorgwasof", Audio131019Test.text(info, R.id.artist_text));
-		assertEquals("392 Hz, 1 s", Audio131019Test.text(info, R.id.description_text));
+		assertEquals("Clear Tone", Host.text(info, R.id.title_text));
+		assertEquals("Gorgwasof", Host.text(info, R.id.artist_text));
+		assertEquals("392 Hz, 1 s", Host.text(info, R.id.description_text));
 	}
 }

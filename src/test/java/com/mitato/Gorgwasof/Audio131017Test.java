@@ -1,11 +1,10 @@
 package com.mitato.Gorgwasof;
 
 import static com.mitato.Gorgwasof.Audio131013Test.adapter;
-import static com.mitato.Gorgwasof.Audio131013Test.choose;
 import static com.mitato.Gorgwasof.Audio131013Test.liveTrackInfo;
-import static com.mitato.Gorgwasof.Audio131013Test.row;
-import static com.mitato.Gorgwasof.Audio131013Test.text;
-import static com.mitato.Gorgwasof.Audio131013Test.titles;
+import static com.mitato.Gorgwasof.Host.row;
+import static com.mitato.Gorgwasof.Host.text;
+import static com.mitato.Gorgwasof.Host.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -15,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.Window;
@@ -83,12 +81,9 @@ public class Audio131017Test
 	{
 		Activity a = host.launch("Audio131017");
 		// the host's part: the shadow retriever knows the asset (by its place in the package) and its artist tag
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = a.getAssets().openFd("Audio131017/playlist_590642_605300_131017/track2.wav");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(a, "Audio131017/playlist_590642_605300_131017/track2.wav"),
 			MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gorgwasof");
-		choose(a, 1, "Track info");
-		host.runServices();
+		host.choose(a, 1, "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Asset Tone 2", text(info, R.id.title_text));
 		assertEquals("Gorgwasof", text(info, R.id.artist_text));

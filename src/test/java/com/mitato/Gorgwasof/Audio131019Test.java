@@ -1,5 +1,8 @@
 package com.mitato.Gorgwasof;
 
+import static com.mitato.Gorgwasof.Host.row;
+import static com.mitato.Gorgwasof.Host.text;
+import static com.mitato.Gorgwasof.Host.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,19 +61,6 @@ public class Audio131019Test
 		station.stop();
 	}
 
-	static View row(Activity screen, int position)
-	{
-		return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
-	static List<String> rows(Activity screen)
-	{
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildCount(); i++)
-			titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
-		return titles;
-	}
-
 	/** Long-presses a row and picks "Track info" from the context menu the screen fills; returns the dialog it opens. */
 	static Dialog trackInfo(Host host, Activity screen, int position) throws Exception
 	{
@@ -83,11 +70,6 @@ public class Audio131019Test
 		shadowOf(items).performItemClick(0);
 		host.runServices();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	static String text(Dialog dialog, int id)
-	{
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** The play order, walked from the current track. */
@@ -104,7 +86,7 @@ public class Audio131019Test
 	@Test
 	public void opensWithItsExpandedPlaylistAndSavesIt() throws Exception
 	{
-		assertEquals(asList("Asset Tone 1", "Asset Tone 2", "Remote Tone", "Station Live"), rows(screen));
+		assertEquals(asList("Asset Tone 1", "Asset Tone 2", "Remote Tone", "Station Live"), titles(screen));
 		assertEquals("http://localhost:8000/stream", service.getPlaylist().getItemUri(3));
 		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
 		saved.load(host.app, name + "_playlist.json");
@@ -120,7 +102,7 @@ public class Audio131019Test
 		host.runServices();
 		assertNotSame(opened, service.getPlaylist());
 		assertTrue(service.getPlaylist().isEqualTo(opened));
-		assertEquals(4, rows(screen).size());
+		assertEquals(4, titles(screen).size());
 	}
 
 	@Test

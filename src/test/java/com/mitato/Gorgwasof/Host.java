@@ -3,20 +3,33 @@ package com.mitato.Gorgwasof;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -26,6 +39,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Every MediaPlayer data source prepares with a 3 s duration; bindService hands out the AudioService's binder;
  * runServices() delivers the started-service intents to one long-lived instance per service class, runs the
  * AsyncTasks (on the calling thread) and waits for the IntentService threads, idling the main looper, until quiet.
+ * The static helpers read a screen as a user sees it.
  */
 final class Host
 {
@@ -76,5 +90,48 @@ final class Host
 		T activity = Robolectric.buildActivity((Class<T>) Class.forName(launcher.getComponent().getClassName()), launcher).setup().get();
 		runServices();
 		return activity;
+	}
+
+	/** Long-presses a row and picks an entry of its context menu, as a user does; then runs the services. */
+	void choose(Activity a, int position, String label) throws ClassNotFoundException
+	{
+		row(a, position).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).toString().equals(label))
+				shadowOf(items).performItemClick(i);
+		runServices();
+	}
+
+	/** The row of the screen's playlist at the position; null past the end. */
+	static View row(Activity a, int position)
+	{
+		return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+	}
+
+	static List<String> titles(Activity a)
+	{
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; row(a, i) != null; i++)
+			titles.add(text(row(a, i), R.id.row_title));
+		return titles;
+	}
+
+	static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog d, int id)
+	{
+		return text(d.getWindow().getDecorView(), id);
+	}
+
+	/** The data source by which the shadow MediaMetadataRetriever knows an asset (by its place in the package). */
+	static DataSource assetSource(Context c, String path) throws IOException
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor afd = c.getAssets().openFd(path);
+		return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	}
 }

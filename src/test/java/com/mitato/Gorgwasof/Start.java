@@ -3,7 +3,6 @@ package com.mitato.Gorgwasof;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,9 +26,8 @@ public class Start
 			Host host = new Host();
 			Activity a = host.launch(System.getProperty("screen"));
 			System.out.println("Screen: " + a.getTitle());
-			ViewGroup rows = (ViewGroup) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0);
-			for (int i = 0; i < rows.getChildCount(); i++) {
-				TextView row = (TextView) rows.getChildAt(i).findViewById(R.id.row_title);
+			for (int i = 0; Host.row(a, i) != null; i++) {
+				TextView row = (TextView) Host.row(a, i).findViewById(R.id.row_title);
 				Typeface face = row.getTypeface();
 				System.out.println((face != null && face.getStyle() == Typeface.BOLD ? "  > " : "    ") + row.getText());
 			}

@@ -62,9 +62,8 @@ public class TrackInfoTest {
 	public void assetInfoTaskReadsTheTagsOfAnAssetAndClosesIt() throws Exception {
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 		// the host's part: the shadow retriever knows the asset (by its place in the package) and its tags
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		DataSource source = Host.assetSource(RuntimeEnvironment.getApplication(), TRACK);
 		AssetFileDescriptor fd = assets.openFd(TRACK);
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gorgwasof");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
