@@ -113,6 +113,8 @@ public class Playlist
 	}
 
 	public void previous() {
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+			shuffle();
 		int position = order.indexOf(current);
 		if (position > 0)
 			current = order.get(position - 1);
@@ -121,6 +123,8 @@ public class Playlist
 	}
 
 	public void advance(AdvanceReason reason) {
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+			shuffle();
 		if (order.isEmpty() || (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK))
 			return;
 		int position = order.indexOf(current) + 1;

@@ -129,5 +129,7 @@ public class Audio131019Test
 		assertEquals(1, (int) order(playlist).get(0));
 		assertEquals("Asset Tone 2", service.getCurrentItem().title);
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(sequential, order(playlist));
 	}
 }

@@ -75,12 +75,20 @@ public class PlaylistTest
 			played.add(p.getCurrentIndex());
 		assertEquals(10, played.size());
 		assertEquals(-1, p.getCurrentIndex());
+	}
 
+	@Test
+	public void turningShuffleOffWalksTheListOrder()
+	{
+		Playlist p = playlist(10, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
 		p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		p.setCurrentIndex(4);
-		p.shuffle();
-		p.advance(MANUAL);
-		assertEquals(5, p.getCurrentIndex());
+		StringBuilder walk = new StringBuilder();
+		for (int i = 0; i < 10; i++, p.advance(COMPLETED))
+			walk.append(p.getCurrentIndex());
+		p.setCurrentIndex(9);
+		for (int i = 0; i < 9; i++, p.previous())
+			walk.append(p.getCurrentIndex());
+		assertEquals("0123456789987654321", walk.toString());
 	}
 
 	@Test
