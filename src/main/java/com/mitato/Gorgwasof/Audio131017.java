@@ -2187,7 +2187,7 @@ public class Audio131017 extends AndromoActivity
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2264,7 +2264,7 @@ public class Audio131017 extends AndromoActivity
 							}
 							updatePlayButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2283,7 +2283,7 @@ public class Audio131017 extends AndromoActivity
 							setCurrentTimeText("0:00");
 							updatePlayButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2295,7 +2295,7 @@ public class Audio131017 extends AndromoActivity
 							updatePlaybackUi();
 							updatePlayButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2303,7 +2303,7 @@ public class Audio131017 extends AndromoActivity
 						case Paused:
 							updatePlayButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 
@@ -2358,7 +2358,7 @@ public class Audio131017 extends AndromoActivity
 			updatePlaybackUi();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 

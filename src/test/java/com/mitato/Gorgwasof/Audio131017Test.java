@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -26,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import station.Station;
 
@@ -101,5 +106,29 @@ public class Audio131017Test
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		assertEquals(DataSource.toDataSource("http://localhost:8000/files/131017.wav"), shadowOf(service.localPlayer.mediaPlayer).getDataSource());
 		assertEquals("Remote Tone", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void theElapsedTimeBlinksOnlyWhilePaused() throws Exception
+	{
+		Activity a = host.launch("Audio131017");
+		a.findViewById(R.id.play).performClick();
+		host.runServices();
+		a.findViewById(R.id.pause).performClick();
+		host.runServices();
+		assertEquals(new HashSet<>(asList(View.VISIBLE, View.INVISIBLE)), timeVisibilityOverTicks(a));
+		a.findViewById(R.id.play).performClick();
+		host.runServices();
+		assertEquals(new HashSet<>(asList(View.VISIBLE)), timeVisibilityOverTicks(a));
+	}
+
+	private static Set<Integer> timeVisibilityOverTicks(Activity a)
+	{
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(a.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
 	}
 }
