@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming, autoPlay;
 	private int playerType;
 	private String notificationText = "";
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 	@Override
 	public void onCreate() {
@@ -333,11 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return repeatMode;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode) {
-		repeatMode = mode;
 		if (playlist != null)
 			playlist.repeatMode = mode;
 	}

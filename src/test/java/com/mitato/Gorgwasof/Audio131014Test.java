@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
@@ -31,6 +32,14 @@ public class Audio131014Test
 		assertSame(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		assertEquals("Bright Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals(Typeface.BOLD, ((TextView) Host.row(screen, 2).findViewById(R.id.row_title)).getTypeface().getStyle());
+	}
+
+	@Test
+	public void theServiceReportsTheRepeatModeKeptInThePreferences() throws Exception
+	{
+		host.app.getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+		host.launch("Audio131014");
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
 	}
 
 	@Test

@@ -31,7 +31,8 @@ public class Start
 				Typeface face = row.getTypeface();
 				System.out.println((face != null && face.getStyle() == Typeface.BOLD ? "  > " : "    ") + row.getText());
 			}
-			System.out.println("Controls: " + shown(a, R.id.play, "play") + shown(a, R.id.pause, "pause") + "prev next, "
+			System.out.println("Controls: " + (shown(a, R.id.play, "play") + shown(a, R.id.pause, "pause") + shown(a, R.id.prev, "prev")
+				+ shown(a, R.id.next, "next")).trim() + ", "
 				+ text(a, R.id.time_current) + " / " + text(a, R.id.time_total));
 			AudioService service = host.service(AudioService.class);
 			System.out.println("Shuffle: " + service.getShuffleMode() + ", repeat: " + service.getRepeatMode());
