@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,8 @@ public class Audio131014Test
 		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(host.app, "Audio131014/playlist_590642_605300_131014/track2.wav"),
 			MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gorgwasof");
 		Audio131014 screen = host.launch("Audio131014");
-		Dialog info = Audio131019Test.trackInfo(host, screen, 1);
+		host.choose(screen, 1, "Track info");
+		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Clear Tone", Host.text(info, R.id.title_text));
 		assertEquals("Gorgwasof", Host.text(info, R.id.artist_text));
 		assertEquals("392 Hz, 1 s", Host.text(info, R.id.description_text));

@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,17 +58,6 @@ public class Audio131019Test
 		station.stop();
 	}
 
-	/** Long-presses a row and picks "Track info" from the context menu the screen fills; returns the dialog it opens. */
-	static Dialog trackInfo(Host host, Activity screen, int position) throws Exception
-	{
-		row(screen, position).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(6, ((MenuItem) items.getItemAtPosition(0)).getGroupId());
-		shadowOf(items).performItemClick(0);
-		host.runServices();
-		return ShadowDialog.getLatestDialog();
-	}
-
 	/** The play order, walked from the current track. */
 	private static List<Integer> order(Playlist playlist)
 	{
@@ -108,7 +94,8 @@ public class Audio131019Test
 	@Test
 	public void theLiveStreamsTrackInfoShowsTheStationsStatus() throws Exception
 	{
-		Dialog info = trackInfo(host, screen, 3);
+		host.choose(screen, 3, "Track info");
+		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Station Live\n\nStation Tone 440 Hz", text(info, R.id.title_text));
 		assertEquals("Station online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps",
 			text(info, R.id.shoutcast_text));

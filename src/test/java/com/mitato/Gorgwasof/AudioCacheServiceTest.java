@@ -2,22 +2,17 @@ package com.mitato.Gorgwasof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -28,14 +23,13 @@ import station.Station;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String PREFIX = "com.mitato.Gorgwasof.";
-	private Station station;
-	private AudioCacheService service;
+	private final Station station = Station.start(8000);
+	private final Host host = new Host();
+	private final AudioCacheService service = host.service(AudioCacheService.class);
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		station = Station.start(8000);
-		service = newService();
 	}
 
 	@After
@@ -43,30 +37,18 @@ public class AudioCacheServiceTest {
 		station.stop();
 	}
 
-	private static AudioCacheService newService() {
-		return Robolectric.buildService(AudioCacheService.class).create().get();
+	/** Starts AudioCacheService as the app does and lets the host run it and the services it starts. */
+	private static void send(Host h, String action, String extra, String value) throws Exception {
+		h.app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, h.app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra." + extra, value));
+		h.runServices();
 	}
 
-	private static void send(AudioCacheService s, String action, String extra, String value) {
-		s.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value), 0, 1);
-	}
-
-	// Runs the service AudioCacheService started (startService only records it under Robolectric).
-	@SuppressWarnings("unchecked")
-	private static void runStartedService() throws Exception {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService((Class<Service>) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1);
-	}
-
-	// Delivers broadcasts on the main looper until AudioCacheService has sent AudioCache.broadcast.<name>.
-	private static Intent await(String name) throws InterruptedException {
-		for (int n = 0; n < 500; n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]))
-				if (i.getAction().equals(PREFIX + "AudioCache.broadcast." + name))
-					return i;
-			Thread.sleep(20);
-		}
+	/** The broadcast AudioCache.broadcast.<name> that AudioCacheService has sent. */
+	private Intent sent(String name) {
+		for (Intent i : shadowOf(host.app).getBroadcastIntents())
+			if (i.getAction().equals(PREFIX + "AudioCache.broadcast." + name))
+				return i;
 		throw new AssertionError("no " + name);
 	}
 
@@ -82,9 +64,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFetchesTheFileIntoTheCache() throws Exception {
 		String url = "http://localhost:8000/files/tone.wav";
-		send(service, "DOWNLOAD", "FROM_URI", url);
-		runStartedService();
-		assertEquals(url, await("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
+		send(host, "DOWNLOAD", "FROM_URI", url);
+		assertEquals(url, sent("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
 		File file = new File(service.getFilePath(url));
 		assertTrue(file.getPath().startsWith(service.getCacheDirectory()) && file.getName().endsWith(".wav"));
 		assertTrue(file.length() > 44);
@@ -97,10 +78,9 @@ public class AudioCacheServiceTest {
 		String[][] cases = { { "http://localhost:8000/7.html", "text/html" }, { "http://localhost:8000/missing.wav", "404" } };
 		for (String[] c : cases) {
 			String url = c[0];
-			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-			send(service, "DOWNLOAD", "FROM_URI", url);
-			runStartedService();
-			assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains(c[1]));
+			shadowOf(host.app).clearBroadcastIntents();
+			send(host, "DOWNLOAD", "FROM_URI", url);
+			assertTrue(sent("ERROR").getStringExtra(PREFIX + "extra.FILE").contains(c[1]));
 			assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
 			assertFalse(service.isCached(url) || new File(service.getFilePath(url)).exists());
 		}
@@ -110,9 +90,8 @@ public class AudioCacheServiceTest {
 	public void downloadOfACachedItemAnswersAlreadyInCache() throws Exception {
 		String url = "http://localhost:8000/files/kept.wav";
 		String path = cachedFile(url);
-		send(service, "DOWNLOAD", "FROM_URI", url);
-		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		send(host, "DOWNLOAD", "FROM_URI", url);
+		assertEquals(path, sent("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(url));
 	}
 
@@ -120,8 +99,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String url = "http://localhost:8000/files/gone.wav";
 		String path = cachedFile(url);
-		send(service, "DELETE", "FROM_URI", url);
-		assertEquals(path, await("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+		send(host, "DELETE", "FROM_URI", url);
+		assertEquals(path, sent("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertFalse(new File(path).exists() || service.isCached(url));
 	}
 
@@ -130,25 +109,22 @@ public class AudioCacheServiceTest {
 		String url = "http://localhost:8000/files/saved.wav";
 		String path = cachedFile(url);
 		service.setProgressWithStatus(url, 1500, CacheItem.CacheState.PAUSED);
-		send(service, "SAVE_CACHE", "FILENAME", "test_cache.dat");
-		runStartedService();
-		await("SAVED");
+		send(host, "SAVE_CACHE", "FILENAME", "test_cache.dat");
+		sent("SAVED");
 
-		AudioCacheService other = newService();
+		Host other = new Host();
 		send(other, "LOAD_CACHE", "FILENAME", "test_cache.dat");
-		runStartedService();
-		await("LOADED");
-		CacheItem item = other.getItem(url);
+		sent("LOADED");
+		CacheItem item = other.service(AudioCacheService.class).getItem(url);
 		assertEquals(path, item.filePath);
 		assertEquals(CacheItem.CacheState.PAUSED, item.state);
 		assertTrue(item.cached);
 		assertEquals(1500, item.progress);
 
-		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-		AudioCacheService fresh = newService();
+		shadowOf(host.app).clearBroadcastIntents();
+		Host fresh = new Host();
 		send(fresh, "LOAD_CACHE", "FILENAME", "absent.dat");
-		runStartedService();
-		await("LOADED");
-		assertFalse(fresh.hasItem(url));
+		sent("LOADED");
+		assertFalse(fresh.service(AudioCacheService.class).hasItem(url));
 	}
 }

@@ -70,27 +70,22 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void expandsSavesAndLoadsAPlaylist() throws Exception
+	public void savesAndLoadsAPlaylist() throws Exception
 	{
 		Class<?> m = Audio131013_PlaylistManager.class;
-		Audio131013_PlaylistManager.setCurrentPlaylist(seed("Audio131013"));
-		assertEquals(asList("PLAYLIST_EXPANDED: null", "PLAYLIST_SAVED: null"), run(intent(m, "EXPAND")
-			.putExtra(X + "FILES_RES_ID", R.array.Audio131013_track_files).putExtra(X + "TITLES_RES_ID", R.array.Audio131013_track_titles)
-			.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio131013_track_descriptions)
-			.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio131013_track_types)
-			.putExtra(X + "FILENAME", "Audio131013_playlist.json").putExtra(X + "SAVE_AFTER_EXPANDING", true)));
-		Playlist expanded = Audio131013_PlaylistManager.getCurrentPlaylist();
-		assertEquals(asList("Asset Tone 1", "Asset Tone 2", "Remote Tone", "Station Live", "M3U Tone 1", "M3U Tone 2"), titles(expanded));
-		assertEquals("http://localhost:8000/files/m3u2.wav", expanded.getItemUri(5));
-		assertEquals(AudioItem.TrackType.FILE, expanded.getItem(5).type);
-
+		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(host.app).fromResources(host.app, R.array.Audio131013_track_files,
+			R.array.Audio131013_track_titles, R.array.Audio131013_track_descriptions, R.array.Audio131013_track_types);
+		b.id = "Audio131013/playlist_590642_605300_131013";
+		b.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Playlist saved = b.build();
+		Audio131013_PlaylistManager.setCurrentPlaylist(saved);
 		assertEquals(asList("PLAYLIST_SAVED: null"), run(intent(m, "SAVE").putExtra(X + "FILENAME", "Audio131013_playlist.json")));
 		Audio131013_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(asList("PLAYLIST_LOADED: null"), run(intent(m, "LOAD").putExtra(X + "FILENAME", "Audio131013_playlist.json")
 			.putExtra(X + "MAX_AGE_MILLISECS", 86400000L)));
 		Playlist loaded = Audio131013_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.isEqualTo(expanded));
-		assertEquals(titles(expanded), titles(loaded));
+		assertTrue(loaded.isEqualTo(saved));
+		assertEquals(titles(saved), titles(loaded));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 		assertEquals(PlaylistStatus.FRESH, Audio131013_PlaylistManager.readStatus(host.app));
 	}

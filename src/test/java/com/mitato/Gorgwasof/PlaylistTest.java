@@ -114,8 +114,8 @@ public class PlaylistTest
 			String[] titles = { "Gone", "List" }, descriptions = { "", "Two tones" }, types = { "playlist", "playlist" };
 			Playlist p = new Playlist.PlaylistBuilder("id", "title").addTracks(files, titles, descriptions, types).build();
 			assertEquals(2, p.size());
-			assertEquals("M3U Tone 1 Two tones http://localhost:8000/files/m3u1.wav",
-				p.getItem(0).title + " " + p.getItem(0).description + " " + p.getItem(0).uri);
+			assertEquals("M3U Tone 1 Two tones http://localhost:8000/files/m3u1.wav FILE",
+				p.getItem(0).title + " " + p.getItem(0).description + " " + p.getItem(0).uri + " " + p.getItem(0).type);
 
 			Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("id", "title");
 			cancelled.cancel();

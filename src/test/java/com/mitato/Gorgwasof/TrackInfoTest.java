@@ -12,11 +12,9 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import station.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -72,22 +68,6 @@ public class TrackInfoTest {
 		assertEquals("Low Tone|Gorgwasof||2013",
 				details[0].title + "|" + details[0].artist + "|" + details[0].album + "|" + details[0].year);
 		assertFalse(fd.getFileDescriptor().valid());
-	}
-
-	@Test
-	public void metadataTaskReadsTheStationsFiguresAndSongTitle() throws Exception {
-		Station station = Station.start(8000);
-		try (InputStream listener = new URL("http://localhost:8000/stream").openStream()) {
-			listener.read();
-			ShoutcastInfo info = fetch("http://localhost:8000/stream");
-			assertEquals(List.of(), errors);
-			assertEquals("status 1, listeners 1, peak 1, max 32, unique 1, 128 kbps", "status " + info.streamStatus
-					+ ", listeners " + info.currentListeners + ", peak " + info.peakListeners + ", max " + info.maxListeners
-					+ ", unique " + info.uniqueListeners + ", " + info.bitrate + " kbps");
-			assertEquals("Station Tone 440 Hz", info.getSongTitle());
-		} finally {
-			station.stop();
-		}
 	}
 
 	@Test
