@@ -3,6 +3,7 @@
 package station;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntBinaryOperator;
 
 public final class Station {
 	private static final int RATE = 8000, MAX_LISTENERS = 32, BITRATE = RATE * 16 / 1000;
@@ -30,7 +32,12 @@ public final class Station {
 
 	private Station(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				Station.this.handle(ex);
+			}
+		});
 		server.setExecutor(pool);
 		server.start();
 	}
@@ -79,7 +86,12 @@ public final class Station {
 
 	private void stream(HttpExchange ex) {
 		listeners.add(ex.getRemoteAddress().getAddress().getHostAddress());
-		peak.accumulateAndGet(current.incrementAndGet(), Math::max);
+		peak.accumulateAndGet(current.incrementAndGet(), new IntBinaryOperator() {
+			@Override
+			public int applyAsInt(int a, int b) {
+				return Math.max(a, b);
+			}
+		});
 		try {
 			ex.getResponseHeaders().set("Content-Type", "audio/wav");
 			ex.sendResponseHeaders(200, 0);
@@ -91,8 +103,10 @@ public final class Station {
 				out.flush();
 				Thread.sleep(100);
 			}
-		} catch (IOException | InterruptedException e) {
-			// the listener left, or the station stops
+		} catch (IOException e) {
+			// the listener left
+		} catch (InterruptedException e) {
+			// the station stops
 		} finally {
 			current.decrementAndGet();
 		}

@@ -18,17 +18,28 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetai
 	@Override
 	protected TrackDetails doInBackground(final AssetFileDescriptor... fds)
 	{
-		try (AssetFileDescriptor fd = fds[0]) {
+		AssetFileDescriptor fd = fds[0];
+		TrackDetails details = null;
+		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				return new TrackDetails(retriever);
+				details = new TrackDetails(retriever);
 			} finally {
 				retriever.release();
 			}
-		} catch (RuntimeException | IOException e) {
+		} catch (RuntimeException e) {
 			return null;
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				fd.close();
+			} catch (IOException e) {
+				details = null;
+			}
 		}
+		return details;
 	}
 
 	@Override

@@ -132,10 +132,13 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	public static AudioCacheMap load(final Context c, final String fileName) throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = c.openFileInput(fileName)) {
+		InputStream in = c.openFileInput(fileName);
+		try {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; )
 				bytes.write(buffer, 0, n);
+		} finally {
+			in.close();
 		}
 		AudioCacheMap map = new AudioCacheMap();
 		try {
@@ -148,7 +151,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 				item.cached = o.getBoolean("cached");
 				item.progress = o.getInt("progress");
 			}
-		} catch (JSONException | IllegalArgumentException e) {
+		} catch (JSONException e) {
+			throw new IOException("Bad cache file " + fileName, e);
+		} catch (IllegalArgumentException e) {
 			throw new IOException("Bad cache file " + fileName, e);
 		}
 		return map;
@@ -161,8 +166,11 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 			for (CacheItem item : items.values())
 				array.put(new JSONObject().put("url", item.url).put("filePath", item.filePath)
 						.put("state", item.state.name()).put("cached", item.cached).put("progress", item.progress));
-			try (OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE);
+			try {
 				out.write(new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8));
+			} finally {
+				out.close();
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

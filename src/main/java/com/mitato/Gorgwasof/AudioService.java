@@ -64,10 +64,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localPlayer = new Player((AudioManager) getSystemService(Context.AUDIO_SERVICE), change -> {
-			if (change < 0) {
-				focus = Focus.NoFocus;
-				pauseIfPlaying();
+		localPlayer = new Player((AudioManager) getSystemService(Context.AUDIO_SERVICE), new AudioManager.OnAudioFocusChangeListener() {
+			@Override
+			public void onAudioFocusChange(int change) {
+				if (change < 0) {
+					focus = Focus.NoFocus;
+					pauseIfPlaying();
+				}
 			}
 		});
 		localPlayer.mediaPlayer.setOnPreparedListener(this);

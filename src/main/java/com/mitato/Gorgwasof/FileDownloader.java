@@ -79,10 +79,18 @@ public class FileDownloader extends IntentService
 			ArrayList<String> refused = intent.getStringArrayListExtra("com.mitato.Gorgwasof.extra.UNACCEPTABLE_MIME_TYPES");
 			if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase()))
 				throw new IOException("Unacceptable content type " + type + " for " + url);
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; !cancelled && (n = in.read(buffer)) > 0; )
-					out.write(buffer, 0, n);
+			InputStream in = connection.getInputStream();
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; !cancelled && (n = in.read(buffer)) > 0; )
+						out.write(buffer, 0, n);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
 			if (cancelled)
 				file.delete();

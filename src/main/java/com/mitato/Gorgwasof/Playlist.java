@@ -207,7 +207,9 @@ public class Playlist
 		private void addM3u(String url, String description) throws IOException {
 			URL base = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection) base.openConnection();
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+			BufferedReader in = null;
+			try {
+				in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 				String title = null;
 				for (String line; !cancelled && (line = in.readLine()) != null; ) {
 					line = line.trim();
@@ -220,6 +222,8 @@ public class Playlist
 					}
 				}
 			} finally {
+				if (in != null)
+					in.close();
 				connection.disconnect();
 			}
 		}
@@ -285,7 +289,9 @@ public class Playlist
 
 		public void load(Context c, String fileName) throws IOException {
 			to(FileState.RUNNING);
-			try (InputStream in = c.openFileInput(fileName)) {
+			InputStream in = null;
+			try {
+				in = c.openFileInput(fileName);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] chunk = new byte[8192];
 				for (int n; (n = in.read(chunk)) > 0; )
@@ -313,9 +319,18 @@ public class Playlist
 				p.builtAt = lastModified = o.getLong("builtAt");
 				playlist = p;
 				to(FileState.DONE);
-			} catch (IOException | JSONException | IllegalArgumentException e) {
+			} catch (IOException e) {
 				to(FileState.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw e;
+			} catch (JSONException e) {
+				to(FileState.FAILED);
+				throw new IOException(e);
+			} catch (IllegalArgumentException e) {
+				to(FileState.FAILED);
+				throw new IOException(e);
+			} finally {
+				if (in != null)
+					in.close();
 			}
 		}
 
@@ -326,7 +341,9 @@ public class Playlist
 		public void save(Context c, String fileName) throws IOException {
 			to(FileState.RUNNING);
 			Playlist p = playlist;
-			try (OutputStream out = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			OutputStream out = null;
+			try {
+				out = c.openFileOutput(fileName, Context.MODE_PRIVATE);
 				JSONArray a = new JSONArray();
 				for (AudioItem i : p.items)
 					a.put(new JSONObject().put("title", i.title).put("description", i.description).put("uri", i.uri)
@@ -337,9 +354,15 @@ public class Playlist
 				out.write(o.toString().getBytes(StandardCharsets.UTF_8));
 				lastModified = p.builtAt;
 				to(FileState.DONE);
-			} catch (IOException | JSONException e) {
+			} catch (IOException e) {
 				to(FileState.FAILED);
-				throw e instanceof IOException ? (IOException) e : new IOException(e);
+				throw e;
+			} catch (JSONException e) {
+				to(FileState.FAILED);
+				throw new IOException(e);
+			} finally {
+				if (out != null)
+					out.close();
 			}
 		}
 

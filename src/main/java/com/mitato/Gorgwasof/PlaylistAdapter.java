@@ -59,8 +59,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean hasDescription = item.description != null && item.description.length() > 0;
 		h.description.setText(item.description);
 		h.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-		h.itemView.setOnClickListener(v -> clickListener.onItemClick(position));
-		h.itemView.setOnCreateContextMenuListener((menu, v, info) -> menuListener.onCreateItemContextMenu(menu, position));
+		h.itemView.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				clickListener.onItemClick(position);
+			}
+		});
+		h.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+		{
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info)
+			{
+				menuListener.onCreateItemContextMenu(menu, position);
+			}
+		});
 	}
 
 	public static class RowHolder extends RecyclerView.ViewHolder

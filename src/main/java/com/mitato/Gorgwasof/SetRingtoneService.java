@@ -37,14 +37,20 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			try (InputStream in = item.isAsset() ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri) : new URL(item.uri).openStream()) {
+			InputStream in = item.isAsset() ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri) : new URL(item.uri).openStream();
+			try {
 				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+				OutputStream out = getContentResolver().openOutputStream(uri);
+				try {
 					byte[] buffer = new byte[8192];
 					for (int n; (n = in.read(buffer)) > 0; )
 						out.write(buffer, 0, n);
+				} finally {
+					out.close();
 				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			} finally {
+				in.close();
 			}
 		} catch (Exception e) {
 			reply = "ERROR";

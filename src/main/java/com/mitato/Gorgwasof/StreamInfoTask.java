@@ -26,7 +26,9 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackDetails>
 			} finally {
 				retriever.release();
 			}
-		} catch (RuntimeException | IOException e) {
+		} catch (RuntimeException e) {
+			return null;
+		} catch (IOException e) {
 			return null;
 		}
 	}
