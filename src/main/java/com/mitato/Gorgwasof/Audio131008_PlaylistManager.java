@@ -77,7 +77,8 @@ public class Audio131008_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
-                    }
+                    } else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +313,7 @@ public class Audio131008_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistSrc.id);
+                            return;
                         } else {
                             if (playlistSrc != null) {
                                 Resources res = getResources();

@@ -93,6 +93,8 @@ public class Audio131013_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio131013_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						
 						playlist = null;
+						return;
 						
 					} else if (playlist != null) {
 

@@ -208,6 +208,9 @@ public class Audio131014_PlaylistManager extends IntentService {
                   // Playlist is too old.
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               // Playlist could not be read.
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException fnfe) {
             // File not found.
@@ -400,6 +403,7 @@ public class Audio131014_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   // Broadcast failure and error code.
                   broadcastError(null, playlist.id);
+                  return;
                } else {
                   Resources res = this.getResources();
                   if (res != null) {

@@ -44,6 +44,8 @@ public class Audio131017_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - loader.lastModified;
@@ -248,6 +250,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressedPlaylist.id);
+						return;
 					}
 					else if (compressedPlaylist != null) {
 

@@ -79,6 +79,9 @@ public class Audio131019_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else
+					if (this.loader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException e) {this.setStatus(PlaylistStatus.NOT_FOUND);}
 			catch (IOException e) {e.printStackTrace(); this.setStatus(PlaylistStatus.ERROR_LOADING);}
@@ -262,6 +265,7 @@ public class Audio131019_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, list.id);
+							return;
 						}
 						else
 							if (list != null)

@@ -123,6 +123,7 @@ public class Audio131022_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
 						temp = null;
+						return;
 					} else {
 						temp = expandPlaylist(oldPlaylist, getResources(), filesId, titlesId, descriptionsId, trackTypesId);
 					}
@@ -271,6 +272,8 @@ public class Audio131022_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

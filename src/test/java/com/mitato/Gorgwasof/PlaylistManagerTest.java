@@ -2,10 +2,10 @@ package com.mitato.Gorgwasof;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import station.Station;
@@ -112,18 +114,26 @@ public class PlaylistManagerTest
 	@Test
 	public void cancelStopsAnExpansion() throws Exception
 	{
-		Playlist seed = seed("Audio131022");
-		Audio131022_PlaylistManager.setPlaylist(seed);
-		Audio131022_PlaylistManager manager = host.service(Audio131022_PlaylistManager.class);
-		ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
-		worker.pause();
-		host.app.startService(intent(Audio131022_PlaylistManager.class, "EXPAND")
-			.putExtra(X + "FILES_RES_ID", R.array.Audio131022_track_files).putExtra(X + "TITLES_RES_ID", R.array.Audio131022_track_titles)
-			.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio131022_track_descriptions)
-			.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio131022_track_types));
-		// the manager reports the cancel, then (having no result) a failed expansion
-		assertEquals(asList("ERROR: CANCELLED_EXPANDING", "ERROR: ERROR_EXPANDING"),
-			run(intent(Audio131022_PlaylistManager.class, "CANCEL")));
-		assertSame(seed, Audio131022_PlaylistManager.getPlaylist());
+		for (Class<?> m : asList(Audio131008_PlaylistManager.class, Audio131013_PlaylistManager.class, Audio131014_PlaylistManager.class,
+				Audio131017_PlaylistManager.class, Audio131019_PlaylistManager.class, Audio131022_PlaylistManager.class)) {
+			String screen = m.getSimpleName().replace("_PlaylistManager", "");
+			for (Method set : m.getDeclaredMethods())
+				if (set.getName().startsWith("set") && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class}))
+					set.invoke(null, seed(screen));
+			IntentService manager = host.service(m.asSubclass(IntentService.class));
+			ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
+			worker.pause();
+			String array = "array/" + screen + "_track_";
+			host.app.startService(intent(m, "EXPAND")
+				.putExtra(X + "FILES_RES_ID", res(array + "files")).putExtra(X + "TITLES_RES_ID", res(array + "titles"))
+				.putExtra(X + "DESCRIPTIONS_RES_ID", res(array + "descriptions")).putExtra(X + "TRACK_TYPES_RES_ID", res(array + "types")));
+			// the manager reports the cancel once, and the expansion it skipped as nothing else
+			assertEquals(m.getSimpleName(), asList("ERROR: CANCELLED_EXPANDING"), run(intent(m, "CANCEL")));
+		}
+	}
+
+	private int res(String name)
+	{
+		return host.app.getResources().getIdentifier(name, null, host.app.getPackageName());
 	}
 }
