@@ -1276,6 +1276,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
+                            @Override
+                            public void onError(String html, int errorTypeId)
+                            {
+                                // Remember a page that is unreadable or no status page.
+                                if (errorTypeId == -1 || errorTypeId == -3)
+                                    lastBadHtml = html;
+                            }
+
                         };
 
                         MetadataTask shoutcastInfoTask =
@@ -2528,7 +2536,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2575,6 +2583,10 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         pendingTrack = null;
         audioService = null;
+
+        // Stop the blinking of the elapsed time
+        if (blinker != null)
+            blinker.stop();
 
     }
 
@@ -2906,7 +2918,8 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
+        if (listeningText.length() > 0)
+            listeningText = getString(R.string.listening_to, listeningText);
 
         return listeningText;
     }
@@ -3447,10 +3460,12 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                // Play the first track on the initial run.
+                // Play the first track on the initial run, unless the service is already playing.
                 if (needsInitialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
 

@@ -176,7 +176,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 }
                 if (Audio131013.this.initialLoad)
                 {
-                    Audio131013.this.playTrack(0);
+                    if (Audio131013.this.playerService.isStopped() || (Audio131013.this.playerService.isPaused()
+                            && !Audio131013.this.playlist.isSameAs(Audio131013.this.playerService.getPlaylist())))
+                        Audio131013.this.playTrack(0);
                     Audio131013.this.initialLoad = false;
                 }
             }
@@ -297,7 +299,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private boolean canWriteSettings() {
@@ -1715,6 +1717,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         playerService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1987,7 +1992,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetFileName = fileName;
                             if (folder != null) {
                                 assetFileName = fileName;
@@ -2239,7 +2244,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;

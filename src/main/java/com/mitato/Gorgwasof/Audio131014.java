@@ -225,7 +225,8 @@ public class Audio131014 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -349,7 +350,9 @@ public class Audio131014 extends AndromoActivity
         } else if (track != null && track.uri != null && track.uri.length() > 0) {
             info = track.uri;
         }
-        info = getString(R.string.listening_to, info);
+        if (info.length() > 0) {
+            info = getString(R.string.listening_to, info);
+        }
         return info;
     }
 
@@ -1775,6 +1778,11 @@ public class Audio131014 extends AndromoActivity
         // Destroy instance variables
         audioService = null;
 
+        // Stop the blinking of the elapsed time
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
     }
 
     /*
@@ -2080,7 +2088,7 @@ public class Audio131014 extends AndromoActivity
                         // Retrieve track information on the background thread
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // If the item is in a folder, prepend it
                             String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2338,7 +2346,7 @@ public class Audio131014 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

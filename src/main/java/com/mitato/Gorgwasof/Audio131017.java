@@ -339,6 +339,9 @@ public class Audio131017 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -477,7 +480,7 @@ public class Audio131017 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -887,7 +890,7 @@ public class Audio131017 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1155,7 +1158,7 @@ public class Audio131017 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 	}
 
 	private void requestSetSound(final int type, final int position) {
@@ -2379,7 +2382,8 @@ public class Audio131017 extends AndromoActivity
 					}
 				}
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}

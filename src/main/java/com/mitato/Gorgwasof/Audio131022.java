@@ -139,7 +139,8 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (refreshPending) {
-                    playTrackAtPosition(0);
+                    if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist())))
+                        playTrackAtPosition(0);
                     refreshPending = false;
                 }
             }
@@ -273,7 +274,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void requestSavePermission(int mode, int position) {
@@ -1819,6 +1820,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         playerService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2137,7 +2141,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackFile = item.uri;
-                            final String trackFolder = playlist.folder;
+                            final String trackFolder = playlist != null ? playlist.folder : null;
                             if (trackFolder != null
                                     && !"".equals(trackFolder)) {
                                 trackFile = trackFolder + "/" + trackFile;
@@ -2411,7 +2415,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -91,6 +91,17 @@ public class Audio131013Test
 	}
 
 	@Test
+	public void aRotationWhileAnAssetsTrackInfoIsFetchedShowsTheInfo() throws Exception
+	{
+		Activity a = host.launch("Audio131013");
+		Host.pick(a, 1, "Track info");
+		// the info dialog comes back before the new screen's playlist has loaded
+		Host.rotate(a);
+		host.runServices();
+		assertEquals("Asset Tone 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void aRemoteTrackPlays() throws Exception
 	{
 		Activity a = host.launch("Audio131013");

@@ -36,6 +36,17 @@ public class Audio131014Test
 	}
 
 	@Test
+	public void openingTheScreenAgainKeepsTheTrackPlaying() throws Exception
+	{
+		Host.row(host.launch("Audio131014"), 2).performClick();
+		host.runServices();
+		host.launch("Audio131014");
+		AudioService service = host.service(AudioService.class);
+		assertEquals("Bright Tone", service.getCurrentItem().title);
+		assertSame(AudioService.PlaybackState.Playing, service.getPlaybackState());
+	}
+
+	@Test
 	public void theServiceReportsTheRepeatModeKeptInThePreferences() throws Exception
 	{
 		host.app.getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();

@@ -102,6 +102,16 @@ public class Audio131019Test
 	}
 
 	@Test
+	public void aRotationWhileAnAssetsTrackInfoIsFetchedShowsTheInfo() throws Exception
+	{
+		Host.pick(screen, 1, "Track info");
+		// the info dialog comes back before the new screen's playlist has loaded
+		Host.rotate(screen);
+		host.runServices();
+		assertEquals("Asset Tone 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
 	public void shuffleFromTheMenuChangesThePlayOrderAndKeepsTheCurrentTrack() throws Exception
 	{
 		row(screen, 1).performClick();

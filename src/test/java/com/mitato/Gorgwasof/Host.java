@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -95,12 +96,32 @@ final class Host
 	/** Long-presses a row and picks an entry of its context menu, as a user does; then runs the services. */
 	void choose(Activity a, int position, String label) throws ClassNotFoundException
 	{
+		pick(a, position, label);
+		runServices();
+	}
+
+	/** Long-presses a row and picks an entry of its context menu; what it starts waits for runServices(). */
+	static void pick(Activity a, int position, String label)
+	{
 		row(a, position).performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++)
 			if (items.getItemAtPosition(i).toString().equals(label))
 				shadowOf(items).performItemClick(i);
-		runServices();
+	}
+
+	/**
+	 * Turns the screen as Android does: a new instance from the saved state, and the managed dialog that was showing
+	 * made and prepared again (Android's part, which Robolectric leaves out) before anything queued for it runs.
+	 */
+	static Activity rotate(Activity a)
+	{
+		Integer id = shadowOf(a).getLastShownDialogId();
+		boolean showing = id != null && shadowOf(a).getDialogById(id) != null && shadowOf(a).getDialogById(id).isShowing();
+		Activity rotated = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller")).recreate().get();
+		if (showing)
+			rotated.showDialog(id);
+		return rotated;
 	}
 
 	/** The row of the screen's playlist at the position; null past the end. */
