@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		if (cache != null && url != null && url.length() > 0) {
 			CacheItem.CacheState status = cache.getStatus(url);
-			if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Intent cancelIntent = new Intent("com.mitato.Gorgwasof.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				cancelIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", url);
 				startService(cancelIntent);
@@ -453,7 +453,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						Intent ei = new Intent();
 						ei.setAction("com.mitato.Gorgwasof.AudioCache.broadcast.ERROR");
 						ei.addCategory(Intent.CATEGORY_DEFAULT);
-						ei.putExtra("com.mitato.Gorgwasof.extra.FILE", errorMessage);
+						ei.putExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE", errorMessage);
+						ei.putExtra("com.mitato.Gorgwasof.extra.FILE", url);
 						sendBroadcast(ei);
 					} else
 						broadcastError();

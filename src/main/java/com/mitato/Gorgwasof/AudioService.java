@@ -242,11 +242,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void skip() {
+		if (playlist == null)
+			return;
 		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		play(playlist.getCurrentItem());
 	}
 
 	void rewind() {
+		if (playlist == null)
+			return;
 		playlist.previous();
 		play(playlist.getCurrentItem());
 	}
@@ -374,8 +378,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (asset != null) {
 				AssetFileDescriptor afd = getAssets().openFd(asset);
-				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else
 				mp.setDataSource(url);
 		} catch (IOException e) {

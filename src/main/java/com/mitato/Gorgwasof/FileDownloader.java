@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService
 {
@@ -18,6 +21,8 @@ public class FileDownloader extends IntentService
 
 	private volatile String currentUrl;
 	private volatile boolean cancelled;
+	// cancelled URLs still queued; each is dropped when its cancel comes up in the queue
+	private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader()
 	{
@@ -31,9 +36,10 @@ public class FileDownloader extends IntentService
 			String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
 			if (url != null && url.equals(currentUrl))
 				cancelled = true;
+			cancelledUrls.add(url);
 			sendBroadcast(broadcast("CANCELLED", url));
 		}
-		// a cancel is queued too (and skipped there) so that the service stops after its last start
+		// a cancel is queued too (there it ends the skipping of its URL) so that the service stops after its last start
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -49,9 +55,13 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
-		if (CANCEL.equals(intent.getAction()))
-			return;
 		String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
+		if (CANCEL.equals(intent.getAction())) {
+			cancelledUrls.remove(url);
+			return;
+		}
+		if (cancelledUrls.contains(url))
+			return;
 		String path = intent.getStringExtra("com.mitato.Gorgwasof.extra.TO_PATH");
 		File file = new File(path);
 		Intent done = broadcast("DOWNLOADED", url);
@@ -68,6 +78,7 @@ public class FileDownloader extends IntentService
 		downloading.putExtra("com.mitato.Gorgwasof.extra.TO_PATH", path);
 		sendBroadcast(downloading);
 		HttpURLConnection connection = null;
+		boolean written = false;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			String accept = intent.getStringExtra("com.mitato.Gorgwasof.extra.ACCEPT_HEADER");
@@ -81,6 +92,7 @@ public class FileDownloader extends IntentService
 				throw new IOException("Unacceptable content type " + type + " for " + url);
 			InputStream in = connection.getInputStream();
 			try {
+				written = true;
 				OutputStream out = new FileOutputStream(file);
 				try {
 					byte[] buffer = new byte[8192];
@@ -97,7 +109,8 @@ public class FileDownloader extends IntentService
 			else
 				sendBroadcast(done);
 		} catch (IOException e) {
-			file.delete();
+			if (written)
+				file.delete();
 			if (!cancelled) {
 				Intent error = broadcast("ERROR", url);
 				error.putExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE", e.getMessage());

@@ -72,13 +72,14 @@ public abstract class InterstitialHelperBase {
 	/**
 	 * Tell the activity to show an ad if it is ready.
 	 *
-	 * @return true if the ad was ready
+	 * @return true if the ad was ready and is to be shown (never while playing)
 	 */
 	public final boolean show(Activity activity, Runnable action) {
 		pendingAction = action;
 		if (getPlaybackState() == PlaybackStates.PLAYBACK_STATE_PLAYING) {
 			runPendingAction();
 			AdHelper.onInterstitialHandled();
+			return false;
 		}
 		boolean ready = isReady(activity);
 		if (!ready || getPlaybackState() == PlaybackStates.PLAYBACK_STATE_STOPPED) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,13 +76,27 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aQueuedDownloadCanBeCancelled() throws Exception {
+		String first = "http://localhost:8000/files/first.wav", queued = "http://localhost:8000/files/queued.wav";
+		shadowOf((Looper) ReflectionHelpers.getField(host.service(FileDownloader.class), "mServiceLooper")).pause();
+		service.startDownload(first, false, false);
+		service.startDownload(queued, false, false);
+		service.cancelDownload(queued);
+		host.runServices();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(first));
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(queued));
+		assertFalse(service.isCached(queued) || new File(service.getFilePath(queued)).exists());
+	}
+
+	@Test
 	public void refusedTypeAndMissingPageEndInError() throws Exception {
 		String[][] cases = { { "http://localhost:8000/7.html", "text/html" }, { "http://localhost:8000/missing.wav", "404" } };
 		for (String[] c : cases) {
 			String url = c[0];
 			shadowOf(host.app).clearBroadcastIntents();
 			send(host, "DOWNLOAD", "FROM_URI", url);
-			assertTrue(sent("ERROR").getStringExtra(PREFIX + "extra.FILE").contains(c[1]));
+			assertTrue(sent("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains(c[1]));
+			assertEquals(url, sent("ERROR").getStringExtra(PREFIX + "extra.FILE"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
 			assertFalse(service.isCached(url) || new File(service.getFilePath(url)).exists());
 		}

@@ -92,6 +92,11 @@ public class AudioServiceTest {
 
 	@Test
 	public void skipAndRewindMoveByTheRepeatMode() throws Exception {
+		service.setPlaylist(null);
+		send(AUDIO + "SKIP", null);
+		send(AUDIO + "REWIND", null);
+		assertTrue(service.isStopped());
+		service.setPlaylist(playlist);
 		play(2);
 		send(AUDIO + "SKIP", null);
 		assertEquals("Low Tone", service.getTrackTitle());
