@@ -19,9 +19,7 @@ public class FileDownloader extends IntentService
 {
 	private static final String CANCEL = "com.mitato.Gorgwasof.FileDownloader.action.CANCEL";
 
-	private volatile String currentUrl;
-	private volatile boolean cancelled;
-	// cancelled URLs still queued; each is dropped when its cancel comes up in the queue
+	// cancelled URLs, downloading or still queued; each is dropped when its cancel comes up in the queue
 	private final Set<String> cancelledUrls = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader()
@@ -34,8 +32,6 @@ public class FileDownloader extends IntentService
 	{
 		if (CANCEL.equals(intent.getAction())) {
 			String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
-			if (url != null && url.equals(currentUrl))
-				cancelled = true;
 			cancelledUrls.add(url);
 			sendBroadcast(broadcast("CANCELLED", url));
 		}
@@ -72,8 +68,6 @@ public class FileDownloader extends IntentService
 			return;
 		}
 
-		currentUrl = url;
-		cancelled = false;
 		Intent downloading = broadcast("DOWNLOADING", url);
 		downloading.putExtra("com.mitato.Gorgwasof.extra.TO_PATH", path);
 		sendBroadcast(downloading);
@@ -96,7 +90,7 @@ public class FileDownloader extends IntentService
 				OutputStream out = new FileOutputStream(file);
 				try {
 					byte[] buffer = new byte[8192];
-					for (int n; !cancelled && (n = in.read(buffer)) > 0; )
+					for (int n; !cancelledUrls.contains(url) && (n = in.read(buffer)) > 0; )
 						out.write(buffer, 0, n);
 				} finally {
 					out.close();
@@ -104,14 +98,14 @@ public class FileDownloader extends IntentService
 			} finally {
 				in.close();
 			}
-			if (cancelled)
+			if (cancelledUrls.contains(url))
 				file.delete();
 			else
 				sendBroadcast(done);
 		} catch (IOException e) {
 			if (written)
 				file.delete();
-			if (!cancelled) {
+			if (!cancelledUrls.contains(url)) {
 				Intent error = broadcast("ERROR", url);
 				error.putExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE", e.getMessage());
 				sendBroadcast(error);
@@ -119,7 +113,6 @@ public class FileDownloader extends IntentService
 		} finally {
 			if (connection != null)
 				connection.disconnect();
-			currentUrl = null;
 		}
 	}
 }
