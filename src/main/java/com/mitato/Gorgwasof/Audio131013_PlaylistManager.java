@@ -304,7 +304,6 @@ public class Audio131013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						
-						playlist = null;
 						return;
 						
 					} else if (playlist != null) {

@@ -122,7 +122,6 @@ public class Audio131022_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, oldPlaylist.id);
-						temp = null;
 						return;
 					} else {
 						temp = expandPlaylist(oldPlaylist, getResources(), filesId, titlesId, descriptionsId, trackTypesId);
