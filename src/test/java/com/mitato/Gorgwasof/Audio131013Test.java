@@ -55,6 +55,16 @@ public class Audio131013Test
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Asks for the track info of the screen's second (asset) row and turns the screen before it is fetched; returns the dialog. */
+	static Dialog trackInfoAfterARotation(Host host, Activity a) throws Exception
+	{
+		Host.pick(a, 1, "Track info");
+		// the info dialog comes back before the new screen's playlist has loaded
+		Host.rotate(a);
+		host.runServices();
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
 	public void opensWithItsExpandedPlaylistAndSavesIt() throws Exception
 	{
@@ -93,12 +103,7 @@ public class Audio131013Test
 	@Test
 	public void aRotationWhileAnAssetsTrackInfoIsFetchedShowsTheInfo() throws Exception
 	{
-		Activity a = host.launch("Audio131013");
-		Host.pick(a, 1, "Track info");
-		// the info dialog comes back before the new screen's playlist has loaded
-		Host.rotate(a);
-		host.runServices();
-		assertEquals("Asset Tone 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals("Asset Tone 2", text(trackInfoAfterARotation(host, host.launch("Audio131013")), R.id.title_text));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.mitato.Gorgwasof;
 
 import static com.mitato.Gorgwasof.Audio131013Test.adapter;
 import static com.mitato.Gorgwasof.Audio131013Test.liveTrackInfo;
+import static com.mitato.Gorgwasof.Audio131013Test.trackInfoAfterARotation;
 import static com.mitato.Gorgwasof.Host.row;
 import static com.mitato.Gorgwasof.Host.text;
 import static com.mitato.Gorgwasof.Host.titles;
@@ -99,12 +100,7 @@ public class Audio131017Test
 	@Test
 	public void aRotationWhileAnAssetsTrackInfoIsFetchedShowsTheInfo() throws Exception
 	{
-		Activity a = host.launch("Audio131017");
-		Host.pick(a, 1, "Track info");
-		// the info dialog comes back before the new screen's playlist has loaded
-		Host.rotate(a);
-		host.runServices();
-		assertEquals("Asset Tone 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals("Asset Tone 2", text(trackInfoAfterARotation(host, host.launch("Audio131017")), R.id.title_text));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.mitato.Gorgwasof;
 
+import static com.mitato.Gorgwasof.Audio131013Test.trackInfoAfterARotation;
 import static com.mitato.Gorgwasof.Host.row;
 import static com.mitato.Gorgwasof.Host.text;
 import static com.mitato.Gorgwasof.Host.titles;
@@ -104,11 +105,7 @@ public class Audio131019Test
 	@Test
 	public void aRotationWhileAnAssetsTrackInfoIsFetchedShowsTheInfo() throws Exception
 	{
-		Host.pick(screen, 1, "Track info");
-		// the info dialog comes back before the new screen's playlist has loaded
-		Host.rotate(screen);
-		host.runServices();
-		assertEquals("Asset Tone 2", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals("Asset Tone 2", text(trackInfoAfterARotation(host, screen), R.id.title_text));
 	}
 
 	@Test

@@ -114,14 +114,14 @@ final class Host
 	 * Turns the screen as Android does: a new instance from the saved state, and the managed dialog that was showing
 	 * made and prepared again (Android's part, which Robolectric leaves out) before anything queued for it runs.
 	 */
-	static Activity rotate(Activity a)
+	static void rotate(Activity a)
 	{
 		Integer id = shadowOf(a).getLastShownDialogId();
-		boolean showing = id != null && shadowOf(a).getDialogById(id) != null && shadowOf(a).getDialogById(id).isShowing();
+		Dialog dialog = id != null ? shadowOf(a).getDialogById(id) : null;
+		boolean showing = dialog != null && dialog.isShowing();
 		Activity rotated = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller")).recreate().get();
 		if (showing)
 			rotated.showDialog(id);
-		return rotated;
 	}
 
 	/** The row of the screen's playlist at the position; null past the end. */
