@@ -244,12 +244,12 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     // Called by the track info listeners.
-    static void access$3000(Audio131013 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio131013 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$5000(Audio131013 audio) { audio.infoTask = null; }
-    static void access$5200(Audio131013 audio) { audio.pendingInfoItem = null; }
-    static void access$4800(Audio131013 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio131013 audio) { audio.infoTask = null; }
+    static void clearTrackInfoItem(Audio131013 audio) { audio.pendingInfoItem = null; }
+    static void resetTrackInfoScroll(Audio131013 audio) { audio.trackInfoScrollY = 0; }
 
     private String buildListeningText(AudioItem paramAudioItem) {
         String text;
@@ -1972,7 +1972,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingInfoItem = audioItem;
-                        Audio131013Closure16 localTrackInfoListener2 = new Audio131013Closure16(this, audioItem);
+                        Audio131013ShoutcastListener localTrackInfoListener2 = new Audio131013ShoutcastListener(this, audioItem);
                         MetadataTask localTrackInfoTask = new MetadataTask(localTrackInfoListener2);
                         infoTask = localTrackInfoTask;
                         localTrackInfoTask.execute(new String[] { audioItem.uri });
@@ -1986,7 +1986,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingInfoItem = audioItem;
-                    Audio131013Closure17 localTrackInfoListener1 = new Audio131013Closure17(this, audioItem);
+                    Audio131013TrackDetailsCallback localTrackInfoListener1 = new Audio131013TrackDetailsCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoListener1);
                         infoTask = assetInfoTask;
@@ -2008,7 +2008,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio131013Closure18(this, audioItem));
+                                uiHandler.post(new Audio131013TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     }
@@ -2022,7 +2022,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             }
             else if (uiHandler != null)
             {
-                uiHandler.post(new Audio131013Closure19(this));
+                uiHandler.post(new Audio131013TrackInfoFailed(this));
             }
 
         }

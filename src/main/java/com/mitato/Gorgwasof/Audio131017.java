@@ -188,12 +188,12 @@ public class Audio131017 extends AndromoActivity
 		}
 	};
 
-	static void access$3000(final Audio131017 activity, final AudioItem item, final ShoutcastInfo info) {
+	static void showTrackInfo(final Audio131017 activity, final AudioItem item, final ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
-	static void access$5000(final Audio131017 activity) { activity.trackInfoTask = null; }
-	static void access$5200(final Audio131017 activity) { activity.gettingTrackInfoItem = null; }
-	static void access$4800(final Audio131017 activity) { activity.trackInfoScrollY = 0; }
+	static void clearTrackInfoTask(final Audio131017 activity) { activity.trackInfoTask = null; }
+	static void clearTrackInfoItem(final Audio131017 activity) { activity.gettingTrackInfoItem = null; }
+	static void resetTrackInfoScroll(final Audio131017 activity) { activity.trackInfoScrollY = 0; }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -877,14 +877,14 @@ public class Audio131017 extends AndromoActivity
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						gettingTrackInfoItem = item;
-						final Audio131017Closure16 callback = new Audio131017Closure16(this, item);
+						final Audio131017ShoutcastListener callback = new Audio131017ShoutcastListener(this, item);
 						final MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					final Audio131017Closure17 callback = new Audio131017Closure17(this, item);
+					final Audio131017TrackDetailsCallback callback = new Audio131017TrackDetailsCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -901,7 +901,7 @@ public class Audio131017 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio131017Closure18(this, item));
+								handler.post(new Audio131017TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -912,7 +912,7 @@ public class Audio131017 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio131017Closure19(this));
+					handler.post(new Audio131017TrackInfoFailed(this));
 				}
 			}
 		}

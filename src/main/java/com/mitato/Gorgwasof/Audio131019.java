@@ -302,12 +302,12 @@ public class Audio131019 extends AndromoActivity
         }
     };
 
-    static void access$3000(Audio131019 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio131019 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
-    static void access$4800(Audio131019 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5000(Audio131019 audio) { audio.trackInfoTask = null; }
-    static void access$5200(Audio131019 audio) { audio.trackInfoItem = null; }
+    static void resetTrackInfoScroll(Audio131019 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio131019 audio) { audio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Audio131019 audio) { audio.trackInfoItem = null; }
 
     private String describeTrack(AudioItem track) {
         String info = "";
@@ -2072,7 +2072,7 @@ public class Audio131019 extends AndromoActivity
                     // Retrieve the stream metadata on the background thread
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio131019Closure16 callback = new Audio131019Closure16(this, item);
+                        Audio131019ShoutcastListener callback = new Audio131019ShoutcastListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2081,7 +2081,7 @@ public class Audio131019 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Audio131019Closure17 callback = new Audio131019Closure17(this, item);
+                    Audio131019TrackDetailsCallback callback = new Audio131019TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2097,7 +2097,7 @@ public class Audio131019 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio131019Closure18(this, item));
+                                handler.post(new Audio131019TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -2107,7 +2107,7 @@ public class Audio131019 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio131019Closure19(this));
+                handler.post(new Audio131019TrackInfoFailed(this));
             }
         }
 

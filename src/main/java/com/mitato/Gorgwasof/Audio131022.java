@@ -348,12 +348,12 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         startService(launchIntent);
     }
 
-    static void access$3000(Audio131022 audio, AudioItem item, ShoutcastInfo result) {
+    static void showTrackInfo(Audio131022 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
-    static void access$4800(Audio131022 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5000(Audio131022 audio) { audio.trackInfoTask = null; }
-    static void access$5200(Audio131022 audio) { audio.pendingTrackItem = null; }
+    static void resetTrackInfoScroll(Audio131022 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoTask(Audio131022 audio) { audio.trackInfoTask = null; }
+    static void clearTrackInfoItem(Audio131022 audio) { audio.pendingTrackItem = null; }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
@@ -2122,7 +2122,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        final Audio131022Closure16 shoutcastCallback = new Audio131022Closure16(this, item);
+                        final Audio131022ShoutcastListener shoutcastCallback = new Audio131022ShoutcastListener(this, item);
                         final MetadataTask shoutcastTask = new MetadataTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
 
@@ -2133,7 +2133,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    final Audio131022Closure17 progress = new Audio131022Closure17(this, item);
+                    final Audio131022TrackDetailsCallback progress = new Audio131022TrackDetailsCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(progress);
@@ -2154,7 +2154,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio131022Closure18(this, item));
+                                handler.post(new Audio131022TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -2166,7 +2166,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio131022Closure19(this));
+                    handler.post(new Audio131022TrackInfoFailed(this));
                 }
             }
         }

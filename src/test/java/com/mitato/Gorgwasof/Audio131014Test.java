@@ -55,7 +55,7 @@ public class Audio131014Test
 	}
 
 	@Test
-	public void theTrackInfoItemOfARowOpensTheDialogThroughItsClosures() throws Exception
+	public void theTrackInfoItemOfARowOpensTheDialogThroughItsCallbacks() throws Exception
 	{
 		// the host's part: the shadow retriever knows the asset (by its place in the package) and its tags
 		ShadowMediaMetadataRetriever.addMetadata(Host.assetSource(host.app, "Audio131014/playlist_590642_605300_131014/track2.wav"),

@@ -1,14 +1,13 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131019Closure16 implements MetadataTask.TrackListener
+final class Audio131019ShoutcastListener implements MetadataTask.TrackListener
 {
-	final /* synthetic */ Audio131019 audio;
+	final Audio131019 audio;
 	
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
-	Audio131019Closure16(final Audio131019 audio, final AudioItem item)
+	Audio131019ShoutcastListener(final Audio131019 audio, final AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +15,7 @@ final class Audio131019Closure16 implements MetadataTask.TrackListener
 	@Override
 	public final void onLoaded(final ShoutcastInfo result)
 	{
-		Audio131019.access$3000(audio, item, result);
+		Audio131019.showTrackInfo(audio, item, result);
 	}
 	
 	@Override

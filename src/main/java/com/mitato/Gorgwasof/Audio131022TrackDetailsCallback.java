@@ -1,12 +1,12 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131022Closure17
+final class Audio131022TrackDetailsCallback
 implements DetailsCallback
 {
     final Audio131022 audio;
     final AudioItem item;
 
-    Audio131022Closure17(Audio131022 audio, AudioItem item) {
+    Audio131022TrackDetailsCallback(Audio131022 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ implements DetailsCallback
     @Override
     public final void onDetails(TrackDetails trackDetails) {
         this.audio.removeDialog(3);
-        Audio131022.access$5000(this.audio);
+        Audio131022.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             this.audio.trackInfoArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ implements DetailsCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio131022.access$4800(this.audio);
+        Audio131022.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio131022.access$5200(this.audio);
+        Audio131022.clearTrackInfoItem(this.audio);
         this.audio.showDialog(2);
     }
 

@@ -1,19 +1,19 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131022Closure16
+final class Audio131022ShoutcastListener
 implements MetadataTask.TrackListener
 {
     final Audio131022 audio;
     final AudioItem item;
 
-    Audio131022Closure16(Audio131022 audio, AudioItem item) {
+    Audio131022ShoutcastListener(Audio131022 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio131022.access$3000(this.audio, this.item, shoutcastInfo);
+        Audio131022.showTrackInfo(this.audio, this.item, shoutcastInfo);
     }
 
     @Override

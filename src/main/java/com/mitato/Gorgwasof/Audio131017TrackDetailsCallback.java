@@ -1,10 +1,10 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131017Closure17 implements DetailsCallback {
+final class Audio131017TrackDetailsCallback implements DetailsCallback {
    final Audio131017 audio;
    final AudioItem item;
 
-   Audio131017Closure17(Audio131017 audio, AudioItem item) {
+   Audio131017TrackDetailsCallback(Audio131017 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -12,7 +12,7 @@ final class Audio131017Closure17 implements DetailsCallback {
    @Override
    public final void onDetails(TrackDetails trackDetails) {
       audio.removeDialog(3);
-      Audio131017.access$5000(audio);
+      Audio131017.clearTrackInfoTask(audio);
       audio.trackInfoTitle = item.title;
       // Might be null.
       if (trackDetails != null) {
@@ -26,9 +26,9 @@ final class Audio131017Closure17 implements DetailsCallback {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio131017.access$4800(audio);
+      Audio131017.resetTrackInfoScroll(audio);
       audio.showingTrackInfo = true;
-      Audio131017.access$5200(audio);
+      Audio131017.clearTrackInfoItem(audio);
       audio.showDialog(2);
    }
 }

@@ -1,20 +1,20 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131014Closure18 implements Runnable {
-	Audio131014Closure18(Audio131014 outer, AudioItem audioItem) {owner = outer;this.item = audioItem;}
+final class Audio131014TrackInfoWithoutTags implements Runnable {
+	Audio131014TrackInfoWithoutTags(Audio131014 outer, AudioItem audioItem) {owner = outer;this.item = audioItem;}
 	
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio131014.access$5000(owner);
-		Audio131014.access$5200(owner);
+		Audio131014.clearTrackInfoTask(owner);
+		Audio131014.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio131014.access$4800(owner);
+		Audio131014.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

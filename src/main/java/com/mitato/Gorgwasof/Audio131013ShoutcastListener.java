@@ -1,17 +1,17 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131013Closure16 implements MetadataTask.TrackListener {
+final class Audio131013ShoutcastListener implements MetadataTask.TrackListener {
     final Audio131013 owner;
     final AudioItem item;
 
-    Audio131013Closure16(final Audio131013 owner, final AudioItem item) {
+    Audio131013ShoutcastListener(final Audio131013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
 	@Override
 	public final void onLoaded(final ShoutcastInfo loadResult) {
-		Audio131013.access$3000(owner, item, loadResult);
+		Audio131013.showTrackInfo(owner, item, loadResult);
 	}
 	
 	@Override

@@ -3,11 +3,11 @@ package com.mitato.Gorgwasof;
 /**
  * Listener for track metadata of an audio item.
  */
-final class Audio131017Closure16 implements MetadataTask.TrackListener {
+final class Audio131017ShoutcastListener implements MetadataTask.TrackListener {
    final Audio131017 audio;
    final AudioItem item;
 
-   Audio131017Closure16(Audio131017 audio, AudioItem item) {
+   Audio131017ShoutcastListener(Audio131017 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -20,7 +20,7 @@ final class Audio131017Closure16 implements MetadataTask.TrackListener {
     */
    @Override
    public final void onLoaded(ShoutcastInfo info) {
-      Audio131017.access$3000(audio, item, info);
+      Audio131017.showTrackInfo(audio, item, info);
    }
 
    /**

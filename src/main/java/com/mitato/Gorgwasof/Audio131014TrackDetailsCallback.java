@@ -1,13 +1,13 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131014Closure17 implements DetailsCallback {
+final class Audio131014TrackDetailsCallback implements DetailsCallback {
 
-	Audio131014Closure17(Audio131014 outer, AudioItem item) {owner = outer; this.item = item;}
+	Audio131014TrackDetailsCallback(Audio131014 outer, AudioItem item) {owner = outer; this.item = item;}
 	
 	@Override
 	public void onDetails(TrackDetails details) {
 		owner.removeDialog(3);
-		Audio131014.access$5000(owner);
+		Audio131014.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (details != null) {
 			owner.trackInfoArtist = details.artist;
@@ -20,9 +20,9 @@ final class Audio131014Closure17 implements DetailsCallback {
 		}
 		owner.trackInfoShoutcast     = "";
 		owner.trackInfoDescription = item.description;
-		Audio131014.access$4800(owner);
+		Audio131014.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio131014.access$5200(owner);
+		Audio131014.clearTrackInfoItem(owner);
 		owner.showDialog(2);		
 	}
 

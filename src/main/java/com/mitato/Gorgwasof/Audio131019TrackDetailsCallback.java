@@ -1,14 +1,13 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131019Closure17 implements DetailsCallback
+final class Audio131019TrackDetailsCallback implements DetailsCallback
 {
-	final /* synthetic */ Audio131019 audio;
+	final Audio131019 audio;
 	
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 	
-	Audio131019Closure17(final Audio131019 audio, final AudioItem item)
+	Audio131019TrackDetailsCallback(final Audio131019 audio, final AudioItem item)
 	{
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +16,7 @@ final class Audio131019Closure17 implements DetailsCallback
 	public final void onDetails(final TrackDetails trackDetails)
 	{
 		audio.removeDialog(3);
-		Audio131019.access$5000(audio);
+		Audio131019.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		
 		if (trackDetails != null)
@@ -34,9 +33,9 @@ final class Audio131019Closure17 implements DetailsCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio131019.access$4800(audio);
+		Audio131019.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio131019.access$5200(audio);
+		Audio131019.clearTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131022Closure18
+final class Audio131022TrackInfoWithoutTags
 implements Runnable {
     final Audio131022 audio;
     final AudioItem item;
 
-    Audio131022Closure18(Audio131022 audio, AudioItem item) {
+    Audio131022TrackInfoWithoutTags(Audio131022 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio131022.access$5000(this.audio);
-        Audio131022.access$5200(this.audio);
+        Audio131022.clearTrackInfoTask(this.audio);
+        Audio131022.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio131022.access$4800(this.audio);
+        Audio131022.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131017Closure18 implements Runnable {
+final class Audio131017TrackInfoWithoutTags implements Runnable {
    final Audio131017 audio;
    final AudioItem item;
 
-   Audio131017Closure18(Audio131017 audio, AudioItem item) {
+   Audio131017TrackInfoWithoutTags(Audio131017 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -15,8 +15,8 @@ final class Audio131017Closure18 implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      Audio131017.access$5000(audio);
-      Audio131017.access$5200(audio);
+      Audio131017.clearTrackInfoTask(audio);
+      Audio131017.clearTrackInfoItem(audio);
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio131017Closure18 implements Runnable {
 
       audio.trackInfoDescription = item.description;
 
-      Audio131017.access$4800(audio);
+      Audio131017.resetTrackInfoScroll(audio);
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

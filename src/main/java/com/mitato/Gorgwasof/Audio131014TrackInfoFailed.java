@@ -2,8 +2,8 @@ package com.mitato.Gorgwasof;
 
 import android.widget.Toast;
 
-final class Audio131014Closure19 implements Runnable {
-	Audio131014Closure19(Audio131014 outer) {owner = outer;}
+final class Audio131014TrackInfoFailed implements Runnable {
+	Audio131014TrackInfoFailed(Audio131014 outer) {owner = outer;}
 
 	@Override
 	public void run() {

@@ -1,11 +1,11 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131013Closure17 implements DetailsCallback {
+final class Audio131013TrackDetailsCallback implements DetailsCallback {
 
 	final Audio131013 owner;
 	final AudioItem item;
 
-    Audio131013Closure17(final Audio131013 owner, final AudioItem item) {
+    Audio131013TrackDetailsCallback(final Audio131013 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio131013Closure17 implements DetailsCallback {
     @Override
 	public final void onDetails(final TrackDetails trackDetails) {
 		owner.removeDialog(3);
-		Audio131013.access$5000(owner);
+		Audio131013.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackDetails != null) {
 			owner.trackInfoArtist = trackDetails.artist;
@@ -26,9 +26,9 @@ final class Audio131013Closure17 implements DetailsCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio131013.access$4800(owner);
+		Audio131013.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio131013.access$5200(owner);
+		Audio131013.clearTrackInfoItem(owner);
 		owner.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.mitato.Gorgwasof;
 
-final class Audio131014Closure16 implements MetadataTask.TrackListener {
+final class Audio131014ShoutcastListener implements MetadataTask.TrackListener {
 
-	Audio131014Closure16(Audio131014 outer, AudioItem item) { owner = outer;this.item = item;}
+	Audio131014ShoutcastListener(Audio131014 outer, AudioItem item) { owner = outer;this.item = item;}
 	
 	@Override
 	public void onLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio131014.access$3000(owner, item, shoutcastInfo);
+		Audio131014.showTrackInfo(owner, item, shoutcastInfo);
 	}
 
 	@Override
