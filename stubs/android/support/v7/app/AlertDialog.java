@@ -1,5 +1,5 @@
 // Stand-in for the Android support library (android.support.v7 appcompat), which no registry here serves: only the members
-// the app calls, under the short names its callers use, wrapping the platform AlertDialog.
+// the app calls, wrapping the platform AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -17,38 +17,37 @@ public final class AlertDialog {
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** A cancelable dialog without a title. */
-		public Builder a() {
-			builder.setCancelable(true).setTitle(null);
+		public Builder setCancelable(boolean cancelable) {
+			builder.setCancelable(cancelable);
 			return this;
 		}
 
-		public Builder a(View view) {
+		public Builder setView(View view) {
 			builder.setView(view);
 			return this;
 		}
 
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnClickListener listener) {
-			builder.setPositiveButton(android.R.string.ok, listener);
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		public Builder b(DialogInterface.OnClickListener listener) {
-			builder.setNegativeButton(android.R.string.cancel, listener);
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnCancelListener listener) {
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
 			builder.setOnCancelListener(listener);
 			return this;
 		}
 
-		public android.app.AlertDialog b() {
+		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 	}

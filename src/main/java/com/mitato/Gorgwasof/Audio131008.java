@@ -435,8 +435,8 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     // Ask the playlist manager to load the saved playlist, unless it is older
@@ -1496,9 +1496,9 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             LayoutInflater li = LayoutInflater.from(this);
             infoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -1507,7 +1507,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
 
                 @Override
@@ -1516,7 +1516,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
 
         }

@@ -887,11 +887,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener paramOnClickListener,
                                          DialogInterface.OnCancelListener paramOnCancelListener) {
         new AlertDialog.Builder(this)
-                .b(paramString)
-                .a(paramOnClickListener)
-                .b(paramOnClickListener)
-                .a(paramOnCancelListener)
-                .b().show();
+                .setMessage(paramString)
+                .setPositiveButton(android.R.string.ok, paramOnClickListener)
+                .setNegativeButton(android.R.string.cancel, paramOnClickListener)
+                .setOnCancelListener(paramOnCancelListener)
+                .create().show();
     }
 
     private void showRefreshProgress() {
@@ -1637,20 +1637,20 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case 3:
