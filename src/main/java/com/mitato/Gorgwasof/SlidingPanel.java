@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        duration = array.getInt(0, duration);
+        duration = array.getInt(R.styleable.SlidingPanel_panelDuration, duration);
 
         array.recycle();
 

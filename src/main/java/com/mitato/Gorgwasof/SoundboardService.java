@@ -1,6 +1,7 @@
 package com.mitato.Gorgwasof;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -108,7 +109,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void syncPlaybackState() {
-        if (focus != AudioService.Focus.Focused && localPlayer != null && localPlayer.requestFocus(3)) {
+        if (focus != AudioService.Focus.Focused && localPlayer != null && localPlayer.requestFocus(AudioManager.STREAM_MUSIC)) {
             focus = AudioService.Focus.Focused;
         }
     }

@@ -49,12 +49,12 @@ public class TintableImageView extends ImageView {
                 TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // Load and apply the tint resource attribute if specified
-                int tintResource = array.getResourceId(0, 0);
+                int tintResource = array.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 if (tintResource != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResource);
                 }
                 else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
 
                 array.recycle();
