@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
     // Pending permission request and list position
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable;
     private boolean needsInitialLoad;
@@ -136,7 +137,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // Inflate the view stub.
             View controls = stub.inflate();
@@ -176,7 +177,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = ResourceNames.getDefaultId(this);
+        if (appNameResId == -1) appNameResId = ResourceNames.getDefaultId(this);
 
         // Is track info being shown or fetched?
         boolean forceNewPlaylist = false;
@@ -225,7 +226,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 // Try to load a previous saved playlist that may already be
                 // partially or fully resolved.
                 startPlaylistLoad(!showingTrackInfo && !forceNewPlaylist
-                    ? 86400000L /* one day */ : 0L);
+                    ? DateUtils.DAY_IN_MILLIS : 0L);
 
             }
             else
@@ -358,7 +359,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -818,7 +819,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     {
 
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressOnReady = false;
 
@@ -990,7 +991,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
 
@@ -1277,11 +1278,11 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int errorTypeId)
+                            public void onError(String streamUrl, int code)
                             {
                                 // Remember a page that is unreadable or no status page.
-                                if (errorTypeId == -1 || errorTypeId == -3)
-                                    lastBadHtml = html;
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = streamUrl;
                             }
 
                         };
@@ -1431,7 +1432,6 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewErrorHtml(item.uri);
 
             }
 
@@ -1439,9 +1439,9 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private boolean isNewErrorHtml(String html)
+    private boolean isNewErrorHtml(String streamUrl)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return streamUrl != null && !streamUrl.equals(lastBadHtml);
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
@@ -1773,14 +1773,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
 
-                        AudioItem item1 = playlist.getItem(rowPosition);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(rowPosition);
+                        if (audioItem != null)
                         {
 
-                            String message = getListeningText(item1);
+                            String message = getListeningText(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                    ResourceNames.getAppName(this, defaultColor));
+                                    ResourceNames.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1912,9 +1912,9 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(rowPosition);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(rowPosition);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1924,13 +1924,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item3 = playlist.getItem(rowPosition);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(rowPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
 
                         // Cache the file.
                         if (cacheService != null)
-                            cacheService.startDownload(item3.uri, false, false);
+                            cacheService.startDownload(audioItem.uri, false, false);
 
                         else
                         {
@@ -1941,7 +1941,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService.class);
 
                             intent.putExtra(
-                                "com.mitato.Gorgwasof.extra.FROM_URI", item3.uri);
+                                "com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
 
                             intent.putExtra(
                                 "com.mitato.Gorgwasof.extra.AUTOPLAY", false);
@@ -1961,13 +1961,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item4 = playlist.getItem(rowPosition);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(rowPosition);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
 
                         // Cache the file and start playback when ready.
                         if (cacheService != null)
-                            cacheService.startDownload(item4.uri, false, true);
+                            cacheService.startDownload(audioItem.uri, false, true);
 
                         else
                         {
@@ -1978,7 +1978,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService.class);
 
                             intent.putExtra(
-                                "com.mitato.Gorgwasof.extra.FROM_URI", item4.uri);
+                                "com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
 
                             intent.putExtra(
                                 "com.mitato.Gorgwasof.extra.AUTOPLAY", true);
@@ -1998,13 +1998,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item5 = playlist.getItem(rowPosition);
-                    if (item5 != null)
+                    AudioItem audioItem = playlist.getItem(rowPosition);
+                    if (audioItem != null)
                     {
 
                         // Delete the cached file.
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(item5.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
 
                         else
                         {
@@ -2015,7 +2015,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.mitato.Gorgwasof.extra.FROM_URI",
-                                item5.uri);
+                                audioItem.uri);
                             startService(intent);
                         }
 
@@ -2034,7 +2034,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
     // Start a service that sets the selected track as ringtone, notification
     // or alarm sound.
-    private void startSetRingtone(int trackIndex, int ringtoneMode)
+    private void startSetRingtone(int trackIndex, int ringtoneType)
     {
 
         // If there is no external storage, we won't be able to access the ringtones folder.
@@ -2042,7 +2042,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(Audio131008.this,
                 getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(ringtoneMode)),
+                    getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -2068,13 +2068,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             Toast.makeText(Audio131008.this,
                 getString(R.string.unable_to_set_live_stream,
-                    getRingtoneTypeName(ringtoneMode)),
+                    getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
         }
 
         // If this isn't a telephone, we can't set a ringtone.
-        if (!hasTelephony() && ringtoneMode == RingtoneManager.TYPE_RINGTONE)
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(Audio131008.this,
                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2089,7 +2089,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         ringtoneIntent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.AUDIO_FOLDER",
             playlist.folder);
         ringtoneIntent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_TYPE",
-            ringtoneMode);
+            ringtoneType);
         startService(ringtoneIntent);
 
     }
@@ -2126,7 +2126,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         // Save the request parameters
         pendingRequestCode = requestCode;
-        pendingRingtoneType = listPosition;
+        pendingTrackIndex = listPosition;
 
         // Display the prompt
         String prompt = getString(R.string.write_settings_permission_request);
@@ -2157,14 +2157,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     {
                         // Deny; reset the request fields.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                     break;
 
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                     break;
 
@@ -2183,7 +2183,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             {
                 // Cancel from the back button; reset the request fields.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
 
         };
@@ -2197,7 +2197,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         // Save the request parameters
         pendingRequestCode = requestCode;
-        pendingRingtoneType = listPosition;
+        pendingTrackIndex = listPosition;
 
         // Check for permission
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -2241,14 +2241,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Deny; reset the request fields.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
 
@@ -2267,7 +2267,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     {
                         // Cancel from the back button; reset the request fields.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 };
@@ -2309,7 +2309,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
 
     }
@@ -2330,7 +2330,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // The user granted permission; continue where we left off.
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
             }
             break;
@@ -2342,7 +2342,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // The user granted permission; continue where we left off.
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
 
             }
@@ -2355,7 +2355,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 
                     // The user granted permission; continue where we left off.
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingTrackIndex,
                         RingtoneManager.TYPE_ALARM);
 
             }
@@ -2371,7 +2371,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         // Reset the request fields.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
 
     }
 
@@ -2383,14 +2383,14 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     ensureStoragePermission(pendingRequestCode,
-                        pendingRingtoneType);
+                        pendingTrackIndex);
             } else
             {
                 // The user denied the request.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2634,13 +2634,13 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int confidenceLevel)
+    protected void onToolbarSwatchReady(int backgroundColor, int controlColor)
     {
 
-        if (statusBarColor != -1)
+        if (backgroundColor != -1)
         {
 
-            toolbarColor = statusBarColor;
+            toolbarColor = backgroundColor;
             LinearLayout playerLayout =
                 (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2649,7 +2649,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        applyThemeColors(confidenceLevel);
+        applyThemeColors(controlColor);
 
     }
 
@@ -2771,7 +2771,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
             if (message.length() == 0)
                 message = getString(R.string.listening_to,
-                    ResourceNames.getAppName(this, defaultColor));
+                    ResourceNames.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2974,7 +2974,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                         isPlayingCurrentPlaylist() &&
                         audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
-                        stopBlinker();
+                        startBlinking();
                 }
 
             }
@@ -3069,8 +3069,8 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
 
-                final boolean alwaysCache = CacheSettings.isCachingEnabled();
-                final boolean queue = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If the service is not active, clear the flag of cached
                 // items whose files are missing.
@@ -3092,7 +3092,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(cachedUri) &&
                                 activity.cacheService.getItem(cachedUri).cached &&
-                                !(alwaysCache && activity.isCachedFile(cachedUri)))
+                                !(cachingEnabled && activity.isCachedFile(cachedUri)))
                             {
                                 activity.cacheService.setFlag(
                                     cachedUri,
@@ -3139,7 +3139,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.getItem(cachedUri);
 
                                 if (cacheItem.cached &&
-                                    !(alwaysCache && activity.isCachedFile(cachedUri)))
+                                    !(cachingEnabled && activity.isCachedFile(cachedUri)))
                                 {
                                     activity.cacheService.setFlag(
                                         cachedUri, false);
@@ -3149,7 +3149,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                if (queue && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
 
                                     if (item.isDownloadable())
@@ -3270,7 +3270,6 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra(
                     "com.mitato.Gorgwasof.extra.STATE");
 
-                intent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
 
@@ -3280,7 +3279,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
-                        restartBlinker();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
 
@@ -3292,7 +3291,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        restartBlinker();
+                        stopBlinking();
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
@@ -3304,7 +3303,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        restartBlinker();
+                        stopBlinking();
                     }
                     break;
 
@@ -3312,7 +3311,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinking();
                     }
                     break;
 
@@ -3424,7 +3423,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused)
-                stopBlinker();
+                startBlinking();
 
             if (playlist != null && audioService != null)
             {
@@ -3476,7 +3475,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
 
@@ -3496,7 +3495,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheUpdater = null;
@@ -3550,10 +3549,10 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
             playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void applyThemeColors(int confidenceLevel)
+    private void applyThemeColors(int controlColor)
     {
 
-        if (confidenceLevel == -1)
+        if (controlColor == -1)
         {
             int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
@@ -3563,7 +3562,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
         }
 
         else
-            activeColor = confidenceLevel;
+            activeColor = controlColor;
 
         // Get the swatch that corresponds to the toolbar light/dark attribute.
         inactiveColor = activeColor;
@@ -3617,7 +3616,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stop blinking and show the elapsed time
-    private void restartBlinker()
+    private void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -3627,7 +3626,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     }
 
     // Start blinking the elapsed time
-    private void stopBlinker()
+    private void startBlinking()
     {
         if (blinker != null)
             blinker.start();
@@ -3706,7 +3705,7 @@ public class Audio131008 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int inactiveColor = 0xdfffffff;
 
 }
