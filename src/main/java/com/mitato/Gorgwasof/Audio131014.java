@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -166,7 +167,7 @@ public class Audio131014 extends AndromoActivity
     private String statusText;
     // Used to hold the pending request and track index while permissions are requested
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     // Used to display Toasts
     private Toast toast = null;
@@ -356,10 +357,10 @@ public class Audio131014 extends AndromoActivity
         return info;
     }
 
-    private void requestStoragePermissionAndSet(final int requestCode, final int type) {
+    private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex) {
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         // Check permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -376,7 +377,7 @@ public class Audio131014 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -384,7 +385,7 @@ public class Audio131014 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -399,20 +400,20 @@ public class Audio131014 extends AndromoActivity
             // Permission has already been granted
             switch (requestCode) {
                 case WRITE_RINGTONE_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case WRITE_NOTIFICATION_SOUND_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case WRITE_ALARM_SOUND_PERMISSION_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -457,7 +458,6 @@ public class Audio131014 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -615,7 +615,7 @@ public class Audio131014 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -664,10 +664,10 @@ public class Audio131014 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int id, final int settingsType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 
-        pendingRequestCode = id;
-        pendingRingtoneType = settingsType;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         // Explain the need for permission in a dialog
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -685,7 +685,7 @@ public class Audio131014 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -694,7 +694,7 @@ public class Audio131014 extends AndromoActivity
             public final void onCancel(DialogInterface dialog) {
                 // Clear pending data on cancel
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
 
@@ -831,7 +831,7 @@ public class Audio131014 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -995,7 +995,7 @@ public class Audio131014 extends AndromoActivity
         if (layoutManager != null) {
             // Save the position of the track list
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -1022,7 +1022,7 @@ public class Audio131014 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before Marshmallow we didn't need to check permission
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1055,7 +1055,7 @@ public class Audio131014 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1208,14 +1208,14 @@ public class Audio131014 extends AndromoActivity
 
         if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Continue with the storage permission check
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Clear pending data
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1331,9 +1331,9 @@ public class Audio131014 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_RINGTONE, position);
+                            requestStoragePermissionAndSet(WRITE_RINGTONE_PERMISSION_REQUEST, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_RINGTONE, position);
+                            requestWriteSettingsPermission(WRITE_RINGTONE_PERMISSION_REQUEST, position);
                         }
                     }
                     break;
@@ -1341,9 +1341,9 @@ public class Audio131014 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position);
+                            requestStoragePermissionAndSet(WRITE_NOTIFICATION_SOUND_PERMISSION_REQUEST, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position);
+                            requestWriteSettingsPermission(WRITE_NOTIFICATION_SOUND_PERMISSION_REQUEST, position);
                         }
                     }
                     break;
@@ -1351,9 +1351,9 @@ public class Audio131014 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ALARM_SOUND:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_ALARM_SOUND, position);
+                            requestStoragePermissionAndSet(WRITE_ALARM_SOUND_PERMISSION_REQUEST, position);
                         } else {
-                            requestWriteSettingsPermission(CONTEXT_MENU_GROUP_ALARM_SOUND, position);
+                            requestWriteSettingsPermission(WRITE_ALARM_SOUND_PERMISSION_REQUEST, position);
                         }
                     }
                     break;
@@ -1393,7 +1393,6 @@ public class Audio131014 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean isStream = item1.type.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1803,12 +1802,12 @@ public class Audio131014 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -2173,7 +2172,7 @@ public class Audio131014 extends AndromoActivity
                 // If the request was cancelled, the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission is granted, so retry the operation
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2181,7 +2180,7 @@ public class Audio131014 extends AndromoActivity
                 // If the request was cancelled, the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission is granted, so retry the operation
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2189,7 +2188,7 @@ public class Audio131014 extends AndromoActivity
                 // If the request was cancelled, the results array will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission is granted, so retry the operation
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2200,7 +2199,7 @@ public class Audio131014 extends AndromoActivity
         }
         // We've finished processing the request
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2214,7 +2213,7 @@ public class Audio131014 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2519,7 +2518,6 @@ public class Audio131014 extends AndromoActivity
                 // If the player is playing another playlist, ignore its messages
             } else if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
-                intent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
                 playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Preparing:
@@ -2624,8 +2622,8 @@ public class Audio131014 extends AndromoActivity
 
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean clearCache = CacheSettings.isCachingEnabled();
-                boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     boolean isPlayingCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2643,12 +2641,12 @@ public class Audio131014 extends AndromoActivity
                             // Sync the cache flags and the download queue for this item
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
+                                if (cacheItem.cached && !(cachingEnabled && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
                                     audio.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (removeFromQueue && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // We can only cache music files, not streams
                                     if (!clipItem.isDownloadable() || clipItem.type.isLiveStream()) {
                                         // Do nothing
@@ -2688,7 +2686,7 @@ public class Audio131014 extends AndromoActivity
                             String uri = clipItem.uri;
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(clearCache && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
+                                if (cacheItem.cached && !(cachingEnabled && (audio.cacheService != null && uri != null && uri.length() > 0) && new File(audio.cacheService.getFilePath(uri)).exists())) {
                                     audio.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
