@@ -254,7 +254,7 @@ public class Audio131017 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
 			lastHtml = savedInstanceState.getString(SAVED_INSTANCE_LASTBAD7HTML);
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_INSTANCE_TASK);
+			gettingTrackInfoItem = savedInstanceState.getParcelable(SAVED_INSTANCE_TASK);
 			if (gettingTrackInfoItem != null) {
 				isLoadingTrackInfo = true;
 			}
@@ -600,12 +600,12 @@ public class Audio131017 extends AndromoActivity
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
-					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildListeningText(playlist.getCurrentItem());
@@ -663,10 +663,10 @@ public class Audio131017 extends AndromoActivity
 
 	@Override
 	@SuppressWarnings("deprecation")
-	protected Dialog onCreateDialog(final int itemId) {
+	protected Dialog onCreateDialog(final int dialogId) {
 		final Dialog dialog;
 
-		switch (itemId) {
+		switch (dialogId) {
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
 				dialog = gettingTrackInfoDialog;
@@ -708,7 +708,7 @@ public class Audio131017 extends AndromoActivity
 				break;
 
 			default:
-				dialog = super.onCreateDialog(itemId);
+				dialog = super.onCreateDialog(dialogId);
 		}
 
 		return dialog;
@@ -1104,8 +1104,6 @@ public class Audio131017 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1355,9 +1353,9 @@ public class Audio131017 extends AndromoActivity
 					startService(audioServiceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
-					final RecyclerView.Adapter ra = recyclerView.getAdapter();
-					if (ra != null) {
-						ra.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1369,9 +1367,9 @@ public class Audio131017 extends AndromoActivity
 					startService(audioServiceIntent);
 				} else if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
-					final RecyclerView.Adapter ra = recyclerView.getAdapter();
-					if (ra != null) {
-						ra.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1516,7 +1514,6 @@ public class Audio131017 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.type.isLiveStream();
 							gettingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1667,8 +1664,8 @@ public class Audio131017 extends AndromoActivity
 		return handled;
 	}
 
-	private boolean isNewHtml(String html) {
-		boolean isNew = (html != null && !html.equals(lastHtml));
+	private boolean isNewHtml(String uri) {
+		boolean isNew = (uri != null && !uri.equals(lastHtml));
 		return isNew;
 	}
 
@@ -1745,7 +1742,7 @@ public class Audio131017 extends AndromoActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1841,12 +1838,12 @@ public class Audio131017 extends AndromoActivity
 	}
 
 	private void updatePlayButtons(final boolean isPlaying) {
-		boolean buttonIsPlay = (isPlaying && isPlaylistPlaying());
+		boolean showPause = (isPlaying && isPlaylistPlaying());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (buttonIsPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1856,7 +1853,7 @@ public class Audio131017 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (buttonIsPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2140,7 +2137,7 @@ public class Audio131017 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2257,7 +2254,6 @@ public class Audio131017 extends AndromoActivity
 			if (isPlaylistPlaying()) {
 				if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateString = intent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
-					intent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state =
 							AudioService.PlaybackState.valueOf(stateString);
 					switch (state) {
@@ -2324,9 +2320,9 @@ public class Audio131017 extends AndromoActivity
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mitato.Gorgwasof.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
-					if (s == null || s.length() == 0) {
-						s = getString(R.string.no_track);
+					String nowPlayingText = intent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
+					if (nowPlayingText == null || nowPlayingText.length() == 0) {
+						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
 							&& audioService.getPlaybackState()
 							== AudioService.PlaybackState.Stopped) {
@@ -2334,10 +2330,10 @@ public class Audio131017 extends AndromoActivity
 						if (statusText != null && !statusText
 								.equals(getString(R.string.no_track)))
 						{
-							s = "";
+							nowPlayingText = "";
 						}
 					}
-					setTrackTitle(s);
+					setTrackTitle(nowPlayingText);
 				} else if ("com.mitato.Gorgwasof.broadcast.TRACK_CHANGED".equals(action)) {
 					// no-op
 				} else if ("com.mitato.Gorgwasof.broadcast.ERROR".equals(action)) {
@@ -2423,8 +2419,8 @@ public class Audio131017 extends AndromoActivity
 			boolean isChanged = false;
 			boolean isPlaylistAvailable = (activity.playlist != null);
 			if (isPlaylistAvailable && activity.cacheService != null) {
-				final boolean deleteCache = CacheSettings.isCachingEnabled();
-				final boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
+				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
@@ -2446,23 +2442,23 @@ public class Audio131017 extends AndromoActivity
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
-									boolean shouldDelete = false;
-									if (deleteCache) {
+									boolean stillCached = false;
+									if (cachingEnabled) {
 										if (activity.cacheService != null && uri != null
 												&& uri.length() > 0) {
 											final File file = new File(activity.cacheService
 													.getFilePath(uri));
-											shouldDelete = file.exists();
+											stillCached = file.exists();
 										}
 									}
-									if (!shouldDelete) {
+									if (!stillCached) {
 										activity.cacheService.setFlag(uri, false);
 										isChanged = true;
 									}
 								}
 
 								final CacheState state = cacheItem.state;
-								if (resumeQueue && state == CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
@@ -2506,16 +2502,16 @@ public class Audio131017 extends AndromoActivity
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean shouldDelete = false;
-									if (deleteCache) {
+									boolean stillCached = false;
+									if (cachingEnabled) {
 										if (activity.cacheService != null && uri != null
 												&& uri.length() > 0) {
 											final File file = new File(activity.cacheService
 													.getFilePath(uri));
-											shouldDelete = file.exists();
+											stillCached = file.exists();
 										}
 									}
-									if (!shouldDelete) {
+									if (!stillCached) {
 										activity.cacheService.setFlag(uri, false);
 										isChanged = true;
 									}
