@@ -15,11 +15,11 @@ final class Audio131013ShoutcastListener implements MetadataTask.TrackListener {
 	}
 	
 	@Override
-	public final void onError(final String lastBadHtml, final int status) {
-		switch (status) {
+	public final void onError(final String streamUrl, final int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = lastBadHtml;
+			owner.lastBadHtml = streamUrl;
 			break;
 		default:
 			break;

@@ -2,7 +2,7 @@ package com.mitato.Gorgwasof;
 
 final class Audio131014ShoutcastListener implements MetadataTask.TrackListener {
 
-	Audio131014ShoutcastListener(Audio131014 outer, AudioItem item) { owner = outer;this.item = item;}
+	Audio131014ShoutcastListener(Audio131014 owner, AudioItem item) { this.owner = owner;this.item = item;}
 	
 	@Override
 	public void onLoaded(ShoutcastInfo shoutcastInfo) {
@@ -10,11 +10,11 @@ final class Audio131014ShoutcastListener implements MetadataTask.TrackListener {
 	}
 
 	@Override
-	public void onError(String message, int ordinal) {
-		switch (ordinal) {
+	public void onError(String streamUrl, int code) {
+		switch (code) {
 		case -1:
 		case -3:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = streamUrl;
 			break;
 		}		
 	}

@@ -2,7 +2,7 @@ package com.mitato.Gorgwasof;
 
 final class Audio131014TrackDetailsCallback implements DetailsCallback {
 
-	Audio131014TrackDetailsCallback(Audio131014 outer, AudioItem item) {owner = outer; this.item = item;}
+	Audio131014TrackDetailsCallback(Audio131014 owner, AudioItem item) {this.owner = owner; this.item = item;}
 	
 	@Override
 	public void onDetails(TrackDetails details) {

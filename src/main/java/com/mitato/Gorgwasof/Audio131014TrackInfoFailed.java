@@ -3,7 +3,7 @@ package com.mitato.Gorgwasof;
 import android.widget.Toast;
 
 final class Audio131014TrackInfoFailed implements Runnable {
-	Audio131014TrackInfoFailed(Audio131014 outer) {owner = outer;}
+	Audio131014TrackInfoFailed(Audio131014 owner) {this.owner = owner;}
 
 	@Override
 	public void run() {

@@ -1,7 +1,7 @@
 package com.mitato.Gorgwasof;
 
 final class Audio131014TrackInfoWithoutTags implements Runnable {
-	Audio131014TrackInfoWithoutTags(Audio131014 outer, AudioItem audioItem) {owner = outer;this.item = audioItem;}
+	Audio131014TrackInfoWithoutTags(Audio131014 owner, AudioItem item) {this.owner = owner;this.item = item;}
 	
 	@Override
 	public void run() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -339,9 +340,8 @@ public class Audio131014_PlaylistManager extends IntentService {
             // Set status to LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Default max file age = 24h*60m*60s*1000ms = 86400000ms.
             final long maxAgeMillisecs =
-                  intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                  intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                // Error loading current playlist file, no playlist name provided.
                this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -26,18 +26,18 @@ final class Audio131017ShoutcastListener implements MetadataTask.TrackListener {
    /**
     * Method invoked if the metadata task was unable to complete successfully.
     * 
-    * @param station
-    * Station whose metadata could not be retrieved.
-    * @param statusCode
+    * @param streamUrl
+    * Stream whose status page could not be read.
+    * @param code
     * Error status code.
     */
    @Override
-   public final void onError(String station, int statusCode) {
-      switch (statusCode) {
+   public final void onError(String streamUrl, int code) {
+      switch (code) {
       case -3:
       case -1:
-         // Remember the station.
-         audio.lastHtml = station;
+         // Remember the stream URL.
+         audio.lastHtml = streamUrl;
          break;
       default:
          break;

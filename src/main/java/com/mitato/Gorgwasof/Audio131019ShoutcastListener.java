@@ -19,14 +19,14 @@ final class Audio131019ShoutcastListener implements MetadataTask.TrackListener
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorTypeId)
+	public final void onError(final String streamUrl, final int code)
 	{
-		switch (errorTypeId)
+		switch (code)
 		{
 			case -3:
 			case -1:
 			{
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = streamUrl;
 				break;
 			}
 			default:

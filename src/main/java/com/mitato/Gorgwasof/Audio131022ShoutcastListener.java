@@ -17,11 +17,11 @@ implements MetadataTask.TrackListener
     }
 
     @Override
-    public final void onError(String errorHtml, int code) {
+    public final void onError(String streamUrl, int code) {
         switch (code) {
             case -3: 
             case -1: {
-                this.audio.lastErrorHtml = errorHtml;
+                this.audio.lastErrorHtml = streamUrl;
                 break;
             }
             default:
