@@ -58,13 +58,13 @@ public class Audio131008_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private Playlist loadPlaylist(String str, long max_allowed_age) {
+    private Playlist loadPlaylist(String filename, long max_allowed_age) {
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.load(this, str);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled()) {
                     if (!fileStore.hasFailed()) {
                         long filetime;
@@ -270,21 +270,21 @@ public class Audio131008_PlaylistManager extends IntentService {
                         } else {
 
                             if (playlist == null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent2.putExtra(STATUS_EXTRA, status.name());
-                                intent2.putExtra(FILENAME_EXTRA, filename);
-                                sendBroadcast(intent2);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+                                broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                                sendBroadcast(broadcastIntent);
                             } else {
                                 if (playlist != null) {
 
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(PLAYLIST_LOADED_ACTION);
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
-                                    intent2.putExtra(FILENAME_EXTRA, filename);
-                                    sendBroadcast(intent2);
+                                    broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                                    sendBroadcast(broadcastIntent);
                                 } //if (playlist != null)
                             }
                         }
@@ -346,12 +346,12 @@ public class Audio131008_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 if (playlist != null) {
 
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(PLAYLIST_EXPANDED_ACTION);
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     currentPlaylist = playlist;
-                                    intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                    sendBroadcast(intent2);
+                                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                    sendBroadcast(broadcastIntent);
                                 } //if (playList != null)
 
                                 if (save)

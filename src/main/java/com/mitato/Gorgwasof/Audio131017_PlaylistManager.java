@@ -33,7 +33,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander; 
 	private volatile boolean cancelled; 
 
-	private Playlist loadPlaylist(String filename, long freshnessInMilliSeconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
 		Playlist playlist = null;
 
@@ -50,9 +50,9 @@ public class Audio131017_PlaylistManager extends IntentService {
 				else {
 					long age = now - loader.lastModified;
 
-					// If freshnessInMilliSeconds is zero, we will load a playlist of any age. 
+					// If maxAgeMillisecs is zero, we will load a playlist of any age. 
 					// If it is not zero, we will not load the playlist if it is older than the specified age.
-					if (freshnessInMilliSeconds <= 0L || (age >= 0L && age <= freshnessInMilliSeconds)) {
+					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -196,7 +196,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME");
-				final long freshnessInMilliSeconds = intent.getLongExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,7 +204,7 @@ public class Audio131017_PlaylistManager extends IntentService {
 				}
 				else {
 
-					Playlist customPlaylist = loadPlaylist(filename, freshnessInMilliSeconds);
+					Playlist customPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio131019_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    private Playlist loadPlaylist(String filepath, long validlifeMillisecs)
+    private Playlist loadPlaylist(String filepath, long maxAgeMillisecs)
     {
     	Playlist playlist = null;
     	
@@ -67,10 +68,10 @@ public class Audio131019_PlaylistManager extends IntentService
 				
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
-					final long lifetime = (now - this.loader.lastModified);
+					final long age = (now - this.loader.lastModified);
 
 					// A positive max age marks files older than it (or dated in the future) as stale
-					if ((validlifeMillisecs > 0) && ((lifetime < 0) || (lifetime > validlifeMillisecs)))
+					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 						this.setStatus(PlaylistStatus.STALE);
 					else
 					{
@@ -144,7 +145,7 @@ public class Audio131019_PlaylistManager extends IntentService
 		}
 	}
 	
-	private void broadcastError(String filepath, String presetId)
+	private void broadcastError(String filepath, String playlistId)
 	{
 		final Intent broadcast = new Intent();
 			
@@ -156,8 +157,8 @@ public class Audio131019_PlaylistManager extends IntentService
 		if (filepath != null)
 			broadcast.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", filepath);
 			
-		if (presetId != null)
-			broadcast.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.PLAYLIST_ID", presetId);
+		if (playlistId != null)
+			broadcast.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	
 		this.sendBroadcast(broadcast);
 	}
@@ -192,11 +193,11 @@ public class Audio131019_PlaylistManager extends IntentService
             	this.setStatus(PlaylistStatus.LOADING);
             	
                 final String filepath = intent.getStringExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME");
-                final long ttlMillisecs = intent.getLongExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filepath != null) && (!"".equals(filepath)))
 				{
-					final Playlist playlist = this.loadPlaylist(filepath, ttlMillisecs);
+					final Playlist playlist = this.loadPlaylist(filepath, maxAgeMillisecs);
 					
 					if ((this.cancelled) || ((this.loader != null) && this.loader.isCancelled()) || ((this.builder != null) && this.builder.isCancelled()))
 					{

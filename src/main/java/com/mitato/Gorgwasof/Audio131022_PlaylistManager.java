@@ -38,7 +38,7 @@ public class Audio131022_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.mitato.Gorgwasof.Audio131022.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mitato.Gorgwasof.Audio131022.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -78,20 +78,20 @@ public class Audio131022_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					final Playlist temp = loadPlaylist(filename, maxAgeMillisecs);
+					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// If the service, the loader or the expander was cancelled, set the status to CANCELLED
 					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						if (temp != null) {
-							if (temp != null) {
+						if (loadedPlaylist != null) {
+							if (loadedPlaylist != null) {
 								// Update playlist after PlaylistLoader returns with playlist object
 								final Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								playlist = temp;
+								playlist = loadedPlaylist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(i);
 							}
@@ -118,42 +118,42 @@ public class Audio131022_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					final boolean saveAfter = (!("".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
-					final Playlist temp;
+					final Playlist expandedPlaylist;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
-						temp = expandPlaylist(oldPlaylist, getResources(), filesId, titlesId, descriptionsId, trackTypesId);
+						expandedPlaylist = expandPlaylist(oldPlaylist, getResources(), filesId, titlesId, descriptionsId, trackTypesId);
 					}
 
 					// If the expander was cancelled, set the status to CANCELLED
 					if ((expander != null) && (expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					} else {
-						if (temp != null) {
+						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							if (temp != null) {
+							if (expandedPlaylist != null) {
 								// Update playlist after the expander returns with playlist object
 								final Intent i = new Intent();
 								i.setAction(ACTION_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								playlist = temp;
-								i.putExtra(EXTRA_PLAYLIST_ID, temp.id);
+								playlist = expandedPlaylist;
+								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								sendBroadcast(i);
 							}
 							if (saveAfter) {
-								savePlaylist(temp, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							updateStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
@@ -204,10 +204,10 @@ public class Audio131022_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private void savePlaylist(final Playlist temp, final String filename) {
-		if ((temp != null) && (filename != null) && (!"".equals(filename))) {
+	private void savePlaylist(final Playlist playlistToSave, final String filename) {
+		if ((playlistToSave != null) && (filename != null) && (!"".equals(filename))) {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistLoader(temp);
+			loader = new PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -229,7 +229,7 @@ public class Audio131022_PlaylistManager extends IntentService {
 
 	private void updateStatus(final PlaylistStatus value) {
 		status = value;
-		final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.Audio131022.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.Audio131022.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

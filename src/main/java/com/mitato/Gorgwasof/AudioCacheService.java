@@ -87,9 +87,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final void setFlag(final String url, final boolean flag) {
+	public final void setFlag(final String url, final boolean cached) {
 		if (cache != null)
-			cache.setFlag(url, flag);
+			cache.setFlag(url, cached);
 	}
 
 	public final boolean startDownload(final String url, final boolean overwrite, final boolean autoplay)
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setStatusListener((CacheStatusListener)null);
+			cache.setStatusListener(null);
 		}
 		cache = null;
 	}
@@ -404,8 +404,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			String i = intent.getAction();
-			if ("com.mitato.Gorgwasof.FileDownloader.broadcast.DOWNLOADING".equals(i)) {
+			String action = intent.getAction();
+			if ("com.mitato.Gorgwasof.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
 
 				if (url != null && url.length() > 0 && cache.hasItem(url)) {
@@ -421,29 +421,29 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				}
 			}
 
-			if ("com.mitato.Gorgwasof.FileDownloader.broadcast.DOWNLOADED".equals(i)) {
-				String fileName = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
+			if ("com.mitato.Gorgwasof.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
 
-				if (fileName != null && fileName.length() > 0 && cache.hasItem(fileName)) {
+				if (url != null && url.length() > 0 && cache.hasItem(url)) {
 					String filePath = intent.getStringExtra("com.mitato.Gorgwasof.extra.TO_PATH");
-					cache.setFlag(fileName, true);
-					cache.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
+					cache.setFlag(url, true);
+					cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", false);
 
 					Intent downloadedIntent = new Intent();
 					downloadedIntent.setAction("com.mitato.Gorgwasof.AudioCache.broadcast.DOWNLOADED");
 					downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					downloadedIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", fileName);
+					downloadedIntent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", url);
 					downloadedIntent.putExtra("com.mitato.Gorgwasof.extra.TO_PATH", filePath);
 					downloadedIntent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", autoplay);
 					sendBroadcast(downloadedIntent);
 				}
-			} else if ("com.mitato.Gorgwasof.FileDownloader.broadcast.CANCELLED".equals(i)) {
-				String fileName = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
+			} else if ("com.mitato.Gorgwasof.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
 
-				if (fileName != null && fileName.length() > 0 && cache.hasItem(fileName))
-					cache.setStatus(fileName, CacheItem.CacheState.CANCELLED);
-			} else if ("com.mitato.Gorgwasof.FileDownloader.broadcast.ERROR".equals(i)) {
+				if (url != null && url.length() > 0 && cache.hasItem(url))
+					cache.setStatus(url, CacheItem.CacheState.CANCELLED);
+			} else if ("com.mitato.Gorgwasof.FileDownloader.broadcast.ERROR".equals(action)) {
 				String url = intent.getStringExtra("com.mitato.Gorgwasof.extra.FROM_URI");
 
 				if (url != null && url.length() > 0 && cache.hasItem(url)) {
@@ -468,9 +468,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			String i = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.SAVED".equals(i)) {
+			if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFileName)) {
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						pendingFileName = "";
 					}
 				}
-			} else if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.CANCELLED".equals(i)) {
+			} else if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFileName)) {
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						pendingFileName = "";
 					}
 				}
-			} else if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.ERROR".equals(i)) {
+			} else if ("com.mitato.Gorgwasof.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFileName)) {
@@ -519,9 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			String i = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.LOADED".equals(i)) {
+			if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(loadingFileName)) {
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					loading = false;
 					loadingFileName = "";
 				}
-			} else if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.CANCELLED".equals(i)) {
+			} else if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(loadingFileName)) {
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					loading = false;
 					loadingFileName = "";
 				}
-			} else if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.ERROR".equals(i)) {
+			} else if ("com.mitato.Gorgwasof.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.mitato.Gorgwasof.extra.FILENAME");
 
 				if (filename != null && filename.equals(loadingFileName)) {

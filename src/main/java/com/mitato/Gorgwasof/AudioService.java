@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		localPlayer.mediaPlayer.setOnPreparedListener(this);
 		localPlayer.mediaPlayer.setOnCompletionListener(this);
 		localPlayer.mediaPlayer.setOnErrorListener(this);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 	}
 
@@ -405,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Notification notification() {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "playback") : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "playback") : new Notification.Builder(this);
 		return builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(getString(R.string.app_name))
 				.setContentText(notificationText).setOngoing(true).build();
 	}

@@ -100,7 +100,7 @@ public abstract class InterstitialHelperBase {
 	}
 
 	// Run the pending action in the completed state
-	protected final void releaseIfPlaying() {
+	protected final void releaseIfCompleted() {
 		if (getPlaybackState() == PlaybackStates.PLAYBACK_STATE_COMPLETED) {
 			runPendingAction();
 		}

@@ -15,7 +15,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackEvent(String param, long value) {
+    protected final void onTrackEvent(String name, long value) {
     }
 
     @Override
