@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private String statusText;
     private int swatchColor;
@@ -143,9 +144,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio131013.this.playerService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio131013.this.playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio131013.this.serviceBound = true;
 
             Audio131013.this.refreshSeekBar();
@@ -154,17 +155,17 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             }
             if ((Audio131013.this.playlist != null) && (Audio131013.this.playerService != null))
             {
-                Playlist localPlaylist = Audio131013.this.playerService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0))
+                Playlist servicePlaylist = Audio131013.this.playerService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (Audio131013.this.playlist.isSameAs(localPlaylist))
+                    if (Audio131013.this.playlist.isSameAs(servicePlaylist))
                     {
-                        Audio131013.this.playlist = localPlaylist;
+                        Audio131013.this.playlist = servicePlaylist;
                         Audio131013.this.playerService.startIndex = 0;
                         Audio131013.this.playerService.setAutoPlay(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio131013.this.playlistView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio131013.this.playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -187,7 +188,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio131013.this.serviceBound = false;
         }
@@ -195,16 +196,16 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio131013.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio131013.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio131013.this.cacheServiceBound = true;
 
             Audio131013.this.cacheService.queueCacheFile("Audio131013_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio131013.this.cacheServiceBound = false;
             Audio131013.this.cacheSession = null;
@@ -219,15 +220,15 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             {
                 if (Audio131013.this.seekBar != null)
                 {
-                    int i = Audio131013.this.playerService.getCurrentPosition();
-                    if (i != -1)
+                    int positionMs = Audio131013.this.playerService.getCurrentPosition();
+                    if (positionMs != -1)
                     {
-                        Audio131013.this.seekBar.setProgress(i);
-                        Audio131013.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio131013.this.seekBar.setProgress(positionMs);
+                        Audio131013.this.setCurrentTimeText(TimeFormatter.format(positionMs));
                     }
                     else
                     {
-                        Audio131013.this.seekBar.setProgress(i);
+                        Audio131013.this.seekBar.setProgress(positionMs);
                         Audio131013.this.setCurrentTimeText("0:00");
                     }
                     if (Audio131013.this.playerService.isPlaying()) {
@@ -251,14 +252,14 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     static void clearTrackInfoItem(Audio131013 audio) { audio.pendingInfoItem = null; }
     static void resetTrackInfoScroll(Audio131013 audio) { audio.trackInfoScrollY = 0; }
 
-    private String buildListeningText(AudioItem paramAudioItem) {
+    private String buildListeningText(AudioItem audioItem) {
         String text;
-        if (paramAudioItem != null) {
-            text = paramAudioItem.title;
+        if (audioItem != null) {
+            text = audioItem.title;
             if ((text != null) && (text.length() > 0)) {
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String year = paramAudioItem.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -282,16 +283,16 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (paramAudioItem.hasShareableUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + paramAudioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String uri = paramAudioItem.uri;
+                String uri = audioItem.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    text = paramAudioItem.uri;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -310,67 +311,67 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131013_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.id = "Audio131013/playlist_590642_605300_131013";
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleMode();
-        localPlaylistBuilder.repeatMode = getRepeatMode();
-        localPlaylistBuilder.className = getClass().getName();
-        Audio131013_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131013_track_files);
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131013_track_titles);
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131013_track_descriptions);
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio131013_track_types);
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio131013_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio131013/playlist_590642_605300_131013";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        Audio131013_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILES_RES_ID", R.array.Audio131013_track_files);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio131013_track_titles);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio131013_track_descriptions);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio131013_track_types);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshProgress();
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode;
-        SharedPreferences p;
-        if ((p = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0)) != null) {
-            localRepeatMode = Playlist.RepeatMode.valueOf(p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        Playlist.RepeatMode repeatMode;
+        SharedPreferences preferences;
+        if ((preferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE)) != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            localRepeatMode = null;
+            repeatMode = null;
         }
-        if (localRepeatMode == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                localRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (playerService != null) {
-                localRepeatMode = playerService.getRepeatMode();
+                repeatMode = playerService.getRepeatMode();
             } else {
-                localRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode localShuffleMode;
-        SharedPreferences p;
-        if ((p = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0)) != null) {
-            localShuffleMode = Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        Playlist.ShuffleMode shuffleMode;
+        SharedPreferences preferences;
+        if ((preferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE)) != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            localShuffleMode = null;
+            shuffleMode = null;
         }
-        if (localShuffleMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                localShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (playerService != null) {
-                localShuffleMode = playerService.getShuffleMode();
+                shuffleMode = playerService.getShuffleMode();
             } else {
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager manager;
-        if (((manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)) == null) || (manager.getPhoneType() != 0)) {
+        TelephonyManager telephonyManager;
+        if (((telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)) == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
             return true;
         }
         return false;
@@ -378,7 +379,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -387,44 +388,44 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewBadHtml(String streamUrl) {
+        return (streamUrl != null) && (!streamUrl.equals(lastBadHtml));
     }
 
     private boolean isServicePlayingPlaylist() {
         if (playerService != null && playlist != null) {
-            Playlist localPlaylist = playerService.getPlaylist();
-            if (playlist.isSameAs(localPlaylist)) {
+            Playlist servicePlaylist = playerService.getPlaylist();
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.LOAD", null, this, Audio131013_PlaylistManager.class);
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
-        localIntent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mitato.Gorgwasof.Audio131013.PlaylistManager.action.LOAD", null, this, Audio131013_PlaylistManager.class);
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.FILENAME", "Audio131013_playlist.json");
+        intent.putExtra("com.mitato.Gorgwasof.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
-    private void applyToolbarColor(int paramInt)
+    private void applyToolbarColor(int toolbarControlColor)
     {
-        if (paramInt == -1)
+        if (toolbarControlColor == -1)
         {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, i));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         }
         else
         {
-            controlColor = paramInt;
+            controlColor = toolbarControlColor;
         }
         inactiveColor = controlColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, k), controlColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarThemeId), controlColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -473,16 +474,16 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int paramInt)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(paramInt);
+            item = adapter.getItem(trackIndex);
         }
 
         if ((item != null) && (playerService != null)) {
@@ -491,7 +492,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
-            intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", paramInt);
+            intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             trackTitleView = null;
@@ -499,7 +500,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceBindPending = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -521,23 +522,23 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState()
     {
-        LinearLayoutManager lm;
+        LinearLayoutManager manager;
 
-        if ((lm = layoutManager) != null) {
+        if ((manager = layoutManager) != null) {
             // First fully visible row is saved as the list position
-            int currentTrack;
+            int listIndex;
 
-            if ((currentTrack = lm.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
-                currentTrack = 0;
+            if ((listIndex = manager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences preferences;
 
-            if ((preferences = getPreferences(0)) != null) {
+            if ((preferences = getPreferences(Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor;
 
                 if ((editor = preferences.edit()) != null) {
-                    editor.putInt("listIndex", currentTrack);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
@@ -563,7 +564,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             }
 
             SharedPreferences preferences;
-            if ((preferences = getPreferences(0)) != null) {
+            if ((preferences = getPreferences(Context.MODE_PRIVATE)) != null) {
                 int savedIndex = preferences.getInt("listIndex", 0);
 
                 if (layoutManager != null) {
@@ -597,19 +598,19 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(playerService.getTrackTitle());
                     }
 
-                    int mSeconds = playerService.getCurrentPosition();
-                    if (mSeconds != -1) {
-                        seekBar.setProgress(mSeconds);
-                        setCurrentTimeText(TimeFormatter.format(mSeconds));
+                    int positionMs = playerService.getCurrentPosition();
+                    if (positionMs != -1) {
+                        seekBar.setProgress(positionMs);
+                        setCurrentTimeText(TimeFormatter.format(positionMs));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
-                    int totalTimeSeconds = playerService.getDuration();
+                    int durationMs = playerService.getDuration();
 
-                    if (totalTimeSeconds != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalTimeSeconds));
+                    if (durationMs != -1) {
+                        setTotalTimeText(TimeFormatter.format(durationMs));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -663,9 +664,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                switch (paramInt)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -690,7 +691,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -730,8 +731,8 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mitato.Gorgwasof"));
@@ -753,39 +754,39 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setItemAsSound(int paramInt1, int paramInt2) {
+    private void setItemAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(paramInt1)) {
-                    audioItem = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && paramInt2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        intent.putExtra("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -796,11 +797,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private String getSoundTypeName(int paramInt) {
-        switch (paramInt) {
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -809,13 +810,13 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 return getString(R.string.alarm_sound);
         }
 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -824,73 +825,73 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = playerService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = paramShuffleMode;
-            if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(paramShuffleMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences preferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (playerService != null) {
-            playerService.setRepeatMode(paramRepeatMode);
+            playerService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
-        updateRepeatIndicator(paramRepeatMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Activity.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(title);
         }
     }
 
-    private void showPermissionRationale(String paramString,
-                                         DialogInterface.OnClickListener paramOnClickListener,
-                                         DialogInterface.OnCancelListener paramOnCancelListener) {
+    private void showPermissionRationale(String message,
+                                         DialogInterface.OnClickListener clickListener,
+                                         DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(paramString)
-                .setPositiveButton(android.R.string.ok, paramOnClickListener)
-                .setNegativeButton(android.R.string.cancel, paramOnClickListener)
-                .setOnCancelListener(paramOnCancelListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -903,36 +904,36 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             progressPending = true;
     }
 
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo paramShoutcastInfo)
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo info)
     {
-        if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+        if ((info != null) && (info != ShoutcastInfo.empty()))
         {
-            String str = System.getProperty("line.separator");
-            if (paramShoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = (audioItem.title + str + str + paramShoutcastInfo.getSongTitle());
+            String lineSeparator = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + info.getSongTitle());
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(paramShoutcastInfo.streamStatus != 0
+                    .append(info.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)).append(str)
-                    .append(getString(R.string.metadata_current_listeners, paramShoutcastInfo.currentListeners, paramShoutcastInfo.uniqueListeners)).append(str)
-                    .append(getString(R.string.metadata_peak_listeners, paramShoutcastInfo.peakListeners)).append(str)
-                    .append(getString(R.string.metadata_max_listeners, paramShoutcastInfo.maxListeners)).append(str)
-                    .append(getString(R.string.metadata_bitrate, paramShoutcastInfo.bitrate))
+                            : getString(R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else
@@ -947,7 +948,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showTrackInfo(final AudioItem audioItem,
-                               final ShoutcastInfo paramShoutcastInfo)
+                               final ShoutcastInfo info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -957,59 +958,58 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     Audio131013.this.removeDialog(3);
-                    Audio131013.this.setTrackInfo(audioItem, paramShoutcastInfo);
+                    Audio131013.this.setTrackInfo(audioItem, info);
                     Audio131013.this.trackInfoScrollY = 0;
                     Audio131013.this.showingTrackInfo = true;
                     Audio131013.this.showDialog(2);
-                    Audio131013.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
     }
 
-    private void syncPlaylist(Playlist paramPlaylist)
+    private void syncPlaylist(Playlist loadedPlaylist)
     {
-        if ((playerService != null) && (paramPlaylist != null)) {
-            Playlist localPlaylist = this.playerService.getPlaylist();
-            if (localPlaylist != null) {
+        if ((playerService != null) && (loadedPlaylist != null)) {
+            Playlist servicePlaylist = this.playerService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!localPlaylist.isEqualTo(playlist)) {
-                    if (!localPlaylist.isSameAs(paramPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = localPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.same(localPlaylist.getItem(index), playerService.getCurrentItem())))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), playerService.getCurrentItem())))
                     {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
-                            index = paramPlaylist.indexOf(current);
+                            index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = paramPlaylist.indexOfUri(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (paramPlaylist.isValidIndex(index)) {
-                        paramPlaylist.setCurrentIndex(index);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                paramPlaylist.playbackState = playerService.getPlaybackState();
+                loadedPlaylist.playbackState = playerService.getPlaybackState();
             }
-            playerService.setPlaylist(paramPlaylist);
+            playerService.setPlaylist(loadedPlaylist);
             playerService.startIndex = 0;
         }
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean isServicePlayingPlaylist = (isPlaying) && (isServicePlayingPlaylist());
+        boolean playingThisPlaylist = (isPlaying) && (isServicePlayingPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isServicePlayingPlaylist) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1022,7 +1022,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isServicePlayingPlaylist) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1144,9 +1144,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-	    if (paramInt1 == 50)
+	    if (requestCode == 50)
 	    {
 	      if (canWriteSettings())
 	      {
@@ -1159,7 +1159,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	        this.pendingTrackIndex = -1;
 	      }
 	    }
-	    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	    super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1169,82 +1169,81 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-		if (paramView != null)
+		if (view != null)
 		{
-			int i = paramView.getId();
-			if (i == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (this.playerService != null)
 				{
 					this.playerService.setPlaylist(playlist);
 					this.playerService.startIndex = 0;
 					Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
 
-					int k = 0;
+					int trackIndex = 0;
 					if (this.playlist != null) {
-						int j = this.playlist.getCurrentIndex();
-						k = j;
+						trackIndex = this.playlist.getCurrentIndex();
 					}
-					intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", k);
+					intent.putExtra("com.mitato.Gorgwasof.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
-			} else if (i == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (this.playerService != null)
 				{
-					Intent localIntent1 = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
-					this.startService(localIntent1);
+					Intent intent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
+					this.startService(intent);
 				}
 
-			} else if (i == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (this.playerService != null)
 				{
-					Intent localIntent1 = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
-					this.startService(localIntent1);
+					Intent intent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
+					this.startService(intent);
 				}
 
-			} else if (i == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isServicePlayingPlaylist())
 				{
-					Intent localIntent1 = new Intent(this.playerService.getRewindAction(), null, this, this.playerService.getClass());
-					this.startService(localIntent1);
+					Intent intent = new Intent(this.playerService.getRewindAction(), null, this, this.playerService.getClass());
+					this.startService(intent);
 
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter localAdapter1 = playlistView.getAdapter();
-					if (localAdapter1 != null) {
-						localAdapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (i == R.id.next) {
+			else if (viewId == R.id.next) {
 				if (isServicePlayingPlaylist())
 				{
-					Intent locaIntent1 = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
-					startService(locaIntent1);
+					Intent intent = new Intent(playerService.getSkipAction(), null, this, playerService.getClass());
+					startService(intent);
 
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter localAdapter2 = playlistView.getAdapter();
-					if (localAdapter2 != null) {
-						localAdapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (i == R.id.indicator_shuffle) {
+			else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 
-			} else if (i == R.id.indicator_repeat)
+			} else if (viewId == R.id.indicator_repeat)
 			{
 				switch (getRepeatMode())
 				{
@@ -1265,24 +1264,24 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem aItem)
+	public boolean onContextItemSelected(MenuItem item)
 	{
-	    int i = aItem.getItemId();
+	    int position = item.getItemId();
 	    boolean result;
-	    if (i != -1)
+	    if (position != -1)
 	    {
-	        switch (aItem.getGroupId())
+	        switch (item.getGroupId())
 	        {
 	            case 1:
 	                if (this.ringtoneMenuEnabled)
 	                {
 	                    if (canWriteSettings())
 	                    {
-	                        requestSetAsPermission(1, i);
+	                        requestSetAsPermission(1, position);
 	                    }
 	                    else
 	                    {
-	                        requestWriteSettingsPermission(1, i);
+	                        requestWriteSettingsPermission(1, position);
 	                    }
 	                }
 	                break;
@@ -1291,11 +1290,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                {
 	                    if (canWriteSettings())
 	                    {
-	                        requestSetAsPermission(2, i);
+	                        requestSetAsPermission(2, position);
 	                    }
 	                    else
 	                    {
-	                        requestWriteSettingsPermission(2, i);
+	                        requestWriteSettingsPermission(2, position);
 	                    }
 	                }
 	                break;
@@ -1304,11 +1303,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                {
 	                    if (canWriteSettings())
 	                    {
-	                        requestSetAsPermission(3, i);
+	                        requestSetAsPermission(3, position);
 	                    }
 	                    else
 	                    {
-	                        requestWriteSettingsPermission(3, i);
+	                        requestWriteSettingsPermission(3, position);
 	                    }
 	                }
 	                break;
@@ -1318,17 +1317,17 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                    Intent intent;
 	                    if (this.playlist != null)
 	                    {
-	                        AudioItem audioItem = this.playlist.getItem(i);
-	                        String str1;
+	                        AudioItem audioItem = this.playlist.getItem(position);
+	                        String shareText;
 	                        if (audioItem != null)
 	                        {
-	                            str1 = buildListeningText(audioItem);
-	                            if (str1.length() == 0) {
-	                                str1 = getString(R.string.listening_to, ResourceNames.getAppName(this, this.accentColor));
+	                            shareText = buildListeningText(audioItem);
+	                            if (shareText.length() == 0) {
+	                                shareText = getString(R.string.listening_to, ResourceNames.getAppName(this, this.appNameResId));
 	                            }
 	                            intent = new Intent("android.intent.action.SEND");
 	                            intent.setType("text/plain");
-	                            intent.putExtra("android.intent.extra.TEXT", str1);
+	                            intent.putExtra("android.intent.extra.TEXT", shareText);
 	                        }
 	                        else
 	                        {
@@ -1349,10 +1348,9 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	            case 6:
 	                if (this.playlist != null)
 	                {
-	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    AudioItem audioItem = this.playlist.getItem(position);
 	                    if (audioItem != null)
 	                    {
-	                        audioItem.type.isLiveStream();
 	                        this.pendingInfoItem = audioItem;
 	                        showDialog(3);
 	                    }
@@ -1361,7 +1359,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	            case 11:
 	                if (this.playlist != null)
 	                {
-	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    AudioItem audioItem = this.playlist.getItem(position);
 	                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
 	                    {
 	                        if (this.cacheService != null)
@@ -1381,7 +1379,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	            case 12:
 	                if (this.playlist != null)
 	                {
-	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    AudioItem audioItem = this.playlist.getItem(position);
 	                    if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
 	                    {
 	                        if (this.cacheService != null)
@@ -1401,20 +1399,20 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	            case 13:
 	                if ((this.playlist != null) && (this.cacheService != null))
 	                {
-	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    AudioItem audioItem = this.playlist.getItem(position);
 	                    if (audioItem != null) {
 	                        this.cacheService.cancelDownload(audioItem.uri);
 	                    }
 	                }
 	                break;
 	            case 14:
-	                playTrack(i);
+	                playTrack(position);
 	                break;
 	            case 15:
-	                playTrack(i);
+	                playTrack(position);
 	                break;
 	            case 16:
-	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	                {
 	                    this.playerService.startIndex = 0;
 	                    this.playerService.setAutoPlay(false);
@@ -1422,7 +1420,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                }
 	                break;
 	            case 17:
-	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                if ((this.playerService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	                {
 	                    this.playerService.startIndex = 0;
 	                    this.playerService.setAutoPlay(false);
@@ -1433,18 +1431,18 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                if ((this.playerService != null) && (this.playlist != null))
 	                {
 	                    boolean changed;
-	                    if ((this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+	                    if ((this.playlist.isSameAs(this.playerService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	                    {
 	                        this.playerService.startIndex = 0;
 	                        this.playerService.setAutoPlay(false);
 	                        this.playerService.seekTo(0);
 	                        if (this.cacheService != null) {
-	                            this.cacheService.setProgress(this.playlist.getItemUri(i), 0);
+	                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 	                        }
 	                        changed = true;
 	                    }
 	                    else if (this.cacheService != null) {
-	                        this.cacheService.setProgress(this.playlist.getItemUri(i), 0);
+	                        this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 	                        changed = true;
 	                    }
 	                    else {
@@ -1462,7 +1460,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	            case 19:
 	                if (this.playlist != null)
 	                {
-	                    AudioItem audioItem = this.playlist.getItem(i);
+	                    AudioItem audioItem = this.playlist.getItem(position);
 	                    if (audioItem != null)
 	                    {
 	                        if (this.cacheService != null)
@@ -1479,13 +1477,13 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 	                }
 	                break;
 	            default:
-	                return super.onContextItemSelected(aItem);
+	                return super.onContextItemSelected(item);
 	        }
 	        result = true;
 	    }
 	    else
 	    {
-	        result = super.onContextItemSelected(aItem);
+	        result = super.onContextItemSelected(item);
 	    }
 	    return result;
 	}
@@ -1550,15 +1548,15 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
 
-        if (accentColor == -1)
-			accentColor = ResourceNames.getDefaultId(this);
+        if (appNameResId == -1)
+			appNameResId = ResourceNames.getDefaultId(this);
 
 		boolean trackInfoRequested = false;
 
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
 			trackInfoRequested = (pendingInfoItem != null) || showingTrackInfo;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1598,7 +1596,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 				playlist = builder.build();
 				refreshPlaylistView();
 			} else {
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				refreshPending = true;
 
 				if ((showingTrackInfo) || (trackInfoRequested)) {
@@ -1621,19 +1619,19 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display localDisplay;
-		if ((localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
-			rotation = localDisplay.getRotation();
+		Display display;
+		if ((display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
+			rotation = display.getRotation();
 		}
 		applyToolbarColor(-1);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int paramInt)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		ProgressDialog pDialog;
-		switch (paramInt) {
+		ProgressDialog progressDialog;
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
@@ -1641,7 +1639,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface di, int id) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1654,10 +1652,10 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 3:
-				pDialog = new ProgressDialog(this);
-				pDialog.setMessage(getString(R.string.getting_track_info));
-				pDialog.setIndeterminate(true);
-				pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						if (infoTask != null) {
@@ -1668,44 +1666,44 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = pDialog;
+				dialog = progressDialog;
 				break;
 			default:
-				dialog = super.onCreateDialog(paramInt);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
 	}
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (refreshPending) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshProgress();
             }
         }
         else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1723,49 +1721,49 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean useHelp;
-        useHelp = false;
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        handled = false;
+        switch (item.getItemId()) {
             case R.id.share:
-                String intent = "";
+                String shareText = "";
                 if ((playerService != null) && (playerService.isPrepared())) {
-                    String str2 = playerService.getTrackTitle();
-                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track))))
+                    String trackTitle = playerService.getTrackTitle();
+                    if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
-                        intent = getString(R.string.listening_to, str2);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem localAudioItem2 = playerService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.hasShareableUri())) {
-                        if (intent.length() > 0)
-                            intent = intent + " ";
-                        intent = intent + localAudioItem2.uri;
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    intent = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
-                if (intent.length() == 0) intent = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                if (shareText.length() == 0) shareText = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
 
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", intent);
-                startActivity(localIntent);
-                useHelp = true;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent);
+                handled = true;
                 break;
             case R.id.stop:
                 if (playerService != null)
                 {
-                    Intent localIntent1 = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                    startService(localIntent1);
+                    Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
+                    startService(stopIntent);
                 }
-                useHelp = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                useHelp = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1776,29 +1774,29 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    useHelp = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    useHelp = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    useHelp = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                useHelp = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return useHelp || super.onOptionsItemSelected(paramMenuItem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1810,158 +1808,158 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2)
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (localTextView1 != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if ((trackInfoTitle != null)
                             && (trackInfoTitle.length() > 0)) {
-                        localTextView1.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        localTextView1.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-                View localView2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView localTextView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView2 != null) {
-                        localTextView2.setText(trackInfoArtist);
-                        localTextView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localTextView2 != null) {
-                        localTextView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View localView3 = trackInfoView.findViewById(R.id.album_heading);
-                View localView4 = trackInfoView.findViewById(R.id.album_line);
-                TextView localTextView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null)
                         && (trackInfoAlbum.length() > 0)) {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setText(trackInfoAlbum);
-                        localTextView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView3 != null) {
-                        localTextView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View localView5 = trackInfoView.findViewById(R.id.year_heading);
-                View localView6 = trackInfoView.findViewById(R.id.year_line);
-                TextView localTextView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView4 != null) {
-                        localTextView4.setText(trackInfoYear);
-                        localTextView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (localTextView4 != null) {
-                        localTextView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView localTextView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView5 != null) {
-                        localTextView5.setText(trackInfoShoutcast);
-                        localTextView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (localTextView5 != null) {
-                        localTextView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View localView9 = trackInfoView.findViewById(R.id.description_heading);
-                View localView10 = trackInfoView.findViewById(R.id.description_line);
-                TextView localTextView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView6 != null) {
-                        localTextView6.setText(trackInfoDescription);
-                        localTextView6.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (localScrollView != null) {
-                            localScrollView.post(new Runnable() {
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    localScrollView.scrollTo(0, Audio131013.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio131013.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (localTextView6 != null) {
-                        localTextView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (paramInt == 3)
+        else if (id == 3)
         {
             AudioItem audioItem = pendingInfoItem;
             if (audioItem != null)
@@ -1972,10 +1970,10 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                     {
                         pendingInfoItem = audioItem;
-                        Audio131013ShoutcastListener localTrackInfoListener2 = new Audio131013ShoutcastListener(this, audioItem);
-                        MetadataTask localTrackInfoTask = new MetadataTask(localTrackInfoListener2);
-                        infoTask = localTrackInfoTask;
-                        localTrackInfoTask.execute(new String[] { audioItem.uri });
+                        Audio131013ShoutcastListener shoutcastListener = new Audio131013ShoutcastListener(this, audioItem);
+                        MetadataTask metadataTask = new MetadataTask(shoutcastListener);
+                        infoTask = metadataTask;
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -1986,24 +1984,23 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingInfoItem = audioItem;
-                    Audio131013TrackDetailsCallback localTrackInfoListener1 = new Audio131013TrackDetailsCallback(this, audioItem);
+                    Audio131013TrackDetailsCallback detailsCallback = new Audio131013TrackDetailsCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(localTrackInfoListener1);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(detailsCallback);
                         infoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetFileName = fileName;
                             if (folder != null) {
-                                assetFileName = fileName;
                                 if (!"".equals(folder)) {
                                     assetFileName = folder + "/" + fileName;
                                 }
                             }
 
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFileName) });
-                        } catch (IOException localIOException) {
-                            localIOException.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingInfoItem = null;
 
@@ -2013,7 +2010,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(localTrackInfoListener1);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(detailsCallback);
                         infoTask = streamInfoTask;
                         streamInfoTask
                                 .execute(new String[] { audioItem.uri });
@@ -2029,12 +2026,11 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
-        Object localObject;
-        if (localMenuItem != null) {
-            localObject = localMenuItem.getSubMenu();
-            if (localObject != null) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleItemId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2045,16 +2041,16 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 }
 
                 MenuItem item;
-                if ((item = ((SubMenu) localObject).findItem(shuffleItemId)
+                if ((item = shuffleSubMenu.findItem(shuffleItemId)
                 ) != null) {
                     item.setChecked(true);
                 }
             }
         }
-        localObject = paramMenu.findItem(R.id.repeat_mode);
-        if (localObject != null) {
-            localObject = ((MenuItem) localObject).getSubMenu();
-            if (localObject != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatItemId = 0;
                 switch (repeatMode) {
@@ -2072,42 +2068,42 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 }
 
                 MenuItem item;
-                if ((item = ((SubMenu) localObject).findItem(repeatItemId)) != null) {
+                if ((item = repeatSubMenu.findItem(repeatItemId)) != null) {
                     item.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if ((paramArrayOfInt.length > 0)
-                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setItemAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0)
-                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setItemAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0)
-                        && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setItemAsSound(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString,
-                        paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions,
+                        grantResults);
         }
 
         pendingRequestCode = -1;
@@ -2123,14 +2119,14 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2267,15 +2263,15 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int i) {
-        if (swatch != -1) {
-            swatchColor = swatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int toolbarControlColor) {
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarColor(i);
+        applyToolbarColor(toolbarControlColor);
     }
 
 	@Override
@@ -2291,21 +2287,20 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends
             BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (Audio131013.this.isServicePlayingPlaylist()) {
                 if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
-                    String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
-                    paramIntent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
 
-                    AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str);
-                    switch (localPlaybackState) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio131013.this.playerService != null) {
                                 Audio131013.this.setTrackTitle(Audio131013.this.playerService.getTrackTitle());
@@ -2359,36 +2354,36 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
 
-                    RecyclerView.Adapter localAdapter = Audio131013.this.playlistView.getAdapter();
-                    if (localAdapter != null) {
-                        localAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Audio131013.this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     if ("com.mitato.Gorgwasof.broadcast.POSITION_CHANGED".equals(action)) {
                         if (Audio131013.this.seekBar != null) {
-                            int i = paramIntent.getIntExtra("com.mitato.Gorgwasof.extra.SEEK_POSITION", 0);
-                            Audio131013.this.seekBar.setProgress(i);
-                            Audio131013.this.setCurrentTimeText(TimeFormatter.format(i));
+                            int positionMs = intent.getIntExtra("com.mitato.Gorgwasof.extra.SEEK_POSITION", 0);
+                            Audio131013.this.seekBar.setProgress(positionMs);
+                            Audio131013.this.setCurrentTimeText(TimeFormatter.format(positionMs));
                         }
                     } else if ("com.mitato.Gorgwasof.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
-                        if ((str != null) && (str.length() != 0)) {
+                        String nowPlayingText = intent.getStringExtra("com.mitato.Gorgwasof.extra.NOW_PLAYING_TEXT");
+                        if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                             if (Audio131013.this.playerService != null) {
                                 if (Audio131013.this.playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                     if ((Audio131013.this.statusText != null) && (!Audio131013.this.statusText.equals(Audio131013.this.getString(R.string.no_track)))) {
-                                        str = "";
+                                        nowPlayingText = "";
                                     }
                                 }
                             }
                         } else {
-                            str = Audio131013.this.getString(R.string.no_track);
+                            nowPlayingText = Audio131013.this.getString(R.string.no_track);
                         }
-                        Audio131013.this.setTrackTitle(str);
+                        Audio131013.this.setTrackTitle(nowPlayingText);
                     } else if ("com.mitato.Gorgwasof.broadcast.TRACK_CHANGED".equals(action)) {
                     } else if ("com.mitato.Gorgwasof.broadcast.ERROR".equals(action)) {
-                        String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE");
-                        if (str != null) {
-                            Audio131013.this.setTrackTitle(str);
+                        String errorMessage = intent.getStringExtra("com.mitato.Gorgwasof.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio131013.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2401,13 +2396,13 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
         Audio131013 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean autoCacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean playerServicePlayingPlaylist = activity.playlist
@@ -2417,23 +2412,23 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             .getCurrentItem() : AudioItem.empty();
 
                     changed = false;
-                    int numQueued = activity.playlist.size();
-                    for (int i = 0; (i < numQueued) && (!isCancelled()); i++) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String temp = item.uri;
+                        String audioUri = item.uri;
                         boolean isCurrentItem = item.matches(currentlyPlayedItem);
-                        if (activity.cacheService.hasItem(temp)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(temp);
+                        if (activity.cacheService.hasItem(audioUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                             if ((cacheItem.cached)
-                                    && (!autoCacheEnabled || !activity.isCachedFile(temp))) {
-                                activity.cacheService.setFlag(temp,
+                                    && (!autoCacheEnabled || !activity.isCachedFile(audioUri))) {
+                                activity.cacheService.setFlag(audioUri,
                                         false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            if ((downloadQueued)
+                            if ((autoDownloadEnabled)
                                     && (state == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable())
                                         && (!item.type.isLiveStream())) {
@@ -2444,7 +2439,7 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) &&
                                     ((!playerServicePlayingPlaylist) || (!isCurrentItem))) {
-                                activity.cacheService.setStatus(temp,
+                                activity.cacheService.setStatus(audioUri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2453,17 +2448,17 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                             continue;
                         if (activity.playerService.isPlaying()) {
                             if (activity.playerService.isStreaming()) {
-                                activity.cacheService.setStatus(temp, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                activity.cacheService.setStatus(temp,
+                                activity.cacheService.setStatus(audioUri,
                                         CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (activity.playerService.isPaused()) {
-                            activity.cacheService.setStatus(temp,
+                            activity.cacheService.setStatus(audioUri,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -2472,8 +2467,8 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     changed = false;
-                    int numQueued = activity.playlist.size();
-                    for (int i = 0; (i < numQueued) && (!isCancelled()); i++) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
@@ -2515,8 +2510,8 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean serviceNowPlayingPlaylist;
             if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((Audio131013.this.playerService != null)
@@ -2525,13 +2520,13 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     serviceNowPlayingPlaylist = true;
                 }
                 else serviceNowPlayingPlaylist = false;
-                Playlist.RepeatMode localRepeatMode = Audio131013.this.getRepeatMode();
-                Playlist.ShuffleMode localShuffleMode = Audio131013.this.getShuffleMode();
-                Playlist playlist;
-                if ((playlist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
-                    Audio131013.this.playlist = playlist;
-                    Audio131013.this.playlist.repeatMode = localRepeatMode;
-                    Audio131013.this.playlist.shuffleMode = localShuffleMode;
+                Playlist.RepeatMode repeatMode = Audio131013.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio131013.this.getShuffleMode();
+                Playlist loadedPlaylist;
+                if ((loadedPlaylist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
+                    Audio131013.this.playlist = loadedPlaylist;
+                    Audio131013.this.playlist.repeatMode = repeatMode;
+                    Audio131013.this.playlist.shuffleMode = shuffleMode;
                     Audio131013.this.syncPlaylist(Audio131013.this.playlist);
                     Audio131013.this.refreshPlaylistView();
                     Audio131013.this.updateShuffleIndicator(Audio131013.this.getShuffleMode());
@@ -2558,15 +2553,15 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                     serviceNowPlayingPlaylist = true;
                 }
                 else serviceNowPlayingPlaylist = false;
-                Playlist.ShuffleMode localShuffleMode = Audio131013.this.getShuffleMode();
-                Playlist.RepeatMode localRepeatMode = Audio131013.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio131013.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio131013.this.getRepeatMode();
 
-                Playlist playlist;
+                Playlist loadedPlaylist;
 
-                if ((playlist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
-                    Audio131013.this.playlist = playlist;
-                    Audio131013.this.playlist.repeatMode = localRepeatMode;
-                    Audio131013.this.playlist.shuffleMode = localShuffleMode;
+                if ((loadedPlaylist = Audio131013_PlaylistManager.getCurrentPlaylist()) != null) {
+                    Audio131013.this.playlist = loadedPlaylist;
+                    Audio131013.this.playlist.repeatMode = repeatMode;
+                    Audio131013.this.playlist.shuffleMode = shuffleMode;
                     Audio131013.this.syncPlaylist(Audio131013.this.playlist);
                     Audio131013.this.refreshPlaylistView();
                     Audio131013.this.updateShuffleIndicator(Audio131013.this.getShuffleMode());
@@ -2580,10 +2575,10 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
                 Audio131013.this.hideRefreshProgress();
             } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mitato.Gorgwasof.Audio131013.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = paramIntent.getStringExtra("com.mitato.Gorgwasof.PlaylistManager.extra.STATUS");
-                if (str != null) {
-                    PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str);
-                    switch (localPlaylistStatus) {
+                String statusName = intent.getStringExtra("com.mitato.Gorgwasof.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             Audio131013.this.hideRefreshProgress();
                             break;
@@ -2597,10 +2592,10 @@ public class Audio131013 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if ("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_SET".equals(str)) {
-            } else if ("com.mitato.Gorgwasof.SetRingtoneService.ERROR".equals(str)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mitato.Gorgwasof.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mitato.Gorgwasof.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
