@@ -76,8 +76,8 @@ public class Audio131017 extends AndromoActivity
 	private static final int MENUGROUP_STOP = 17;
 	private static final int MENUGROUP_RESTART = 18; // play from the beginning
 	private static final int MENUGROUP_DELETE_CACHED_FILE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String SAVED_INSTANCE_TITLE = "TrackInfoTitle";
 	private static final String SAVED_INSTANCE_ALBUM = "TrackInfoAlbum";
 	private static final String SAVED_INSTANCE_ARTIST = "TrackInfoArtist";

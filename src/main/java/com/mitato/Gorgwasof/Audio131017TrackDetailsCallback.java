@@ -11,7 +11,7 @@ final class Audio131017TrackDetailsCallback implements DetailsCallback {
 
    @Override
    public final void onDetails(TrackDetails trackDetails) {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio131017.DIALOG_GETTING_TRACK_INFO);
       Audio131017.clearTrackInfoTask(audio);
       audio.trackInfoTitle = item.title;
       // Might be null.
@@ -29,6 +29,6 @@ final class Audio131017TrackDetailsCallback implements DetailsCallback {
       Audio131017.resetTrackInfoScroll(audio);
       audio.showingTrackInfo = true;
       Audio131017.clearTrackInfoItem(audio);
-      audio.showDialog(2);
+      audio.showDialog(Audio131017.DIALOG_TRACK_INFO);
    }
 }

@@ -14,7 +14,7 @@ final class Audio131017TrackInfoWithoutTags implements Runnable {
     */
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio131017.DIALOG_GETTING_TRACK_INFO);
       Audio131017.clearTrackInfoTask(audio);
       Audio131017.clearTrackInfoItem(audio);
       audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio131017TrackInfoWithoutTags implements Runnable {
 
       Audio131017.resetTrackInfoScroll(audio);
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio131017.DIALOG_TRACK_INFO);
    }
 }
