@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,9 +100,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -145,7 +146,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -277,9 +278,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
-    private void requestSavePermission(int mode, int position) {
-        pendingRequestCode = mode;
-        pendingRequestType = position;
+    private void requestSavePermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -299,7 +300,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -307,15 +308,15 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
-                        .WRITE_EXTERNAL_STORAGE}, mode);
+                        .WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (mode) {
+            switch (requestCode) {
                 case 1:
                     startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -330,7 +331,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -390,8 +391,6 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -483,7 +482,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -551,7 +550,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -612,9 +611,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private void requestWriteSettingsPermission(int mode, int position) {
-        pendingRequestCode = mode;
-        pendingRequestType = position;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -633,7 +632,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -641,7 +640,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -799,7 +798,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null && playerService != null) {
@@ -859,7 +858,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
         builder.id = "Audio131022/playlist_590642_605300_131022";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = this.getClass().getName();
 
@@ -943,7 +942,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
@@ -962,26 +961,26 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", 0);
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getSharedPreferences("com.mitato.Gorgwasof.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL
                             .name()));
         }
 
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null)
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (playerService != null)
-                playlistMode = playerService.getShuffleMode();
+                shuffleMode = playerService.getShuffleMode();
             else
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private void savePlaybackState() {
@@ -1042,7 +1041,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshProgressPending = false;
@@ -1133,7 +1132,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.verifyState();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1206,13 +1205,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                     Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     requestSavePermission(pendingRequestCode,
-                            pendingRequestType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1290,7 +1289,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                final Playlist.ShuffleMode mode = getPlaylistMode();
+                final Playlist.ShuffleMode mode = getShuffleMode();
 
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1368,14 +1367,14 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(position);
+                            final AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                String listeningTo = getListeningText(item2);
+                            if (audioItem != null) {
+                                String listeningTo = getListeningText(audioItem);
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ResourceNames.getAppName(this, themeColor));
+                                            ResourceNames.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1398,10 +1397,9 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1409,10 +1407,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD",
@@ -1420,7 +1418,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mitato.Gorgwasof.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.mitato.Gorgwasof.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1431,10 +1429,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD",
@@ -1442,7 +1440,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mitato.Gorgwasof.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.mitato.Gorgwasof.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1453,10 +1451,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1468,13 +1466,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (playerService != null && playlist != null) {
-                        boolean haveIt = false;
+                        boolean isCurrentItem = false;
 
                         if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            haveIt = true;
+                            isCurrentItem = true;
                         }
 
-                        if (haveIt) {
+                        if (isCurrentItem) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
 
@@ -1486,13 +1484,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (playerService != null && playlist != null) {
-                        boolean stop = false;
+                        boolean isCurrentItem = false;
 
                         if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            stop = true;
+                            isCurrentItem = true;
                         }
 
-                        if (stop) {
+                        if (isCurrentItem) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
 
@@ -1506,13 +1504,13 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (playerService != null && playlist != null) {
                         boolean needUpdate = false;
-                        boolean stop = false;
+                        boolean isCurrentItem = false;
 
                         if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            stop = true;
+                            isCurrentItem = true;
                         }
 
-                        if (stop) {
+                        if (isCurrentItem) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
 
@@ -1538,10 +1536,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mitato.Gorgwasof.AudioCache.action.DELETE",
@@ -1549,7 +1547,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mitato.Gorgwasof.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1577,7 +1575,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View musicControlsView = musicControlsStub.inflate();
 
             if (musicControlsView == null) {
@@ -1625,19 +1623,19 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean setActionReady = false;
+        boolean restoringTrackInfo = false;
 
-        if (themeColor == -1)
-            themeColor = ResourceNames.getDefaultId(this);
+        if (appNameResId == -1)
+            appNameResId = ResourceNames.getDefaultId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
 
-            setActionReady = pendingTrackItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState
                     .getString("TrackInfoTitle");
@@ -1673,7 +1671,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylistFromFile(!showingTrackInfo && !setActionReady ? 86400000L
+                loadPlaylistFromFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS
                         : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1683,7 +1681,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio131022_track_titles, R.array.Audio131022_track_descriptions,
                         R.array.Audio131022_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getPlaylistMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.className = getClass().getName();
                 playlist = tracks.build();
@@ -1835,23 +1833,23 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningTo = "";
                 if (playerService != null && playerService.isPrepared()) {
-                    String currentTrack = playerService.getTrackTitle();
+                    String trackTitle = playerService.getTrackTitle();
 
-                    if (currentTrack != null
-                            && currentTrack.length() > 0
-                            && !currentTrack.equals(getString(R.string.no_track))) {
+                    if (trackTitle != null
+                            && trackTitle.length() > 0
+                            && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to,
-                                currentTrack);
+                                trackTitle);
                     }
 
-                    final AudioItem item2 = playerService.getCurrentItem();
+                    final AudioItem currentItem = playerService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningText(playlist.getCurrentItem());
@@ -1859,7 +1857,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            ResourceNames.getAppName(this, themeColor));
+                            ResourceNames.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2133,10 +2131,10 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
 
-                    final Audio131022TrackDetailsCallback progress = new Audio131022TrackDetailsCallback(this, item);
+                    final Audio131022TrackDetailsCallback detailsCallback = new Audio131022TrackDetailsCallback(this, item);
 
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(progress);
+                        final AssetInfoTask assetTask = new AssetInfoTask(detailsCallback);
                         trackInfoTask = assetTask;
 
                         try {
@@ -2158,7 +2156,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final StreamInfoTask urlTask = new StreamInfoTask(progress);
+                        final StreamInfoTask urlTask = new StreamInfoTask(detailsCallback);
                         trackInfoTask = urlTask;
 
                         urlTask.execute(new String[]{item.uri});
@@ -2181,7 +2179,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = shuffleMenu.getSubMenu();
 
             if (subMenu != null) {
-                final Playlist.ShuffleMode mode = getPlaylistMode();
+                final Playlist.ShuffleMode mode = getShuffleMode();
                 final int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
 
@@ -2235,21 +2233,21 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType,
+                    startSetRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType,
+                    startSetRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType,
+                    startSetRingtone(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2261,7 +2259,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2278,7 +2276,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2597,7 +2595,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio131022_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
@@ -2609,7 +2607,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylistFile();
 
@@ -2640,7 +2638,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio131022_PlaylistManager.getPlaylist();
 
                 if (newPlaylist != null) {
@@ -2652,7 +2650,7 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (setContents) {
@@ -2701,7 +2699,6 @@ public class Audio131022 extends AndromoActivity implements View.OnClickListener
 
             if ("com.mitato.Gorgwasof.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateStr = intent.getStringExtra("com.mitato.Gorgwasof.extra.STATE");
-                intent.getIntExtra("com.mitato.Gorgwasof.extra.PLAYER_TYPE", 0);
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
