@@ -1391,9 +1391,9 @@ public class Audio131019 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     // Retrieve the track information and display it
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1401,16 +1401,16 @@ public class Audio131019 extends AndromoActivity
 
                 case itemCachePlay:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Don't cache streaming audio
-                            if (!item1.isDownloadable() || item1.type.isLiveStream()) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 // Do nothing
                             } else if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1420,16 +1420,16 @@ public class Audio131019 extends AndromoActivity
 
                 case itemCacheQueue:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Don't cache streaming audio
-                            if (!item1.isDownloadable() || item1.type.isLiveStream()) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 // Do nothing
                             } else if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mitato.Gorgwasof.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1439,9 +1439,9 @@ public class Audio131019 extends AndromoActivity
 
                 case itemCacheRemoveFromQueue:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1507,13 +1507,13 @@ public class Audio131019 extends AndromoActivity
 
                 case itemCacheDelete:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mitato.Gorgwasof.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mitato.Gorgwasof.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
